@@ -1,7 +1,7 @@
 package game;
 
 import pub.GameUtil;
-import pub.Message;
+import pub.SavedState;
 import pub.NetConnection;
 import pub.NetListener;
 import pub.Packet;
@@ -53,7 +53,7 @@ public final class CardGame implements NetListener {
 	protected int multiplier = 1;
 	protected String statusText = "";
 
-	protected int sortMode = GameUtil.settings.sortByRank ? 1 : 0;
+	protected int sortMode = GameUtil.config.sortByRank ? 1 : 0;
 	protected int lastPlayedSeat = -1;
 	protected int leadSeat = -1;
 
@@ -63,7 +63,7 @@ public final class CardGame implements NetListener {
 
 	private int callState = 1;
 
-	protected int passes;
+	protected int exitRequests;
 
 	// Hint
 
@@ -99,7 +99,7 @@ public final class CardGame implements NetListener {
 	 * int rank at +44. Next come an int length and the room attribute text, then an int length and
 	 * the game data.
 	 */
-	public final synchronized int joinRoom(Message request) {
+	public final synchronized int handleMessage(SavedState request) {
 		lastActivity = System.currentTimeMillis();
 		if (connection != null) {
 			connection.close();
@@ -111,9 +111,9 @@ public final class CardGame implements NetListener {
 		if (packet == null)
 			return 0;
 
-		// A version above 3 marks a multi-round table and the remainder is the local seat base.
-		// For example, version 5 gives multiRound with scoreBase 1.
-		int scoreBase = request.version;
+		// A seat above 3 marks a multi-round table and the remainder is the local seat base.
+		// For example, seat 5 gives multiRound with scoreBase 1.
+		int scoreBase = request.seat;
 		if (scoreBase > 3) {
 			multiRound = true;
 			scoreBase -= 4;
@@ -146,20 +146,20 @@ public final class CardGame implements NetListener {
 				return 0;
 			seats[seat].seatNo = (short) packet.getInt(seatBase + 0);
 
-			packet.getBytes(seatBase + 4, seats[seat].nameBytes, 20);
+			packet.readBytes(seatBase + 4, seats[seat].nameBytes, 20);
 			seats[seat].name = GameUtil.nameOf(seats[seat].nameBytes);
 
-			packet.getBytes(seatBase + 4 + 20, seats[seat].titleBytes, 20);
-			GameUtil.nameOf(seats[i].titleBytes);
+			packet.readBytes(seatBase + 4 + 20, seats[seat].titleBytes, 20);
+			seats[seat].nickname = GameUtil.nameOf(seats[seat].titleBytes);
 
 			seats[seat].score = 0;
 			seats[seat].refresh();
 
 			seatsOccupied[seat] = true;
 
-			seats[seat].rank = packet.getInt(seatBase + 4 + 20 + 20);
+			seats[seat].gender = packet.getInt(seatBase + 4 + 20 + 20);
 
-			seats[seat].stats = listener.session.lookup(seats[seat].nameBytes);
+			seats[seat].stats = listener.session.findCard(seats[seat].nameBytes);
 
 		}
 
@@ -177,7 +177,7 @@ public final class CardGame implements NetListener {
 				return 0;
 			tempBase = 16 + playerCount * 48 + 4;
 			byte[] bytes = new byte[tempLen];
-			packet.getBytes(tempBase, bytes, tempLen);
+			packet.readBytes(tempBase, bytes, tempLen);
 
 			// 服务器房间属性
 			parseToken(bytes, tempLen, 1);
@@ -193,7 +193,7 @@ public final class CardGame implements NetListener {
 		over = multiRound;
 
 		// 中途加入
-		int flag = request.extra;
+		int flag = request.reconnect;
 		if (flag > 0) {
 			multiRound = true;
 			started = true;
@@ -208,11 +208,11 @@ public final class CardGame implements NetListener {
 			if (ctlen < 0 || ctlen > size)
 				return 0;
 			byte[] bytes = new byte[ctlen];
-			packet.getBytes(16 + playerCount * 48 + 4 + tempLen + 4, bytes,
+			packet.readBytes(16 + playerCount * 48 + 4 + tempLen + 4, bytes,
 					ctlen);
 
 			Packet tempPacket = new Packet(ctlen);
-			tempPacket.putBytes(0, bytes, ctlen);
+			tempPacket.setBytes(0, bytes, ctlen);
 
 			if (multiRound) {
 				if (ctlen < 44)
@@ -271,9 +271,27 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
+	 * 界面把 hand, playedCards 和 seatHands 交来之后调用一次: 各座位的牌况 (cards) 指向这些数组,
+	 * 然后清空牌桌.
+	 */
+	public final void onUiReady() {
+		seats[0].cards = seatHands[0];
+		seats[1].cards = hand;
+		seats[2].cards = seatHands[2];
+		clearTable();
+	}
+
+	/**
+	 * 是否允许离开牌桌. 本版本的牌桌不规定最少比赛盘数, 总是允许.
+	 */
+	public final boolean canLeave() {
+		return true;
+	}
+
+	/**
 	 * myId must be taken from seats[1] before sendReady, because the ready packet carries it.
 	 */
-	public final void reset() {
+	public final void update() {
 		lastTurn = 1;
 		turnSeat = 1;
 
@@ -284,7 +302,7 @@ public final class CardGame implements NetListener {
 		myId = seats[1].seatNo;
 
 		setPhase(1);
-		sendReady(GameUtil.settings.autoPlay ? 1 : 0);
+		sendReady(GameUtil.config.allowWatch ? 1 : 0);
 	}
 
 	/**
@@ -300,12 +318,12 @@ public final class CardGame implements NetListener {
 		seats[1].option = bit;
 
 		Packet pack = new Packet(20);
-		pack.putInt(0, 532);
-		pack.putInt(4, 12);
-		pack.putShort(8, (short) myId);
-		pack.putInt(12, bit);
+		pack.setInt(0, 532);
+		pack.setInt(4, 12);
+		pack.setShort(8, (short) myId);
+		pack.setInt(12, bit);
 
-		connection.send(pack.toBytes(), 0, 20);
+		connection.send(pack, -1);
 	}
 
 	/**
@@ -370,7 +388,7 @@ public final class CardGame implements NetListener {
 		GameUtil.showDialog(message, listener, 1, 1);
 	}
 
-	public final void showDisconnect() {
+	public final void onConnectionLost() {
 		String msg;
 		if (over)
 			msg = "与游戏服务器连接中断,游戏结束!";
@@ -384,7 +402,7 @@ public final class CardGame implements NetListener {
 	 * Pings at most once per 59 seconds of inactivity. The timestamp advances even without a
 	 * connection, so the next ping waits another full interval.
 	 */
-	public final void tick(long currentTime) {
+	public final void onTimeout(long currentTime) {
 		if (currentTime - lastActivity > 59000L) {
 			if (connection != null) {
 				connection.ping();
@@ -406,7 +424,7 @@ public final class CardGame implements NetListener {
 		} else if (phase == 5) {
 			// 做庄阶段
 			if (turnSeat == 1) {
-				sendBid(0);
+				bid(0);
 				listener.focusMain(0);
 			}
 		} else if (phase == 7) {
@@ -418,7 +436,7 @@ public final class CardGame implements NetListener {
 		}
 	}
 
-	public final void disconnect(boolean notify) {
+	public final void reset(boolean notify) {
 		resetRound();
 
 		for (int i = 0; i < seats.length; i++) {
@@ -471,10 +489,10 @@ public final class CardGame implements NetListener {
 	private final void setBusy(boolean needSetTimer) {
 		if (needSetTimer) {
 			listener.resetTimer();
-			listener.timerShown = true;
+			listener.timerVisible = true;
 		} else {
 			listener.pauseTimer();
-			listener.timerShown = false;
+			listener.timerVisible = false;
 		}
 
 		listener.repaintRegion(30);
@@ -484,12 +502,12 @@ public final class CardGame implements NetListener {
 		setBusy(false);
 
 		Packet pack = new Packet(64);
-		pack.putInt(12, myId);
-		pack.putInt(60, seats[1].option);
-		pack.putInt(0, -2147483126);
-		pack.putInt(4, 52);
+		pack.setInt(12, myId);
+		pack.setInt(60, seats[1].option);
+		pack.setInt(0, -2147483126);
+		pack.setInt(4, 52);
 
-		boolean isOk = connection.send(pack.toBytes(), 0, 64);
+		boolean isOk = connection.send(pack, -1);
 		return isOk;
 	}
 
@@ -545,7 +563,7 @@ public final class CardGame implements NetListener {
 		multiplier = 1;
 		lastSeat = -1;
 		passCount = 0;
-		passes = 0;
+		exitRequests = 0;
 
 		for (int i = 0; i < playedCards.length; i++) {
 			playedCards[i].setCode(54);
@@ -616,7 +634,7 @@ public final class CardGame implements NetListener {
 
 			if (1 == i) {
 				for (int j = 0; j < dealtCount; j++) {
-					byte value = message.getByte(tokenCard++);
+					byte value = message.readByte(tokenCard++);
 
 					Card card = hand[j];
 					card.setCode(value);
@@ -663,20 +681,22 @@ public final class CardGame implements NetListener {
 		return true;
 	}
 
-	public final boolean sendBid(int bet) {
+	public final boolean bid(int bet) {
 		if (1 != turnSeat || 5 != phase)
 			return false;
 
 		Packet pack = new Packet(24);
-		pack.putInt(0, 73736);
-		pack.putInt(4, 16);
-		pack.putInt(16, -1);
-		pack.putInt(8, -1);
-		pack.putInt(12, bet);
+		pack.setInt(0, 73736);
+		pack.setInt(4, 16);
+		pack.setInt(16, -1);
+		pack.setInt(8, -1);
+		pack.setInt(12, bet);
 
-		boolean isOk = connection.send(pack.toBytes(), 0, 24);
-		if (isOk) {
-			listener.setShowHint(true);
+		// 先显示等待提示再发送 (失败时收回): 应答可能在发送返回之前就已处理完.
+		listener.setShowHint(true);
+		boolean isOk = connection.send(pack, -1);
+		if (!isOk) {
+			listener.setShowHint(false);
 		}
 		return isOk;
 	}
@@ -842,27 +862,29 @@ public final class CardGame implements NetListener {
 		// The packet holds 24 bytes plus 4 per card and the length field is 16 plus 4 per card.
 		// For example, 3 cards make a 36-byte packet with length 28.
 		Packet pack = new Packet(24 + token * 4);
-		pack.putInt(8, myId);
-		pack.putInt(12, -1);
-		pack.putInt(16, token); // card count
-		pack.putInt(20, 0);
+		pack.setInt(8, myId);
+		pack.setInt(12, -1);
+		pack.setInt(16, token); // card count
+		pack.setInt(20, 0);
 
-		pack.putInt(0, 0x12010);
-		pack.putInt(4, 16 + token * 4);
+		pack.setInt(0, 0x12010);
+		pack.setInt(4, 16 + token * 4);
 
 		int offset = 0;
 
 		// Cards are written from the highest slot down, the same order collectSelected uses.
 		for (int i = hand.length - 1; i >= 0; i--) {
 			if (hand[i].visible && hand[i].selected) {
-				pack.putInt(24 + offset * 4, hand[i].code());
+				pack.setInt(24 + offset * 4, hand[i].code());
 				offset++;
 			}
 		}
 
-		boolean sent = connection.send(pack.toBytes(), 0, 24 + token * 4);
-		if (sent) {
-			listener.setShowHint(true);
+		// 先显示等待提示再发送 (失败时收回), 与 bid 相同.
+		listener.setShowHint(true);
+		boolean sent = connection.send(pack, -1);
+		if (!sent) {
+			listener.setShowHint(false);
 		}
 
 		return sent;
@@ -955,7 +977,7 @@ public final class CardGame implements NetListener {
 				updateHand();
 
 				listener.refreshButtons();
-				listener.menuPanel.focus(listener.seatButtons[0]);
+				listener.menuPanel.focus(listener.mainButtons[0]);
 
 				collectCandidates();
 			}
@@ -1073,18 +1095,18 @@ public final class CardGame implements NetListener {
 		canPlay = true;
 
 		Packet pack = new Packet(24);
-		pack.putInt(8, myId);
-		pack.putInt(12, -1);
-		pack.putInt(16, 0);
-		pack.putInt(20, 0);
+		pack.setInt(8, myId);
+		pack.setInt(12, -1);
+		pack.setInt(16, 0);
+		pack.setInt(20, 0);
 
-		pack.putInt(0, 0x12010);
-		pack.putInt(4, 16);
+		pack.setInt(0, 0x12010);
+		pack.setInt(4, 16);
 
 		// The hint flag is set before sending and reverted if the send fails.
 		listener.setShowHint(true);
 
-		boolean sent = connection.send(pack.toBytes(), 0, 24);
+		boolean sent = connection.send(pack, -1);
 		if (sent) {
 			listener.setCallVisible(false);
 		} else {
@@ -1194,12 +1216,12 @@ public final class CardGame implements NetListener {
 			seats[i].refresh();
 
 			if (seats[i].stats != null) {
-				seats[i].stats.totalScore += score;
+				seats[i].stats.score += score;
 				// A score of 0 counts as a loss.
 				if (score > 0) {
-					seats[i].stats.wins++;
+					seats[i].stats.bid++;
 				} else {
-					seats[i].stats.losses++;
+					seats[i].stats.total++;
 				}
 			}
 		}
@@ -1242,7 +1264,7 @@ public final class CardGame implements NetListener {
 					messageBuf.append("\n \n");
 			}
 
-			GameUtil.showInfo("游戏得分", messageBuf.toString());
+			GameUtil.showInfo(messageBuf.toString(), "游戏得分");
 		}
 
 		for (int i = 0; i < seatHands[1].length; i++) {
@@ -1326,7 +1348,7 @@ public final class CardGame implements NetListener {
 		// set hand
 		for (int i = 0; i < size; i++) {
 			// One byte per card from offset 20. Slots from size to 19 were cleared above.
-			code = message.getByte(offset++);
+			code = message.readByte(offset++);
 
 			hand[i].setCode(code);
 			hand[i].visible = true;
@@ -1348,30 +1370,30 @@ public final class CardGame implements NetListener {
 		return connection.isConnected();
 	}
 
-	public final boolean isBidding() {
+	public final boolean isPlaying() {
 		return callState > 0;
 	}
 
-	public final void sendTakeSeat() {
+	public final void forceExit() {
 		Packet request = new Packet(20);
-		request.putInt(0, 529);
-		request.putInt(4, 12);
-		request.putInt(8, myId);
-		request.putInt(12, 0);
-		request.putInt(16, 1);
-		connection.send(request.toBytes(), 0, 20);
+		request.setInt(0, 529);
+		request.setInt(4, 12);
+		request.setInt(8, myId);
+		request.setInt(12, 0);
+		request.setInt(16, 1);
+		connection.send(request, -1);
 	}
 
-	public final void sendHurry() {
-		passes++;
+	public final void requestExit() {
+		exitRequests++;
 
 		Packet request = new Packet(16);
 
-		request.putInt(0, 526);
-		request.putInt(4, 8);
-		request.putInt(8, myId);
+		request.setInt(0, 526);
+		request.setInt(4, 8);
+		request.setInt(8, myId);
 
-		connection.send(request.toBytes(), 0, 16);
+		connection.send(request, -1);
 	}
 
 	public final void onExitRequest(Packet message) {
@@ -1384,15 +1406,15 @@ public final class CardGame implements NetListener {
 		if (seat < 0)
 			return;
 
-		// The reply is prepared now and sent by answerExit with the user's choice at offset 16.
+		// The reply is prepared now and sent by replyExit with the user's choice at offset 16.
 		// requestPacket is shared with the exit-status and chat dialogs, so a newer request
 		// replaces a pending one.
 		requestPacket = new Packet(20);
-		requestPacket.putInt(0, 527);
-		requestPacket.putInt(4, 12);
-		requestPacket.putInt(8, myId);
-		requestPacket.putInt(12, table);
-		requestPacket.putInt(16, 0);
+		requestPacket.setInt(0, 527);
+		requestPacket.setInt(4, 12);
+		requestPacket.setInt(8, myId);
+		requestPacket.setInt(12, table);
+		requestPacket.setInt(16, 0);
 
 		name = GameUtil.nameOf(seats[seat].nameBytes);
 
@@ -1404,10 +1426,10 @@ public final class CardGame implements NetListener {
 	/**
 	 * Sends at most once. The pending packet is dropped after sending.
 	 */
-	public final void answerExit(boolean confirmed) {
+	public final void replyExit(boolean confirmed) {
 		if (requestPacket != null) {
-			requestPacket.putInt(16, confirmed ? 1 : 0);
-			connection.send(requestPacket.toBytes(), 0, 20);
+			requestPacket.setInt(16, confirmed ? 1 : 0);
+			connection.send(requestPacket, -1);
 			requestPacket = null;
 		}
 	}
@@ -1423,14 +1445,14 @@ public final class CardGame implements NetListener {
 		seat = message.getInt(8);
 		type = message.getInt(16);
 
-		// cancelExit sends this packet unchanged, with 0 at offset 16.
+		// quitTable sends this packet unchanged, with 0 at offset 16.
 		if (seat == myId && type > 0) {
 			requestPacket = new Packet(20);
-			requestPacket.putInt(0, 529);
-			requestPacket.putInt(4, 12);
-			requestPacket.putInt(8, myId);
-			requestPacket.putInt(12, requestSeat);
-			requestPacket.putInt(16, 0);
+			requestPacket.setInt(0, 529);
+			requestPacket.setInt(4, 12);
+			requestPacket.setInt(8, myId);
+			requestPacket.setInt(12, requestSeat);
+			requestPacket.setInt(16, 0);
 
 			String request = "游戏正在进行中,如果您现在退出,其他游戏者将无法继续进行游戏."
 					+ "\n" + "您一定要退出本游戏吗?";
@@ -1455,9 +1477,9 @@ public final class CardGame implements NetListener {
 		}
 	}
 
-	public final void cancelExit() {
+	public final void quitTable() {
 		if (requestPacket != null) {
-			connection.send(requestPacket.toBytes(), 0, 20);
+			connection.send(requestPacket, -1);
 			requestPacket = null;
 		}
 	}
@@ -1465,7 +1487,7 @@ public final class CardGame implements NetListener {
 	private final boolean onSeatName(Packet message, boolean exit) {
 		int seat = 0;
 
-		String name = message.getString(8, 20);
+		String name = message.readString(8, 20);
 		for (int i = 0; i < seats.length; i++) {
 			if (seats[i].name != null
 					&& name.compareTo(seats[i].name) == 0) {
@@ -1486,7 +1508,7 @@ public final class CardGame implements NetListener {
 
 		int offset = 20;
 		for (int j = 0; j < 3; j++) {
-			String name = message.getStringAt(offset);
+			String name = message.readString(offset);
 
 			for (int i = 0; i < seats.length; i++) {
 				if (name.compareTo(seats[i].name) == 0) {
@@ -1511,7 +1533,7 @@ public final class CardGame implements NetListener {
 		// dialog at once.
 		if (0 == message.getInt(8)) {
 			requestPacket = message.copy();
-			GameUtil.showDialog(GameUtil.textOf(message.toBytes(),
+			GameUtil.showDialog(GameUtil.textOf(message.bytes(),
 					36), listener, 6, 1);
 		} else {
 			dismissDialog();
@@ -1568,7 +1590,7 @@ public final class CardGame implements NetListener {
 	}
 
 	// selects the next hand that beats the last played one
-	public final boolean canSendCards() {
+	public final boolean hint() {
 		// Builds the hint list once per turn while canPlay is set, then each call moves to the
 		// next hint, wrapping around. With no hints it passes and returns false. Hints are
 		// available only when following on the local turn in phase 7.
@@ -1825,8 +1847,8 @@ public final class CardGame implements NetListener {
 				break;
 			}
 
-			// bombs beat everything below type 14
-			if (type < 14) {
+			// bombs beat everything below type 13 (the joker pair)
+			if (type < 13) {
 				// Bomb value is 100 times the count plus the rank. For example, four cards of rank
 				// 5 give 405.
 				int ind1 = 0;
@@ -2719,7 +2741,7 @@ public final class CardGame implements NetListener {
 			return 1;
 		if (type == 15 && type > otherType)
 			return 1;
-		if (type == 14 && type > otherType)
+		if (type == 14 && type > otherType && otherType != 13)
 			return 1;
 		return -1;
 	}

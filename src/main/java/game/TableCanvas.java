@@ -22,7 +22,7 @@ import pub.DialogListener;
 import pub.GameUtil;
 import pub.LayoutRect;
 import pub.MenuButton;
-import pub.Message;
+import pub.SavedState;
 import pub.Panel;
 import pub.ScreenConfig;
 import pub.Widget;
@@ -35,7 +35,7 @@ import room.RoomPacket;
  * Main in-game view of the card table.
  */
 public final class TableCanvas extends Canvas implements CanvasListener, DialogListener, CommandListener {
-	private static boolean initialized = false;
+	private boolean initialized = false;
     protected GLWorld app;
 	protected RoomController session;
 	protected HandPanel handRow;
@@ -44,6 +44,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	protected boolean showHint;
 	protected ChatScreen chatScreen;
 	protected boolean chatExit;
+	/** 为真时局末不弹出得分对话框. */
+	protected boolean suppressDialogs;
 
 	protected Panel menuPanel;
 	protected MenuButton[] mainButtons;
@@ -86,7 +88,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    ScreenConfig.init(this, true);
 	}
 
-	public final boolean playMessage(Message msg) {
+	public final boolean start(SavedState msg) {
 		int type;
 		// Only message kinds 1 to 3 from handleMessage are shown here. The UI is built lazily on
 		// the first such message, and a failed image load rejects the message.
@@ -104,21 +106,20 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 		return true;
 	}
 	
-	private final void showChat(Message msg)	{
+	private final void showChat(SavedState msg)	{
         int seat = 0;
         if(null == chatScreen)
         	chatScreen = new ChatScreen(app.display, this);
         // Message types from 4 upward carry a player index as type - 4, which is mapped to a seat
         // for the sender's account.
-        if(msg.type >= 4)
-        	seat = gameState.seatOf(msg.type - 4);
-        chatScreen.addMessage(msg, gameState.table, msg.type >= 4 ? gameState.players[seat].account : null);
-        if(GameUtil.settings.chatEnabled)
+        if(msg.seat >= 4)
+        	seat = gameState.seatOf(msg.seat - 4);
+        chatScreen.addMessage(msg, gameState.tableId, msg.seat >= 4 ? gameState.seats[seat].nameBytes : null);
+        if(GameUtil.config.chatEnabled)
         	chatScreen.notifyMessage();
 	}
 	
 	private final boolean initUi() {
-		// The flag is static, so it is shared by every instance.
 		if(!initialized) {
 			if(!loadImages())
 				return false;
@@ -130,7 +131,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             handRow = new HandPanel(rect, 20);
             handRow.setListener(this);
             handRow.framed = false;
-            handCards = gameState.handCards = handRow.getCards();
+            handCards = gameState.hand = handRow.getCards();
             // Hand cards use a 12x19 grid that wraps at the screen edge. Only the first 17 start
             // visible.
             for(int i = 0; i < handCards.length; i++) {
@@ -147,7 +148,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             }
 
             popups.add((Widget)handRow);
-            seatButtons = gameState.seatCards = new Card[3];
+            seatButtons = gameState.playedCards = new Card[3];
             // Centres three 12-pixel cards spaced 14 apart: (width - 42) / 2.
             x = (ScreenConfig.width - (12 + 16 + 14) * 1) / 2;
             for(int i = 0; i < 3; i++) {
@@ -158,7 +159,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
                 x += 12 + 2;
             }
 
-            playedCards = gameState.playedCards = new Card[3][20];
+            playedCards = gameState.seatHands = new Card[3][20];
             rect.set(12 + 4, 0 + 16 + 7, 12, 16 + 3);
             for(int i = 0; i < 3; i++) {
                 for(int j = 0; j < 20; j++) {
@@ -240,15 +241,15 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         setActionsVisible(false);
         setCallVisible(false);
         // Watchers get a menu-only panel and cannot select cards.
-        handRow.interactive = !gameState.watching;
+        handRow.interactive = !gameState.over;
         for(int i = 0; i < handCards.length; i++)
-            handCards[i].enabled = !gameState.watching;
+            handCards[i].enabled = !gameState.over;
 
-        if(gameState.watching)
+        if(gameState.over)
             menuPanel.resetFocus();
-        menuPanel.setMenuOnly(gameState.watching);
+        menuPanel.setMenuOnly(gameState.over);
         // The hand row is hidden while idle.
-        handRow.visible = !gameState.idle;
+        handRow.visible = !gameState.ready;
     }
 	
 	private final boolean loadImages() {
@@ -280,30 +281,30 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         g.setColor(ScreenConfig.backgroundColor);
         g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
         // gender % 2 picks head 0 or 1. Head 2 is the overlay drawn on the landlord seat.
-        g.drawImage(headImages[gameState.players[0].gender % 2], seatPositions[0].x, seatPositions[0].y, 20);
-        g.drawImage(headImages[gameState.players[1].gender % 2], seatPositions[1].x, seatPositions[1].y, 20);
-        g.drawImage(headImages[gameState.players[2].gender % 2], seatPositions[2].x, seatPositions[2].y, 20);
+        g.drawImage(headImages[gameState.seats[0].gender % 2], seatPositions[0].x, seatPositions[0].y, 20);
+        g.drawImage(headImages[gameState.seats[1].gender % 2], seatPositions[1].x, seatPositions[1].y, 20);
+        g.drawImage(headImages[gameState.seats[2].gender % 2], seatPositions[2].x, seatPositions[2].y, 20);
         g.setColor(0, 0, 255);
-        g.drawString(gameState.players[0].nickname, seatPositions[0].x + 16, seatPositions[0].y + 16, 16 | 8);
-        g.drawString(gameState.players[1].nickname, (seatPositions[1].x + 16) + 5, seatPositions[1].y, 16 | 4);
-        g.drawString(gameState.players[2].nickname, seatPositions[2].x, seatPositions[2].y + 16, 16 | 4);
+        g.drawString(gameState.seats[0].nickname, seatPositions[0].x + 16, seatPositions[0].y + 16, 16 | 8);
+        g.drawString(gameState.seats[1].nickname, (seatPositions[1].x + 16) + 5, seatPositions[1].y, 16 | 4);
+        g.drawString(gameState.seats[2].nickname, seatPositions[2].x, seatPositions[2].y + 16, 16 | 4);
         g.setColor(0);
-        g.drawString(gameState.players[0].scoreText, seatPositions[0].x + 16, (seatPositions[0].y + 16) + ScreenConfig.fontHeight, 16 | 8);
-        g.drawString(gameState.players[1].scoreText, (seatPositions[1].x + 16) + 30, seatPositions[1].y, 20);
-        g.drawString(gameState.players[2].scoreText, seatPositions[2].x, (seatPositions[2].y + 16) + ScreenConfig.fontHeight, 16 | 4);
+        g.drawString(gameState.seats[0].scoreText, seatPositions[0].x + 16, (seatPositions[0].y + 16) + ScreenConfig.fontHeight, 16 | 8);
+        g.drawString(gameState.seats[1].scoreText, (seatPositions[1].x + 16) + 30, seatPositions[1].y, 20);
+        g.drawString(gameState.seats[2].scoreText, seatPositions[2].x, (seatPositions[2].y + 16) + ScreenConfig.fontHeight, 16 | 4);
         if(gameState.phase == 7)
-            g.drawString(gameState.message, 2, 4, 16 | 4);
-        if(gameState.landlordSeat != -1)
-            g.drawImage(headImages[2], seatPositions[gameState.landlordSeat].x, seatPositions[gameState.landlordSeat].y, 20);
+            g.drawString(gameState.statusText, 2, 4, 16 | 4);
+        if(gameState.lastPlayedSeat != -1)
+            g.drawImage(headImages[2], seatPositions[gameState.lastPlayedSeat].x, seatPositions[gameState.lastPlayedSeat].y, 20);
         switch(gameState.phase) {
         case 1:
             for(int i = 0; i < 3; i++)
-                if(2 == gameState.players[i].status)
+                if(2 == gameState.seats[i].state)
                     g.drawImage(statusImages[0], seatPositions[i].x + 8, seatPositions[i].y + 8, 20);
             break;
 
         case 5:
-            if(-1 == gameState.lastBid) {
+            if(-1 == gameState.lastSeat) {
                 break;
             }
             g.setColor(255, 0, 0);
@@ -315,10 +316,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
                 seat = 2;
             String desc;
             // Bids outside 1 to 3 are shown with the fixed refusal text.
-            if(gameState.lastBid <= 0 || gameState.lastBid > 3)
+            if(gameState.lastSeat <= 0 || gameState.lastSeat > 3)
                 desc = "\u4E0D\u53EB";
             else
-            	desc = Integer.toString(gameState.lastBid) + "\u5206";
+            	desc = Integer.toString(gameState.lastSeat) + "\u5206";
             switch(seat) {
             case 0:
                 g.drawString(desc, seatPositions[0].x - 5 , seatPositions[0].y, 16 | 8);
@@ -338,7 +339,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             break;
         }
         for(int i = 0; i < 3; i++)
-            if(4 == gameState.players[i].status)
+            if(4 == gameState.seats[i].state)
                 g.drawImage(statusImages[1], seatPositions[i].x + 8, seatPositions[i].y + 8, 20);
 
         // The chat icon shows on even ticks, so it blinks once per second.
@@ -355,7 +356,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
         }
 
-        if(!gameState.idle)
+        if(!gameState.ready)
             drawCountdown(g);
         if(showHint && null != GameUtil.hintImage) {
             g.drawImage(GameUtil.hintImage, (ScreenConfig.width - GameUtil.hintImage.getWidth()) / 2, ScreenConfig.height - 16 - 42 - ScreenConfig.fontHeight, 16 | 4);
@@ -365,6 +366,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             g.setColor(27114);
             g.fillRect(0x7d, mainButtons[4].getY(), 3, 14);
         }
+        // 追赶结束后 (handRow.dirty) 手牌重新显示, 由 HandPanel 在绘制时重新排列.
+        if(handRow.dirty)
+            handRow.visible = !gameState.ready;
         if(null != popups)
             popups.paint(g);
 
@@ -387,7 +391,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         case 35: // '#'
             keepAlive();
             gameState.sortMode = 0 != gameState.sortMode ? 0 : 1;
-            gameState.sortHand();
+            gameState.updateHand();
             layoutHand();
             repaintRegion(4);
             break;
@@ -405,7 +409,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             onButton(mainButtons[4], 1001);
             break;
         }
-        if(gameState.watching)
+        if(gameState.over)
             return;
         keepAlive();
         switch(keyCode) {
@@ -469,7 +473,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         // With autoPlay on, this case falls into case 6 and does nothing, so the button stays
         // hidden.
         case 1:
-            if(!gameState.autoPlay) {
+            if(!gameState.started) {
                 setPassVisible(true);
                 menuPanel.focus(actionButtons[0]);
                 break;
@@ -485,7 +489,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        // Bid buttons at or below the current highest bid are disabled, and focus goes to the
 	        // next higher one. For example, maxBid 1 disables button 1 and focuses button 2.
 	        // maxBid 3 focuses button 4, the zero bid.
-	        int bid = gameState.maxBid;
+	        int bid = gameState.roundNo;
 	        setPassVisible(false);
 	        // Seat 1 is the local seat, since its card count drives the hand row.
 	        if(1 == seat) {
@@ -497,7 +501,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	                actionButtons[1].enabled = false;
 	                actionButtons[2].enabled = false;
 	            }
-	            if(!gameState.autoPlay)
+	            if(!gameState.started)
 	                setActionsVisible(true);
 	            menuPanel.focus(actionButtons[bid + 1]);
 	        } else {
@@ -512,16 +516,16 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        	if(seat == 1) {
 	        	    // Pass and hint are disabled while leadTurns is positive. The same check
 	        	    // blocks the pass button in onButton.
-	        	    actionButtons[5].enabled = gameState.leadTurns > 0 ? false : true;
-	        	    actionButtons[7].enabled = gameState.leadTurns > 0 ? false : true;
+	        	    actionButtons[5].enabled = gameState.passCount > 0 ? false : true;
+	        	    actionButtons[7].enabled = gameState.passCount > 0 ? false : true;
 	        	    refreshSpecialButton();
 	        	    if(menuPanel.getFocused() != null) {
-	        	        if(gameState.leadTurns > 0)
+	        	        if(gameState.passCount > 0)
 	        	            popups.activate(handRow);
 	        	        else
 	        	            menuPanel.focus(actionButtons[7]);
 	        	    }
-	        	    if(!gameState.autoPlay) {
+	        	    if(!gameState.started) {
 	        	        setCallVisible(true);
 	        	    }
 	        	} else {
@@ -614,7 +618,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         int rows = 1;
         int column = 1;
         boolean multiRow = false;
-        int hand = gameState.players[1].cardCount;
+        int hand = gameState.seats[1].cardCount;
         int y;
         int x;
         // The row needs hand * 12 pixels. If that is wider than the screen, the hand is split into
@@ -666,7 +670,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    int ry = 0;
 	    // While idle, only flag 0 gets through. Flag 40 is the 20x20 chat icon corner, flag 30 is
 	    // the current timer box, and every other flag repaints the whole screen.
-	    if(gameState.idle && flag != 0)
+	    if(gameState.ready && flag != 0)
 	        return;
 	    switch(flag)
 	    {
@@ -694,7 +698,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	
 	public final void keepAlive() {
 	    // Silent only when both disconnected and idle.
-	    if(gameState.disconnected && gameState.idle)
+	    if(gameState.started && gameState.ready)
 	        return;
 	    GameUtil.beep();
 	}
@@ -719,9 +723,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            }
 	        } else
 	        if(obj == actionButtons[5]) {
-	            if(gameState.leadTurns > 0)
+	            if(gameState.passCount > 0)
 	                return;
-	            gameState.passTurn();
+	            gameState.pass();
 	            return;
 	        }
 	        if(obj == actionButtons[1]) {
@@ -741,7 +745,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            return;
 	        }
 	        if(obj == actionButtons[0]) {
-	            if(gameState.ready()) {
+	            if(gameState.sendPing()) {
 	                setPassVisible(false);
 	                menuPanel.focus(mainButtons[0]);
 	                setShowHint(true);
@@ -750,7 +754,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        if(obj == mainButtons[0]) {
 	            // A watcher leaves at once. A player is first checked by canLeave, then asked to
 	            // confirm while a game is running, or shown the exit form otherwise.
-	            if(gameState.watching) {
+	            if(gameState.over) {
 	                resetRound(true);
 	                return;
 	            }
@@ -769,11 +773,11 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            showSettings();
 	        } else
 	        if(obj == mainButtons[2]) {
-	            String players = "\u4E0A\u5BB6:\n" + GameUtil.describeCards(gameState.players[0].cards, false) + "\n\u4E0B\u5BB6:\n" + GameUtil.describeCards(gameState.players[2].cards, false) + "\n\u672C\u5BB6:\n" + GameUtil.describeCards(gameState.players[1].cards, !gameState.watching);
+	            String players = "\u4E0A\u5BB6:\n" + GameUtil.describeCards(gameState.seats[0].cards, false) + "\n\u4E0B\u5BB6:\n" + GameUtil.describeCards(gameState.seats[2].cards, false) + "\n\u672C\u5BB6:\n" + GameUtil.describeCards(gameState.seats[1].cards, !gameState.over);
 	            GameUtil.showInfo(players);
 	        } else
 	        if(obj == mainButtons[3]) {
-	            if(GameUtil.settings.chatEnabled)
+	            if(GameUtil.config.chatEnabled)
 	            {
 	                chatExit = true;
 	                chatPending = false;
@@ -787,7 +791,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        } else {
 	        if(obj == mainButtons[4]) {
 	            String rules = "\u6e38\u620f\u89c4\u5219:\n\u8be5\u6e38\u620f\u7531\u4e09\u4e2a\u4eba\u73a9\uff0c\u7528\u4e00\u526f\u724c\uff0c\u5730\u4e3b\u4e3a\u4e00\u65b9\uff0c\u5176\u4f59\u4e24\u5bb6\u4e3a\u53e6\u4e00\u65b9\uff0c\u53cc\u65b9\u5bf9\u6218\uff0c\u5148\u51fa\u5b8c\u724c\u7684\u4e00\u65b9\u83b7\u80dc\u3002\n \n\u64cd\u4f5c\u63a7\u5236:\n\u4e09\u5bb6\u90fd\u5f00\u59cb\u540e\uff0c\u6309\u51fa\u724c\u987a\u5e8f\u53eb\u5206\uff0c\u53eb\u5b8c\u540e\u53eb\u7684\u6700\u5927\u5206\u7684\u4e3a\u5730\u4e3b\uff0c\u5730\u4e3b\u6700\u5148\u51fa\u724c\u3002\u8f6e\u5230\u7528\u6237\u8ddf\u724c\u65f6\uff0c\u7528\u6237\u53ef\u6309[\u8fc7\u724c]\u6309\u94ae\u8868\u793a\u4e0d\u8ddf\u6216\u6309[\u63d0\u793a]\u6309\u94ae\u7531\u7a0b\u5e8f\u6309\u89c4\u5219\u67e5\u627e\u53ef\u51fa\u7684\u724c\uff0c\u7136\u540e\u6309[\u51fa\u724c]\u6309\u94ae\u51fa\u724c\u3002\n\u5feb\u6377\u952e:\n0:\u5f00\u59cb\u6216\u4e0d\u53eb\u5206\n1:\u53eb1\u5206\u6216\u8fc7\u724c\n2:\u53eb2\u5206\u6216\u51fa\u724c\n3:\u53eb3\u5206\u6216\u63d0\u793a\n*:\u58f0\u97f3\u5f00\u5173\n#:\u724c\u6392\u5217\u987a\u5e8f\n";
-	            GameUtil.showHelp(rules, "\u6597\u5730\u4e3b\u6e38\u620f\u5e2e\u52a9");
+	            GameUtil.showInfo(rules, "\u6597\u5730\u4e3b\u6e38\u620f\u5e2e\u52a9");
 	        }
 	        }
 	    } else
@@ -799,7 +803,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        }
 	    } else
 	    if(obj == menuPanel) {
-	        if(gameState.watching)
+	        if(gameState.over)
 	            return;
 	        boolean main = false;
 	        boolean card = false;
@@ -870,7 +874,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
         if(!pressed)
             return false;
-        if(gameState.canPlay()) {
+        if(gameState.hasPlayable()) {
             if(actionButtons[6].isActive()) {
                 menuPanel.focus(actionButtons[6]);
                 return true;
@@ -910,7 +914,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    int callingSeat = 0;
 	    int rolePlayer = 0;
 	    int rolePlayer2 = 0;
-	    boolean isLord = gameState.canPlay();
+	    boolean isLord = gameState.hasPlayable();
 	    // Only toggles and refreshes the play button when its state differs from canPlay.
 	    if((actionButtons[6].enabled && !isLord) || (!actionButtons[6].enabled && isLord)) {
 	        actionButtons[6].enabled = isLord;
@@ -964,7 +968,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
 	    case 6:
 	        if(3 == type)
-	            gameState.acceptRequest();
+	            gameState.dismissDialog();
 	        break;
 
 	    default:
@@ -1025,7 +1029,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    // starts from a full count, and it runs while timerLock is held.
 	    if(countdown <= 0) {
 	        countdown = 60;
-	        gameState.onTimeout();
+	        gameState.autoPlay();
 	    }
 	}
 
@@ -1049,7 +1053,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	}
 	
 	private final void drawCountdown(Graphics g) {
-	  if(timerVisible) {
+	  if(timerVisible && timerSeat >= 0 && timerSeat < timerPositions.length) {
 	      int color = g.getColor();
 	      String time;
 	      // Counts below 10 are zero-padded, so 7 becomes "07". The caller's colour is restored
@@ -1065,7 +1069,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
   }
 	
 	public final void confirmExit() {
-	    GameUtil.confirm("\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u5982\u679c\u60a8\u73b0\u5728\u9000\u51fa\uff0c\u5176\u4ed6\u6e38\u620f\u8005\u5c06\u65e0\u6cd5\u7ee7\u7eed\u8fdb\u884c\u6e38\u620f\u3002\n\u60a8\u4e00\u5b9a\u8981\u9000\u51fa\u672c\u6e38\u620f\u5417\uff1f",
+	    GameUtil.showDialog("\u6e38\u620f\u6b63\u5728\u8fdb\u884c\u4e2d\uff0c\u5982\u679c\u60a8\u73b0\u5728\u9000\u51fa\uff0c\u5176\u4ed6\u6e38\u620f\u8005\u5c06\u65e0\u6cd5\u7ee7\u7eed\u8fdb\u884c\u6e38\u620f\u3002\n\u60a8\u4e00\u5b9a\u8981\u9000\u51fa\u672c\u6e38\u620f\u5417\uff1f",
 	            this, 2, 2);
 	}
 	
@@ -1131,6 +1135,17 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
 	public final void openCardMenu() {
 		popups.activate(handRow);	}
+
+	/** 发牌前: 手牌按当前张数重新排列 (发牌后的排序由 handRow.layout() 在绘制时再排). */
+	public final void prepareGame() {
+		layoutHand();
+	}
+
+	/** 本家拿到三张底牌后: 重新排列手牌并把按键焦点交给手牌. */
+	public final void onCardsAdded() {
+		layoutHand();
+		openCardMenu();
+	}
 	
 	private final void showSettings() {
 	  String choices[] = {
@@ -1149,13 +1164,13 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    // open, so the list matches the current watching state.
 	    if(settingsChoice.size() > choices.length - 1)
 	        settingsChoice.delete(choices.length - 1);
-	    if(!gameState.watching) {
+	    if(!gameState.over) {
 	        settingsChoice.append("\u5141\u8bb8\u65c1\u89c2", null);
-	        settingsChoice.setSelectedIndex(choices.length - 1, GameUtil.settings.allowWatch);
+	        settingsChoice.setSelectedIndex(choices.length - 1, GameUtil.config.allowWatch);
 	    }
 	    settingsChoice.setSelectedIndex(0, Config.soundOn);
 	    // Index 1 is inverted: selecting it means chat is off.
-	    settingsChoice.setSelectedIndex(1, !GameUtil.settings.chatEnabled);
+	    settingsChoice.setSelectedIndex(1, !GameUtil.config.chatEnabled);
 	    settingsChoice.setSelectedIndex(2, 1 == gameState.sortMode);
 	    app.display.setCurrent(settingsForm);
 	}
@@ -1163,8 +1178,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	private final void applySettings() {
 	    Config.soundOn = settingsChoice.isSelected(0);
 	    boolean chatOn = !settingsChoice.isSelected(1);
-	    if(GameUtil.settings.chatEnabled != chatOn) {
-	        GameUtil.settings.chatEnabled = chatOn;
+	    if(GameUtil.config.chatEnabled != chatOn) {
+	        GameUtil.config.chatEnabled = chatOn;
 	        chatScreen.setEnabled(chatOn);
 	        if(!chatOn)
 	            chatPending = false;
@@ -1174,19 +1189,19 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    // only when the mode changes.
 	    if((sortMode = settingsChoice.isSelected(2) ? 1 : 0) != gameState.sortMode) {
 	        gameState.sortMode = sortMode;
-	        GameUtil.settings.sortByRank = settingsChoice.isSelected(2);
-	        gameState.sortHand();
+	        GameUtil.config.sortByRank = settingsChoice.isSelected(2);
+	        gameState.updateHand();
 	        layoutHand();
 	        repaintRegion(4);
 	    }
 	    // A size above 3 means the fourth choice was appended, which happens only when not
 	    // watching.
-	    if(!gameState.watching && settingsChoice.size() > 3) {
+	    if(!gameState.over && settingsChoice.size() > 3) {
 	        boolean allowSpectator = settingsChoice.isSelected(3);
-	        if(GameUtil.settings.allowWatch != allowSpectator) {
-	            GameUtil.settings.allowWatch = allowSpectator;
-	            if(!gameState.watching)
-	                gameState.setAllowWatch(allowSpectator ? 1 : 0);
+	        if(GameUtil.config.allowWatch != allowSpectator) {
+	            GameUtil.config.allowWatch = allowSpectator;
+	            if(!gameState.over)
+	                gameState.sendReady(allowSpectator ? 1 : 0);
 	        }
 	    }
 	}

@@ -34,7 +34,7 @@ public class GLWorld extends MIDlet implements ServerConstants {
 		GameUtil.midlet = this;
 		// The shared store and view port are assigned before the splash screen and main view are
 		// built, so both exist when those constructors run.
-		GameUtil.store = new Store();
+		GameUtil.session = new Store();
 		GameUtil.viewPort = new ViewPort();
 		
 		// 新建启动屏幕.

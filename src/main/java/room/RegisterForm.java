@@ -114,14 +114,14 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 			return false;
 		}
 		// 发送注册消息.
-		if(!connection.receive(packet,-2147483626)) {
+		if(!connection.send(packet,-2147483626)) {
 			showError("等待注册消息时超时");
 			return false;
 		}
 		
 		// The reply is handled whether it reports success or an error. True here only means that a
 		// reply arrived.
-		handleRegisterReply(connection.reply);
+		handleRegisterReply(connection.lastReply);
 		connection.close();
 		connection=null;
 		
@@ -134,7 +134,7 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 		
 		// The int at offset 8 is the status. With 0, offset 12 holds the error text. Otherwise
 		// offsets 12, 32 and 52 hold the username, nickname and password.
-		if(0==packet.readInt(8)) {
+		if(0==packet.getInt(8)) {
 			showError(packet.readString(12));
 		}
 		else {
@@ -177,15 +177,15 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 		// Packet layout: offsets 0 to 14 take fixed header values. Offset 16 is 2 for auto and 0
 		// for manual, and 18 is 1 for the first gender option. Then come username or IMEI at 20,
 		// nickname at 40 and password at 60, within a 100-byte packet.
-		packet.writeInt(0,22);
-		packet.writeInt(4, 92);
-		packet.writeInt(8, Integer.MIN_VALUE);
-		packet.writeShort(12,(short)936);
-		packet.writeShort(14,(short)42);
+		packet.setInt(0,22);
+		packet.setInt(4, 92);
+		packet.setInt(8, Integer.MIN_VALUE);
+		packet.setShort(12,(short)936);
+		packet.setShort(14,(short)42);
 		// 自动注册.
-		packet.writeShort(16,(short)(auto?2:0));
+		packet.setShort(16,(short)(auto?2:0));
 		// 性别.
-		packet.writeShort(18, 
+		packet.setShort(18, 
 				(short)(genderGroup.getSelectedIndex()==0?1:0));
 		if(auto) {
 			// 取得手机IMEI号.
@@ -194,13 +194,13 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 			// 20.
 			if(mei != null) {
 				byte[] data=GameUtil.toBytes(mei);
-				packet.writeBytes(20, data, data.length);
+				packet.setBytes(20, data, data.length);
 			}
 		}
 		else {
 			// 用户名.
 			byte[] data=GameUtil.toBytes(usernameField.getString());
-			packet.writeBytes(20, data, data.length);
+			packet.setBytes(20, data, data.length);
 			// 昵称.
 			data=GameUtil.toBytes(nicknameField.getString());
 			// The limit counts encoded bytes, not characters. This keeps the nickname inside
@@ -209,10 +209,10 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 				showError("昵称长度不能超过20个英文字符或者9个中文字符.");
 				return false;
 			}
-			packet.writeBytes(40,data,data.length);
+			packet.setBytes(40,data,data.length);
 			// 口令.
 			data=GameUtil.toBytes(passwordField.getString());
-			packet.writeBytes(60, data, data.length);
+			packet.setBytes(60, data, data.length);
 		}
 		
 		return true;
@@ -287,7 +287,7 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 			if(parentMenu != null) {
 				// 连接标志
 				GameUtil.connected=false;
-				parentMenu.refresh(true);
+				parentMenu.changeServer(true);
 			}
 		}
 		else if(action == backCommand) {
@@ -308,18 +308,18 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 	}
 	
 	//! 数据包接收事件响应.
-	public final boolean acceptPacket(int type,Packet packet) {
-		// Every packet is accepted. Registration reads connection.reply directly.
+	public final boolean onPacket(int type,Packet packet) {
+		// Every packet is accepted. Registration reads connection.lastReply directly.
 		return true;
 	}
 
 	//! 用户消息接收事件响应.
-	public final void onTextMessage(int level,String message) {
+	public final void showMessage(int level,String message) {
 	}
 
 	//! 连接断开事件响应.
 	public final void onConnectionLost() {
-		GameUtil.showMessage("与服务器失去联系,可能是网络连接断了");
+		GameUtil.showMessageText("与服务器失去联系,可能是网络连接断了");
 	}
 	//! 超时事件响应.
 	public final void onTimeout(long elapsed) {

@@ -103,11 +103,34 @@ public final class RoomController implements NetListener, ServerConstants,
 	/**
 	 * 连接服务器.
 	 */
-	public final void connect( )
+	public final void start( )
 	{
 		GameUtil.showMessage( null, "正在连接服务器...", 3 );
 		BackgroundTask task = new BackgroundTask( this, 1, null );
 		task.start( );
+	}
+
+	/**
+	 * 结束会话: 关闭连接, 丢弃大厅; 退出时保存数据并退出应用程序.
+	 */
+	public final void close( boolean exiting )
+	{
+		if ( netConn != null )
+		{
+			netConn.close( );
+			netConn = null;
+		}
+		if ( netConnRoom != null )
+		{
+			netConnRoom.close( );
+			netConnRoom = null;
+		}
+		inRoom = false;
+		roomScreen = null;
+		if ( exiting )
+		{
+			glWorld.saveAndExit( );
+		}
 	}
 
 	private final void loadServerList( )
@@ -121,7 +144,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			servers[0].port = 2000;
 			servers[0].host = "login.game.example";
 			servers[0].ip = "203.0.113.10";
-			servers[0].id = GameUtil.stringToBytes( "星河天地" );
+			servers[0].id = GameUtil.toBytes( "星河天地" );
 			return;
 		}
 		serverCount = ( short ) GameUtil.session.serverCount;
@@ -132,7 +155,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		// 有服务器列表时，默认选中上次使用的
 		for ( int i = 0; i < servers.length; ++i )
 		{
-			if ( GameUtil.sameBytes( GameUtil.session.lastServerId, servers[i].id ) )
+			if ( GameUtil.compareBytes( GameUtil.session.lastServerId, servers[i].id ) == 0 )
 			{
 				serverIndex = i;
 				return;
@@ -506,7 +529,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			ServerInfo lastVisited = pages[0];
 			for ( int i = 0; i < pages.length; ++i )
 			{
-				if ( GameUtil.sameBytes( pages[i].id, GameUtil.session.serverId ) )
+				if ( GameUtil.compareBytes( pages[i].id, GameUtil.session.serverId ) == 0 )
 				{
 					lastVisited = pages[i];
 					break;
@@ -568,7 +591,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		boolean hasID = ( property != null );
 		if ( hasID )
 		{
-			userId = GameUtil.stringToBytes( property );
+			userId = GameUtil.toBytes( property );
 		}
 
 		final boolean connectSuccess = conn.connect( server, false );
@@ -623,7 +646,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		{
 			loginPacketUsr.setByte( 60, ( byte ) 0 );
 
-			byte[] extData = GameUtil.stringToBytes( imei );
+			byte[] extData = GameUtil.toBytes( imei );
 			loginPacketUsr.setBytes( 61, extData, extData.length );
 			int pos = 61 + extData.length;
 			loginPacketUsr.setByte( pos, ( byte ) 0x00 );
@@ -680,7 +703,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		{
 			result[i] = new RoomInfo( );
 			data.readBytes( pos, result[i].id, 40 );
-			result[i].name = GameUtil.bytesToString( result[i].id );
+			result[i].name = GameUtil.nameOf( result[i].id );
 			pos += 40;
 
 			pos += 2;
@@ -740,7 +763,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				String string = new StringBuffer( ).append( "#guest" )
 						.append( GameUtil.intToString( data.getInt( 16 ) ) )
 						.toString( ).toLowerCase( );
-				GameUtil.session.setUserId( GameUtil.stringToBytes( string ) );
+				GameUtil.session.setUserId( GameUtil.toBytes( string ) );
 			}
 		}
 		pageIndex = data.getInt( 12 );
@@ -838,7 +861,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				{
 					netConn.close( );
 					netConn = null;
-					GameUtil.showMessage( "", "进入游戏房间失败,请稍后再试." );
+					GameUtil.showAlert( "", "进入游戏房间失败,请稍后再试." );
 					return -1;
 				}
 			}
@@ -1501,6 +1524,24 @@ public final class RoomController implements NetListener, ServerConstants,
 		return result;
 	}
 
+	/**
+	 * 解析聊天消息(0x80000301): 发送者 id 在 12 (20 字节), 文字在 32.
+	 * 
+	 * @return 发送者的昵称(不在房间里时为其 id)和文字.
+	 */
+	public final RoomPacket parse( byte[] frame )
+	{
+		Packet p = new Packet( 0 );
+		p.setData( frame );
+		byte[] id = new byte[20];
+		p.readBytes( 12, id, 20 );
+		Card card = ( cards == null ) ? null : findCard( id );
+		RoomPacket message = new RoomPacket( );
+		message.name = GameUtil.nameOf( card == null ? id : card.name );
+		message.text = p.readString( 32 );
+		return message;
+	}
+
 	public final boolean onPacket( int packetType, Packet packet )
 	{
 		switch ( packetType )
@@ -1570,7 +1611,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		return true;
 	}
 
-	public final void onError( int errorCode, String message )
+	public final void showMessage( int errorCode, String message )
 	{ // 网络异常.
 		if ( 11 == errorCode && null == roomScreen )
 		{
@@ -2081,7 +2122,7 @@ public final class RoomController implements NetListener, ServerConstants,
 
 		if ( nickname != null )
 		{
-			byte[] nameBytes = GameUtil.stringToBytes( nickname );
+			byte[] nameBytes = GameUtil.toBytes( nickname );
 			System.arraycopy( nameBytes, 0, savedState.roleName, 0, nameBytes.length );
 		}
 		savedState.server = currentServer;
@@ -2280,7 +2321,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 	}
 
-	public final void resumeGame( int state )
+	public final void sendState( int state )
 	{ // 退出游戏
 		inGame = false;
 		roomScreen.chat.resume( );

@@ -47,7 +47,7 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 		// These fallback sizes are used for layout when the button image cannot be loaded.
 		int buttonWidth=60;
 		int buttonHeight=18;
-		ScreenConfig.setup(this,true);
+		ScreenConfig.init(this,true);
 		try {
 			// 加载图片.
 			splashImage=Image.createImage("/splash.png");
@@ -56,7 +56,7 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 			buttonWidth=image.getWidth()/6;
 			buttonHeight=image.getHeight()/2;
 			// 制作按钮图片索引.
-			buttonImages=GameUtil.splitImages(image,
+			buttonImages=GameUtil.splitGrid(image,
 					buttonWidth,buttonHeight,6,2);
 		}
 		catch(Exception e) {
@@ -104,7 +104,7 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 		GameUtil.config.load();
 		
 		// 设置声音开关图片(麦克风)
-		int buttonIndex=Config.musicOn?1:5;
+		int buttonIndex=Config.soundOn?1:5;
 		menuButtons[1].setImages(buttonImages[buttonIndex][0],
 									buttonImages[buttonIndex][1],null,null);
 
@@ -135,7 +135,7 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 		g.setColor(255,255,255);
 		g.fillRect(0,0,ScreenConfig.width, ScreenConfig.height);
 		g.drawImage(splashImage,0,0,Graphics.TOP|Graphics.LEFT);
-		menu.draw(g);
+		menu.paint(g);
 	}
 
 	//! 按键按下事件响应
@@ -145,7 +145,7 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 			enableButtons();
 			return;			
 		}
-		menu.handleKey(keyCode);
+		menu.keyPressed(keyCode);
 	}
 	
 	protected final void keyReleased(int keyCode){
@@ -157,12 +157,12 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 	public final void onItemChanged(Object selected,boolean byUser) {
 	}
 
-	public final void onMenuSelect(Object selected, int command) {
+	public final void onButton(Object selected, int command) {
 		if (1002 == command)
 			return;
 
 		// 清除窗口
-		GameUtil.clearMessage();
+		GameUtil.hideBusy();
 
 		// 菜单选择
 		if (selected instanceof MenuButton) {
@@ -172,11 +172,11 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 			if (b == menuButtons[4]) {
 				midlet.saveAndExit();
 			} else if (b == menuButtons[1]) {
-				Config.musicOn = !Config.musicOn;
-				int i = Config.musicOn ? 1 : 5;
+				Config.soundOn = !Config.soundOn;
+				int i = Config.soundOn ? 1 : 5;
 				menuButtons[1].setImages(buttonImages[i][0], buttonImages[i][1],
 						null, null);
-				menuButtons[1].redraw();
+				menuButtons[1].refresh();
 			} else if(b==menuButtons[2]) {
 				GameUtil.showInfo("斗地主游戏起源于中国湖北一带,玩法简单,娱乐性强,由三个人玩,用一副牌,地主为一方,其余两家为另一方,双方对战,出牌规则类似\"争上游\",先出完牌的一方获胜."+declarationText+midlet.getAppProperty("MIDlet-Version"),"游戏介绍");
 			} else if(b==menuButtons[0]) {

@@ -14,8 +14,8 @@ import pub.ViewPort;
  * 
  */
 public final class TableView extends Panel {
-	//! 是否被选中.
-	public boolean highlighted=false;
+	//! 是否自己所在的牌桌.
+	public boolean mine=false;
 	//! 桌面背景图.
 	private static Image tableImage = null;
 	//! play广告.
@@ -58,8 +58,11 @@ public final class TableView extends Panel {
 		return seats[position];
 	}
 	
+	//! 取得焦点座位.
+	public final Seat currentSeat() { return (Seat)getFocused(); }
+	
 	//! 复位. 清空.
-	public final void reset() {
+	public final void clear() {
 		for(int i=0;i<seats.length;i++) {
 			seats[i].card=null;
 		}
