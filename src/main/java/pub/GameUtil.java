@@ -36,8 +36,6 @@ public final class GameUtil {
 	public static ViewPort viewPort;
 	//! 本地配置.
 	public static Config config;
-	//! 连接标志.
-	public static boolean connected;
 	//! 来宾方式.
 	public static boolean guestMode;
 	//! 进入房间应答中的附加数据.
@@ -151,7 +149,7 @@ public final class GameUtil {
 	}
 
 	//! 显示对话框. style 2 是/否, 3 确定, 5 是/否/退出; 关闭时调用 l.onStateChanged(按钮,tag).
-	public static final void showMessage(String text,MessageListener l,int style,int tag) {
+	public static final void showMessage(String text,MessageListener l,int tag,int style) {
 		openDialog(3==style?"提示":"确认",text,l,true,tag,3!=style,5==style);
 	}
 
@@ -341,18 +339,22 @@ public final class GameUtil {
 		d.setCurrent(s);
 	}
 
-	//! 显示警告框, 之后到 next.
-	private static void putAlert(Display d,Alert a,Displayable next) {
+	//! 显示警告框, 之后到 next. 排在已要求的屏幕切换之后: 切换是异步的, 直接显示的警告框会被还没生效的切换盖住.
+	private static void putAlert(final Display d,final Alert a,final Displayable next) {
 		alert=a;
 		alertNext=next;
 		pendingFrom=d.getCurrent();
 		pendingTo=a;
-		if(next==null || next instanceof Alert) {
-			d.setCurrent(a);
-		}
-		else {
-			d.setCurrent(a,next);
-		}
+		d.callSerially(new Runnable() {
+			public void run() {
+				if(next==null || next instanceof Alert) {
+					d.setCurrent(a);
+				}
+				else {
+					d.setCurrent(a,next);
+				}
+			}
+		});
 	}
 
 	//! 对话框按钮响应.

@@ -41,10 +41,10 @@ public final class Store {
 		load();
 	}
 
-	//! 用户名: 来宾方式下设过来宾名时为来宾名, 否则为 GameUtil.config 的账号. 不会为 null.
+	//! 用户名: 来宾方式下为来宾名(还没有时为空), 否则为 GameUtil.config 的账号. 不会为 null.
 	public final byte[] getUserName() {
-		if(guestName!=null && GameUtil.guestMode) {
-			return guestName;
+		if(GameUtil.guestMode) {
+			return guestName!=null?guestName:new byte[0];
 		}
 		if(GameUtil.config!=null) {
 			return GameUtil.config.getUserName();
@@ -52,9 +52,9 @@ public final class Store {
 		return new byte[0];
 	}
 
-	//! 口令: 来宾名有效时为空, 否则为 GameUtil.config 的口令. 不会为 null.
+	//! 口令: 来宾方式下为空, 否则为 GameUtil.config 的口令. 不会为 null.
 	public final byte[] getPassword() {
-		if(guestName!=null && GameUtil.guestMode) {
+		if(GameUtil.guestMode) {
 			return new byte[0];
 		}
 		if(GameUtil.config!=null) {

@@ -285,8 +285,8 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 			midlet.display.setCurrent(previous);
 			// 前一个菜单是登录菜单时需要刷新.
 			if(parentMenu != null) {
-				// 连接标志
-				GameUtil.connected=false;
+				// 不再是来宾
+				GameUtil.guestMode=false;
 				parentMenu.changeServer(true);
 			}
 		}

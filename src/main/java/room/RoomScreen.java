@@ -12,7 +12,7 @@ import pub.GameUtil;
 
 //
 //! 游戏大厅.
-/*! 显示房间里的牌桌, 在牌桌和座位间移动焦点; 坐下, 旁观, 举手, 站起, 换房间, 离开.
+/*! 显示房间里的牌桌, 在牌桌和座位间移动焦点; 坐下, 旁观, 举手, 站起, 换房间, 注册, 离开.
  * 方向键移动焦点, 确定键: 空座位坐下, 别人的座位旁观, 自己的座位举手.
  */
 public final class RoomScreen extends Canvas implements CommandListener {
@@ -30,7 +30,7 @@ public final class RoomScreen extends Canvas implements CommandListener {
 	//! 主类.
 	private GLWorld glWorld;
 	//! 命令.
-	private Command sitCommand, watchCommand, raiseCommand, standCommand, roomCommand, leaveCommand;
+	private Command sitCommand, watchCommand, raiseCommand, standCommand, roomCommand, registerCommand, leaveCommand;
 	//! 字体.
 	private Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	
@@ -51,12 +51,14 @@ public final class RoomScreen extends Canvas implements CommandListener {
 		raiseCommand=new Command("举手",Command.SCREEN,3);
 		standCommand=new Command("站起",Command.SCREEN,4);
 		roomCommand=new Command("换房间",Command.SCREEN,5);
-		leaveCommand=new Command("离开",Command.EXIT,6);
+		registerCommand=new Command("注册",Command.SCREEN,6);
+		leaveCommand=new Command("离开",Command.EXIT,7);
 		addCommand(sitCommand);
 		addCommand(watchCommand);
 		addCommand(raiseCommand);
 		addCommand(standCommand);
 		addCommand(roomCommand);
+		addCommand(registerCommand);
 		addCommand(leaveCommand);
 		setCommandListener(this);
 	}
@@ -132,6 +134,10 @@ public final class RoomScreen extends Canvas implements CommandListener {
 		if(c==roomCommand) {
 			controller.showChangeRoomForm();
 		}
+		else if(c==registerCommand) {
+			// 注册成功后用新用户名重新进入当前服务器.
+			new RegisterForm(glWorld,null,controller,this).show();
+		}
 		else if(c==leaveCommand) {
 			glWorld.endSession(true);
 		}
@@ -171,10 +177,9 @@ public final class RoomScreen extends Canvas implements CommandListener {
 		g.setColor(0x206020);
 		g.fillRect(0,0,w,h);
 		g.setFont(font);
-		// 房间名和人数.
-		RoomInfo room=controller==null?null:controller.currentRoom;
+		// 标题: 服务器, 房间.
 		g.setColor(0xffffff);
-		if(room!=null) g.drawString(room.title(),w/2,0,Graphics.TOP|Graphics.HCENTER);
+		g.drawString(chat.getTitle(),w/2,0,Graphics.TOP|Graphics.HCENTER);
 		// 牌桌.
 		table.layout(0,fh+1,w,h-3*fh-3);
 		table.paint(g);
