@@ -37,6 +37,8 @@ final class Game
 	int[] last;
 	int lastSeat = -1;
 	int exitId, exitSeat = -1, granted;
+	/** The table connection the last 533 was not sent to (a player quitting the round), or null. */
+	private StandInServer.Conn uncounted;
 	final boolean[] agreed = new boolean[3];
 	boolean robotPending, dead;
 
@@ -368,15 +370,22 @@ final class Game
 		play( c.seat, codes );
 	}
 
-	/** An invalid play (not the seat's turn, cards not held, no legal hand, not beating) is ignored: the turn stays. */
+	/**
+	 * An invalid play (not the seat's turn, cards not held, no legal hand, not beating) is ignored: the turn stays. A pass
+	 * by the leader (its turn timer ran out) plays its lowest card.
+	 */
 	private final void play( int s, int[] codes )
 	{
-		int n = codes.length;
 		boolean free = lastSeat < 0 || lastSeat == s;
-		if ( phase != 2 || turn != s || ( n == 0 && free ) )
+		if ( phase != 2 || turn != s )
 		{
 			return;
 		}
+		if ( codes.length == 0 && free )
+		{
+			codes = new int[] { hands[s][lowest( s )] };
+		}
+		int n = codes.length;
 		int[] h = null;
 		if ( n > 0 )
 		{
@@ -427,6 +436,20 @@ final class Game
 		kick( );
 	}
 
+	/** The index of the seat's lowest card. */
+	private final int lowest( int s )
+	{
+		int best = 0;
+		for ( int i = 1; i < counts[s]; i++ )
+		{
+			if ( Rules.rank( hands[s][i] ) < Rules.rank( hands[s][best] ) )
+			{
+				best = i;
+			}
+		}
+		return best;
+	}
+
 	private final int find( int s, int code )
 	{
 		for ( int i = 0; i < counts[s]; i++ )
@@ -468,7 +491,24 @@ final class Game
 		exitSeat = -1;
 		rounds++;
 		log.removeAllElements( );
+		uncounted = except;
 		server.scoresChanged( this );
+	}
+
+	/**
+	 * The room's figures after a round (0x120) go to the room's players that did not get the 533: the clients that got it
+	 * count the round into their lobby records themselves.
+	 */
+	final void sendFigures( byte[] frame )
+	{
+		for ( int i = 0; i < room.players.size( ); i++ )
+		{
+			StandInServer.Player q = ( StandInServer.Player ) room.players.elementAt( i );
+			if ( q.lobby != null && ( !attached( q ) || uncounted != null && uncounted.member == q ) )
+			{
+				q.lobby.send( frame );
+			}
+		}
 	}
 
 	/** A player quits a running round: a forced exit costs the leaver 2 units (2 * bid * multiplier), 1 to each. */

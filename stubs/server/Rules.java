@@ -72,7 +72,8 @@ final class Rules
 		{
 			return hand( PAIR_RUN, run( cnt, 2, n / 2 ), n );
 		}
-		if ( top4 >= 0 && ( n == 6 || n == 8 && pairsOnly( cnt, top4 ) ) )
+		// four with one to three kickers (as the client allows: 4+1, 4+1+1, 4+2, 4+2+1) or with two pairs
+		if ( top4 >= 0 && ( n >= 5 && n <= 7 || n == 8 && pairsOnly( cnt, top4 ) ) )
 		{
 			return hand( FOUR_TWO, top4, n );
 		}

@@ -996,7 +996,7 @@ public final class StandInServer
 				off += 15;
 			}
 		}
-		broadcast( g.room, f.putInt( 8, n ).bytes( ), null );
+		g.sendFigures( f.putInt( 8, n ).bytes( ) );
 	}
 
 	// ---------------------------------------------------------------- table game and chat connections

@@ -11,7 +11,7 @@ import pub.Widget;
  * 一张牌. 牌码 0..51 是四种花色的牌: 花色 = 牌码 / 13 (0 黑桃, 1 红桃, 2 梅花, 3 方块),
  * 点数 rank = 牌码 % 13 (0 = "3" ... 7 = "10", 8 = "J", 9 = "Q", 10 = "K", 11 = "A", 12 = "2");
  * 52 是小王 (rank 13), 53 是大王 (rank 14); id 与牌码相同; 54 是空白牌或背面 (rank -1).
- * 牌用 Graphics 画自己: 边框, 点数, 花色记号; 背面朝上或空白时画牌背. 不用图片.
+ * 牌用 Graphics 画自己: 边框, 点数, 花色记号; 空白牌画牌背. 不用图片.
  * 牌的高度比格子少 raiseOffset() 像素, 选中的手牌上移这么多.
  */
 public final class Card extends Widget {
@@ -40,7 +40,10 @@ public final class Card extends Widget {
 	/** 正被上移 (选中的手牌). */
 	public boolean raised;
 
-	/** 正面朝上; 为假时画牌背 (旁观者看到的手牌). */
+	/**
+	 * 不是旁观者的牌 (CardGame 写入; 绘制时不用: 旁观者不许看的牌服务器发成空白牌 54, 画牌背, 允许看时发真的牌码,
+	 * 画正面).
+	 */
 	public boolean faceUp = true;
 
 	/** 手牌中的位置: 行 (从 1 起) 在高 16 位, 列 (从 1 起) 在低 16 位, 由 TableCanvas.layoutHand 写入. */
@@ -141,7 +144,7 @@ public final class Card extends Widget {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.clipRect(x, y, width, h);
-		if (!faceUp || code < 0 || code >= 54) {
+		if (code < 0 || code >= 54) {
 			// 牌背
 			g.setColor(0x2050a0);
 			g.fillRect(x, y, width, h);

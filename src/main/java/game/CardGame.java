@@ -271,13 +271,11 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
-	 * 界面把 hand, playedCards 和 seatHands 交来之后调用一次: 各座位的牌况 (cards) 指向这些数组,
+	 * 界面把 hand, playedCards 和 seatHands 交来之后调用一次: 本家的牌况 (cards) 指向手牌,
 	 * 然后清空牌桌.
 	 */
 	public final void onUiReady() {
-		seats[0].cards = seatHands[0];
 		seats[1].cards = hand;
-		seats[2].cards = seatHands[2];
 		clearTable();
 	}
 
@@ -2117,7 +2115,7 @@ public final class CardGame implements NetListener {
 			return false;
 		if (hasJoker(cards, count))
 			return false;
-		if (countGroups(cards, count, 2) == 0)
+		if (countGroups(cards, count, 2) * 2 != count)
 			return false;
 		return isSequence(cards, count, 2, 0);
 	}

@@ -43,16 +43,21 @@ public final class Seat {
 	/** 手中张数. */
 	public int cardCount;
 
-	/** 牌况说明用的牌: 本家为手牌, 其他座位为最后打出的牌. */
-	public Card[] cards;
+	/** 牌况说明用的牌: 本家为手牌 (CardGame.onUiReady 设置), 其他座位为手中张数那么多张背面 (refreshCount 更新). */
+	public Card[] cards = new Card[20];
+
+	/** 其他座位手中的一张牌 (背面). */
+	private static final Card BACK = new Card(null);
 
 	/** 得分变化后重新生成 scoreText. */
 	public final void refresh() {
 		scoreText = Integer.toString(score);
 	}
 
-	/** 张数变化后重新生成 label. */
+	/** 张数变化后重新生成 label, 其他座位的 cards 放 cardCount 张背面. */
 	public final void refreshCount() {
 		label = Integer.toString(cardCount);
+		for (int i = 0; i < cards.length && (cards[i] == null || cards[i] == BACK); i++)
+			cards[i] = i < cardCount ? BACK : null;
 	}
 }

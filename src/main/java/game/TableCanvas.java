@@ -98,6 +98,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 			if(!initUi())
 				return false;
 			refreshButtons();
+			setMainVisible(false);
 			chatPending = false;
 			gameState.update();
         }
