@@ -8,7 +8,7 @@ import pub.MenuButton;
 import room.GLWorld;
 import room.Phone;
 import room.RoomScreen;
-import room.SplashScreen;
+import room.Steps;
 
 //! 牌桌测试的辅助: 像用户那样从启动屏幕登录, 在机器人的牌桌坐下举手, 然后在牌桌上按键.
 public final class Table {
@@ -60,14 +60,9 @@ public final class Table {
 			Phone.server = new server.StandInServer(2000, 7);
 			Phone.server.start();
 		}
-		midlet = Phone.start(true);
-		Phone.waitFor(SplashScreen.class, 5000);
-		Phone.key(Canvas.KEY_NUM5);
-		Phone.action(Canvas.FIRE);
-		Phone.waitFor("登录", 10000);
+		midlet = Steps.openLogin();
 	}
 
-	//! 用帐号登录 (user 为 null 时来宾进入), 等大厅出现.
 	//! 打到这局结束: 领出时出最小的牌, 跟牌时过.
 	public static void playOut(final CardGame g) throws Exception {
 		while (g.phase == 7) {
@@ -88,15 +83,15 @@ public final class Table {
 		}
 	}
 
+	//! 用帐号登录 (user 为 null 时来宾进入), 等大厅出现.
 	public static RoomScreen login(String user, String password) throws Exception {
+		RoomScreen room;
 		if (user == null) {
 			Phone.command("来宾进入");
+			room = (RoomScreen) Phone.waitFor(RoomScreen.class, 10000);
 		} else {
-			Phone.field("用户名:").setString(user);
-			Phone.field("密码:").setString(password);
-			Phone.command("登录");
+			room = Steps.login(user, password);
 		}
-		RoomScreen room = (RoomScreen) Phone.waitFor(RoomScreen.class, 10000);
 		until("the room's players", 5000, new Check() {
 			public boolean ok() throws Exception {
 				return get(((RoomScreen) Phone.current()).controller, "selfCard") != null;

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Form;
 import pub.GameUtil;
 
 //! 大厅和登录测试的共同步骤(在 Phone 之上).
-final class Steps {
+public final class Steps {
 	//! 启动替身服务器和 MIDlet, 按门户的"进入游戏", 等到登录表单.
-	static GLWorld openLogin() throws Exception {
+	public static GLWorld openLogin() throws Exception {
 		GLWorld midlet=Phone.start(true);
 		Phone.waitFor(SplashScreen.class,5000);
 		Phone.key(Canvas.KEY_NUM5);
@@ -52,7 +52,7 @@ final class Steps {
 	}
 
 	//! 在登录表单上登录, 等到大厅.
-	static RoomScreen login(String user,String password) throws Exception {
+	public static RoomScreen login(String user,String password) throws Exception {
 		Phone.field("用户名:").setString(user);
 		Phone.field("密码:").setString(password);
 		Phone.command("登录");
