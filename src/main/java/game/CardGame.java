@@ -741,6 +741,8 @@ public final class CardGame implements NetListener {
 			// 打牌
 			setBusy(false);
 			turnSeat = seatOf(turnNext);
+			if (1 == turnSeat)
+				state = 3;
 			if (1 == turnSeat && !over && !ready) {
 				listener.setShowHint(false);
 			}

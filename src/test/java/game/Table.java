@@ -386,6 +386,11 @@ public final class Table {
 			act();
 		}
 
+		//! 叫分 (0x12008 @12 v).
+		public void bid(int v) throws Exception {
+			write(tableOut, frame(0x12008, 24, new int[] { -1, v }));
+		}
+
 		//! 设置中的允许旁观 (532).
 		public void allowWatch(int bit) throws Exception {
 			pub.Packet p = frame(532, 20, new int[] { 0, bit });
