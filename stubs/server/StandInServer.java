@@ -948,10 +948,15 @@ public final class StandInServer
 		}
 	}
 
-	/** The last human left the table game: the robots there sit ready again. */
+	/**
+	 * The last human left the table game: the robots there sit ready again. 0x80000109 to the room: @12 s16 table, @16
+	 * n, then n seated players {seat, score, wins, losses, 0, 0, 0, 0}; the lobbies show the table as not playing.
+	 */
 	final void gameOver( Game g )
 	{
 		g.room.games[g.table] = null;
+		Frame f = new Frame( 0x80000109, 20 ).putShort( 12, g.table );
+		int n = 0;
 		for ( int s = 0; s < 3; s++ )
 		{
 			Player q = g.room.seats[g.table][s];
@@ -962,7 +967,13 @@ public final class StandInServer
 				broadcast( g.room, statusFrame( q ), null );
 				broadcast( g.room, readyFrame( q ), null );
 			}
+			if ( q != null )
+			{
+				f.putInt( 20 + 32 * n, s ).putInt( 24 + 32 * n, q.score ).putInt( 28 + 32 * n, q.wins );
+				f.putInt( 32 + 32 * n, q.losses ).putInt( 48 + 32 * n++, 0 );
+			}
 		}
+		broadcast( g.room, f.putInt( 16, n ).bytes( ), null );
 		log( g.room.name + " table " + g.table + " closed" );
 	}
 

@@ -2195,6 +2195,10 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			if ( card.row != tableNo )
 				continue;
+			if ( card.status == 1 || card.status == 2 )
+			{
+				table.setCard( card.row, card.col, card );
+			}
 
 			for ( int i = 0; i < seatNum; i++ )
 			{

@@ -391,6 +391,11 @@ public final class Table {
 			write(tableOut, frame(0x12008, 24, new int[] { -1, v }));
 		}
 
+		//! 离开牌桌 (513).
+		public void leave() throws Exception {
+			write(tableOut, frame(513, 12, new int[0]));
+		}
+
 		//! 设置中的允许旁观 (532).
 		public void allowWatch(int bit) throws Exception {
 			pub.Packet p = frame(532, 20, new int[] { 0, bit });

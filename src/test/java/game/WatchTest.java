@@ -113,4 +113,19 @@ public class WatchTest {
 			}
 		});
 	}
+
+	//! 问题 12: A 离开牌桌, 这桌的牌局结束; 本手机的大厅里这桌不再有"游戏中"的标记, 座位上还是 A 和两个机器人.
+	@Test
+	public void t3_theLobbySeesTheGameClose() throws Exception {
+		final Object view = ((room.GameTable) Table.get(((RoomScreen) Phone.current()).controller, "table")).tables[0];
+		assertEquals(2, ((Byte) Table.get(view, "phase")).intValue());
+		a.leave();
+		Table.until("the table closed", 5000, new Table.Check() {
+			public boolean ok() throws Exception {
+				return ((Byte) Table.get(view, "phase")).intValue() != 2;
+			}
+		});
+		for (int s = 0; s < 3; s++)
+			assertTrue(((room.TableView) view).cardAt(s) != null);
+	}
 }
