@@ -136,7 +136,7 @@ final class Game
 				old.game = null;
 				old.close( );
 			}
-			else if ( old == null && phase > 0 )
+			else if ( old == null )
 			{
 				sendAll( seatFrame( 554, s ), c );
 			}

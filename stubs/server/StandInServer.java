@@ -381,6 +381,7 @@ public final class StandInServer
 				p.ready = f.getInt( 8 ) != 0;
 				p.startSent = false;
 				broadcast( p.room, readyFrame( p ), null );
+				tryStart( p.room, p.table );
 			}
 			else
 			{
@@ -879,7 +880,8 @@ public final class StandInServer
 
 	/**
 	 * Starts table t when its three seats are taken and each player is ready and has sent 264 (robots: ready), or
-	 * is already in the table's game: 0x80000108 to everyone in the room not already following that game.
+	 * is already in the table's game; a ready player coming back to a game that goes on needs no 264: 0x80000108 to
+	 * everyone in the room not already following that game.
 	 */
 	private final void tryStart( Room room, int t )
 	{
@@ -896,7 +898,7 @@ public final class StandInServer
 			{
 				continue;
 			}
-			if ( q.status != 1 || !q.ready || !( q.robot || q.startSent ) )
+			if ( q.status != 1 || !q.ready || !( q.robot || q.startSent || g != null ) )
 			{
 				return;
 			}

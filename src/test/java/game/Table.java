@@ -283,6 +283,7 @@ public final class Table {
 	//! (领出时服务器替它出最小的牌), 一局结束后再准备.
 	public static final class Player implements Runnable {
 		private final String name, password;
+		private final int tableNo, seat;
 		private java.net.Socket lobby, table;
 		private java.io.DataOutputStream tableOut;
 		//! 暂停: 轮到它时不出手, 直到 resume().
@@ -292,9 +293,16 @@ public final class Table {
 		public volatile int plays, rounds;
 
 		public Player(String name, String password, boolean held) {
+			this(name, password, held, 0, 0);
+		}
+
+		//! 坐在第 tableNo 桌 seat 号座位.
+		public Player(String name, String password, boolean held, int tableNo, int seat) {
 			this.name = name;
 			this.password = password;
 			this.held = held;
+			this.tableNo = tableNo;
+			this.seat = seat;
 		}
 
 		static void write(java.io.OutputStream out, pub.Packet p) throws java.io.IOException {
@@ -310,35 +318,41 @@ public final class Table {
 			return p;
 		}
 
-		//! 登录, 进入房间, 坐下, 举手; 牌局开始后在自己的线程里打牌.
+		//! 登录, 进入房间, 坐下, 举手; 在自己的线程里等牌局开始, 然后打牌.
 		public Player start() throws Exception {
 			lobby = new java.net.Socket("127.0.0.1", 2002);
-			lobby.setSoTimeout(10000);
 			java.io.OutputStream out = lobby.getOutputStream();
 			write(out, text(text(frame(256, 48, new int[0]), 12, name), 32, password));
 			write(out, text(text(frame(260, 84, new int[0]), 8, name), 44, "新手房"));
 			pub.Packet sit = frame(263, 16, new int[0]);
 			sit.setShort(8, (short) 1);
+			sit.setShort(10, (short) tableNo);
+			sit.setShort(12, (short) seat);
 			write(out, sit);
 			write(out, frame(268, 12, new int[] { 1 }));
-			write(out, frame(264, 12, new int[0]));
-			java.io.DataInputStream in = new java.io.DataInputStream(lobby.getInputStream());
-			while (true) {
-				int command = in.readInt(), len = in.readInt();
-				in.readFully(new byte[len + (command < 0 ? 4 : 0)]);
-				if (command == 0x80000108)
-					break;
-			}
-			table = new java.net.Socket("127.0.0.1", 2002);
-			tableOut = new java.io.DataOutputStream(table.getOutputStream());
-			write(tableOut, text(text(text(frame(512, 92, new int[0]), 16, name), 36, password), 52, "新手房"));
+			write(out, frame(264, 12, new int[] { tableNo << 16 }));
 			new Thread(this).start();
 			return this;
 		}
 
 		public void run() {
 			try {
-				java.io.DataInputStream in = new java.io.DataInputStream(table.getInputStream());
+				java.io.DataInputStream in = new java.io.DataInputStream(lobby.getInputStream());
+				while (true) {
+					int command = in.readInt(), len = in.readInt();
+					in.readFully(new byte[len + (command < 0 ? 4 : 0)]);
+					if (command == 0x80000108)
+						break;
+				}
+				table = new java.net.Socket("127.0.0.1", 2002);
+				pub.Packet join = text(text(text(frame(512, 92, new int[0]), 16, name), 36, password), 52, "新手房");
+				join.setShort(8, (short) tableNo);
+				join.setShort(10, (short) seat);
+				synchronized (this) {
+					tableOut = new java.io.DataOutputStream(table.getOutputStream());
+					write(tableOut, join);
+				}
+				in = new java.io.DataInputStream(table.getInputStream());
 				while (true) {
 					int command = in.readInt(), len = in.readInt();
 					pub.Packet p = new pub.Packet(len + (command < 0 ? 12 : 8));
@@ -355,12 +369,12 @@ public final class Table {
 						// 0x12010: @12 下一个出牌的座位.
 						if (command == 524) {
 							bidding = true;
-							turn = p.getInt(48) == 0;
+							turn = p.getInt(48) == seat;
 							act();
 						}
 						if (command == 0x12008 || command == 0x12010) {
 							bidding = command == 0x12008 && p.getInt(8) >= 0;
-							turn = command == 0x12008 ? p.getInt(8) == 0 || p.getInt(8) < 0 && p.getInt(16) == 0 : p.getInt(12) == 0;
+							turn = command == 0x12008 ? p.getInt(8) == seat || p.getInt(8) < 0 && p.getInt(16) == seat : p.getInt(12) == seat;
 							act();
 						}
 					}
