@@ -692,8 +692,8 @@ public final class StandInServer
 		}
 		if ( p.lobby != null && p.lobby != c )
 		{
+			// the client closes its earlier lobby connection itself once it is in the room on this one
 			p.lobby.player = null;
-			p.lobby.close( );
 		}
 		if ( c.player != null && c.player != p )
 		{

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -41,9 +42,10 @@ public final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	//! 当前屏幕.
+	//! 当前屏幕 (MIDlet 的显示还没有时为 null).
 	public static Displayable current() {
-		return access().getCurrent();
+		DisplayAccess a=access();
+		return a==null?null:a.getCurrent();
 	}
 
 	//! 等到当前屏幕的类型或标题或文字含有 what.
@@ -60,10 +62,23 @@ public final class Phone {
 		throw new AssertionError("waited for "+what+", screen is "+d+" "+(d==null?"":d.getTitle()+": "+text(d)));
 	}
 
-	//! 按一下键(按下再松开).
+	//! 按一下键(按下再松开), 等事件线程处理完这两个事件.
 	public static void key(int keyCode) throws InterruptedException {
-		access().keyPressed(keyCode);
-		access().keyReleased(keyCode);
+		final boolean[] done={false};
+		synchronized(done) {
+			access().keyPressed(keyCode);
+			access().keyReleased(keyCode);
+			Display.getDisplay(GameUtil.midlet).callSerially(new Runnable() {
+				public void run() {
+					synchronized(done) {
+						done[0]=true;
+						done.notify();
+					}
+				}
+			});
+			long end=System.currentTimeMillis()+5000;
+			while(!done[0] && System.currentTimeMillis()<end) done.wait(end-System.currentTimeMillis());
+		}
 		Thread.sleep(30);
 	}
 
