@@ -17,7 +17,7 @@ public class LeadResumeTest {
 		Table.Player a = new Table.Player("demo", "1234", true).start();
 		Table.until("A's bid", 5000, new Table.Check() {
 			public boolean ok() throws Exception {
-				return ResumeTest.serverInt("phase") == 1 && ResumeTest.serverInt("turn") == 0;
+				return Table.serverGame() != null && ResumeTest.serverInt("phase") == 1 && ResumeTest.serverInt("turn") == 0;
 			}
 		});
 		a.bid(3);
