@@ -1271,6 +1271,7 @@ public final class CardGame implements NetListener {
 			seatHands[1][i].visible = false;
 		}
 
+		listener.setActionsVisible(false);
 		listener.setCallVisible(false);
 		listener.setPassVisible(!over);
 

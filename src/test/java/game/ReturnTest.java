@@ -1,6 +1,8 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -15,7 +17,7 @@ public class ReturnTest {
 	public void job1ReturnToTheTable() throws Exception {
 		Table.start();
 		Table.login("demo", "1234");
-		new Table.Player("#guest91", "", false, 1, 1).start();
+		Table.Player b = new Table.Player("#guest91", "", false, 1, 1).start();
 		new Table.Player("#guest92", "", false, 1, 2).start();
 		// 第 2 桌的 0 号座位: 从第 1 桌的 0 号座位右移三次, 按确定键坐下; 焦点留在那里.
 		Phone.waitFor(RoomScreen.class, 5000);
@@ -46,5 +48,14 @@ public class ReturnTest {
 			});
 		}
 		assertEquals(17, Table.visible(Table.game.hand));
+		// 轮到本家叫分时另一位强行退出, 这局停下: 得分之后只有准备按钮, 叫分按钮不再显示.
+		Table.myTurn(5);
+		b.forceExit();
+		Phone.waitFor("游戏得分", 5000);
+		Phone.command("返回");
+		Phone.waitFor(TableCanvas.class, 3000);
+		assertTrue(Table.action(0).visible);
+		for (int i = 1; i <= 4; i++)
+			assertFalse(Table.action(i).visible);
 	}
 }

@@ -410,6 +410,11 @@ public final class Table {
 			write(tableOut, frame(513, 12, new int[0]));
 		}
 
+		//! 强行退出 (529 @12 0, @16 1).
+		public void forceExit() throws Exception {
+			write(tableOut, frame(529, 20, new int[] { 0, 0, 1 }));
+		}
+
 		//! 设置中的允许旁观 (532).
 		public void allowWatch(int bit) throws Exception {
 			pub.Packet p = frame(532, 20, new int[] { 0, bit });
