@@ -71,6 +71,7 @@ public final class StandInServer
 	private final Hashtable chats = new Hashtable( );
 	private final Vector conns = new Vector( );
 	private ServerSocket[] listeners;
+	private final Thread[] acceptors = new Thread[3];
 	private Timer timer;
 	private int ids, guests;
 
@@ -139,7 +140,7 @@ public final class StandInServer
 		}
 		catch ( IOException e )
 		{
-			stop( );
+			closeAll( );
 			throw e;
 		}
 		for ( int i = 0; i < 3; i++ )
@@ -155,11 +156,33 @@ public final class StandInServer
 			}, "stand-in-" + ( basePort + i ) );
 			t.setDaemon( true );
 			t.start( );
+			acceptors[i] = t;
 		}
 	}
 
-	/** Closes the ports and every connection. */
-	public synchronized void stop( )
+	/** Closes the ports and every connection; returns when the ports accept no more connections. */
+	public void stop( )
+	{
+		synchronized ( this )
+		{
+			closeAll( );
+		}
+		for ( int i = 0; i < 3; i++ )
+		{
+			try
+			{
+				if ( acceptors[i] != null )
+				{
+					acceptors[i].join( );
+				}
+			}
+			catch ( InterruptedException e )
+			{
+			}
+		}
+	}
+
+	private final void closeAll( )
 	{
 		for ( int i = 0; listeners != null && i < 3; i++ )
 		{
@@ -199,6 +222,12 @@ public final class StandInServer
 			}
 			synchronized ( this )
 			{
+				// accepted while the port was being closed
+				if ( ss.isClosed( ) )
+				{
+					c.close( );
+					return;
+				}
 				conns.addElement( c );
 			}
 			Thread t = new Thread( c, "stand-in-conn" );
