@@ -79,7 +79,6 @@ public final class Phone {
 			long end=System.currentTimeMillis()+5000;
 			while(!done[0] && System.currentTimeMillis()<end) done.wait(end-System.currentTimeMillis());
 		}
-		Thread.sleep(30);
 	}
 
 	//! 按游戏动作键(Canvas.UP/DOWN/LEFT/RIGHT/FIRE).
