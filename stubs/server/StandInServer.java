@@ -341,7 +341,7 @@ public final class StandInServer
 			}
 			catch ( IOException e )
 			{
-				close( );
+				// the peer is gone: the reader still takes the frames that came before the end, then closes
 			}
 		}
 
