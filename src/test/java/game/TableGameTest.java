@@ -41,12 +41,15 @@ public class TableGameTest {
 	}
 
 	//! 手牌按 Card.sort 的次序排好, 位置从左到右, 每行的格子位置连续.
+	//! 先等排列, 再等此前请求的重画做完: 发牌时排序前的一次绘制就可能清掉 dirty, 排序后请求的重画
+	//! (在调用者等到的阶段之前) 才按新次序排列.
 	static void assertLaidOut(int n) throws Exception {
 		Table.until("hand laid out", 3000, new Table.Check() {
 			public boolean ok() {
 				return !Table.hand().dirty;
 			}
 		});
+		Phone.settle();
 		assertEquals(n, Table.visible(g.hand));
 		for (int i = 0; i < n; i++) {
 			assertTrue(g.hand[i].visible);

@@ -64,10 +64,15 @@ public final class Phone {
 
 	//! 按一下键(按下再松开), 等事件线程处理完这两个事件.
 	public static void key(int keyCode) throws InterruptedException {
+		access().keyPressed(keyCode);
+		access().keyReleased(keyCode);
+		settle();
+	}
+
+	//! 等事件线程处理完此前排队的事件 (按键, 重画: 无界面设备在事件线程里绘制).
+	public static void settle() throws InterruptedException {
 		final boolean[] done={false};
 		synchronized(done) {
-			access().keyPressed(keyCode);
-			access().keyReleased(keyCode);
 			Display.getDisplay(GameUtil.midlet).callSerially(new Runnable() {
 				public void run() {
 					synchronized(done) {
