@@ -563,7 +563,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			return lastVisited;
 		}
 		else {
-			return pages[1];
+			return pages[0];
 		}
 	}
 

@@ -129,8 +129,8 @@ public class LobbyTest {
 
 	@Test
 	public void a_loginEntersTheRoomShowingItsTablesAndWhoSitsWhere() throws Exception {
-		// 没有记住的服务器和房间: 第二个游戏服务器的第一个房间.
-		assertEquals("星河二区, 新手房",lobby.chat.getTitle());
+		// 没有记住的服务器和房间: 第一个游戏服务器的第一个房间.
+		assertEquals("星河一区, 新手房",lobby.chat.getTitle());
 		assertEquals(6,lobby.table.tableCount());
 		assertNull(Steps.nick(lobby,0,0));
 		assertEquals("机器人1",Steps.nick(lobby,0,1));
@@ -184,7 +184,7 @@ public class LobbyTest {
 		Phone.command("换房间");
 		Steps.waitTitle("更换游戏房间",3000);
 		Steps.choose(1,"进入");
-		Steps.until("in 高手房",() -> "星河二区, 高手房".equals(lobby.chat.getTitle()));
+		Steps.until("in 高手房",() -> "星河一区, 高手房".equals(lobby.chat.getTitle()));
 		assertEquals("机器人3",Steps.nick(lobby,0,1));
 		// 房间表的最后一项换服务器.
 		Phone.waitFor(RoomScreen.class,3000);
@@ -198,13 +198,13 @@ public class LobbyTest {
 		Steps.waitTitle("更换游戏房间",3000);
 		Steps.choose(2,"进入");
 		Steps.waitTitle("换游戏服务器",3000);
-		Steps.choose(0,"进入");
-		Steps.until("on 星河一区",() -> "星河一区, 新手房".equals(lobby.chat.getTitle()));
+		Steps.choose(1,"进入");
+		Steps.until("on 星河二区",() -> "星河二区, 新手房".equals(lobby.chat.getTitle()));
 		Phone.waitFor(RoomScreen.class,3000);
 		Phone.command("换房间");
 		Steps.waitTitle("更换游戏房间",3000);
 		Steps.choose(1,"进入");
-		Steps.until("in 高手房",() -> "星河一区, 高手房".equals(lobby.chat.getTitle()));
+		Steps.until("in 高手房",() -> "星河二区, 高手房".equals(lobby.chat.getTitle()));
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class LobbyTest {
 	public void f_nextStartRemembersTheAccountServerAndRoom() throws Exception {
 		Store s=new Store();
 		assertEquals("星河天地",GameUtil.nameOf(s.lastServerId));
-		assertEquals("星河一区",GameUtil.nameOf(s.serverId));
+		assertEquals("星河二区",GameUtil.nameOf(s.serverId));
 		assertEquals("高手房",GameUtil.nameOf(s.roomKey));
 		// 在同一个模拟器里再次启动(记录库还在).
 		GameUtil.midlet=null;
@@ -238,6 +238,6 @@ public class LobbyTest {
 		assertEquals("1234",Phone.field("密码:").getString());
 		Phone.command("登录");
 		lobby=(RoomScreen)Phone.waitFor(RoomScreen.class,10000);
-		assertEquals("星河一区, 高手房",lobby.chat.getTitle());
+		assertEquals("星河二区, 高手房",lobby.chat.getTitle());
 	}
 }
