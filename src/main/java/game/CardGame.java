@@ -1368,7 +1368,7 @@ public final class CardGame implements NetListener {
 	}
 
 	public final boolean canSend() {
-		return connection.isConnected();
+		return connection != null && connection.isConnected();
 	}
 
 	public final boolean isPlaying() {
@@ -1512,7 +1512,7 @@ public final class CardGame implements NetListener {
 			String name = message.readString(offset);
 
 			for (int i = 0; i < seats.length; i++) {
-				if (name.compareTo(seats[i].name) == 0) {
+				if (seats[i].name != null && name.compareTo(seats[i].name) == 0) {
 					seats[i].state = message.getInt(offset + 20);
 					region = (1 == i ? 12
 							: (0 == i ? 11 : 10));
@@ -1905,7 +1905,7 @@ public final class CardGame implements NetListener {
 	 */
 	private final void addGroupHints(Card[] last, int count, int size) {
 		int i = 0;
-		while (i < count - size) {
+		while (i <= count - size) {
 			int rank = candidates[i].rank;
 			if (rank > last[0].rank && countRank(i, rank, size) > 0) {
 				addCombo(rank);
@@ -1979,12 +1979,13 @@ public final class CardGame implements NetListener {
 			if (sameRank(cards, 0, 2) && sameRank(cards, 2, 3)) {
 				// put the triple before the pair
 				int code = cards[0].code();
+				int code1 = cards[1].code();
 				// Codes are rewritten rather than objects moved. For example, ranks 9 9 4 4 4
 				// become 4 4 4 9 9.
 				for (int i = 0; i < 3; i++)
-					cards[i].setCode(cards[4].code());
-				for (int i = 3; i < 5; i++)
-					cards[i].setCode(code);
+					cards[i].setCode(cards[i + 2].code());
+				cards[3].setCode(code);
+				cards[4].setCode(code1);
 				return 6;
 			}
 			if (sameRank(cards, 0, 4))
@@ -2627,11 +2628,10 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i > 0; i--) {
 			if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 					&& candidates[i].rank == candidates[i - 1].rank) {
-				pairs++;
-				if (pairs == 2 * groups)
-					break;
 				candidates[i].select();
 				candidates[i - 1].select();
+				if (++pairs == 2 * groups)
+					break;
 			}
 		}
 		if (pairs == 2 * groups)
