@@ -345,7 +345,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
         // The chat icon shows on even ticks, so it blinks once per second.
         if(chatPending && blinkTicks % 2 == 0)
-            g.drawImage(chatMsgImage, ScreenConfig.width - 20, 0 + 4, 16 | 8);
+            g.drawImage(chatMsgImage, ScreenConfig.width - 20, 0 + 4, 20);
         for(int i = 0; i < seatButtons.length; i++)
             seatButtons[i].paint(g);
 
@@ -563,7 +563,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
                 x = 16;
             for(int i = 0; i < used; i++) {
                 if(x + 12 > ScreenConfig.width - 16) {
-                    x = ScreenConfig.width - 16 - 12 - (used - i) * 9;
+                    x = ScreenConfig.width - 16 - 12 - (used - i - 1) * 9;
                     y += 9;
                 }
                 playedCards[0][i].moveTo(x, y);
@@ -988,8 +988,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            repaintRegion(30);
 	        }
 	        timerSeat = seat;
-	        if(visible)
+	        if(visible) {
+	            timerVisible = true;
 	            repaintRegion(30);
+	        }
 	    }
 	}
 
