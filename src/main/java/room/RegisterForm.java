@@ -103,8 +103,8 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 	
 	//! 发送注册信息并处理服务器回复.
 	private final boolean registerWith(Packet packet) {
-		// A new connection is made for every attempt. It is closed and cleared only after a reply
-		// has been handled.
+		// A new connection is made for every attempt. It is closed and cleared after the reply has
+		// been handled, or when none came.
 		this.connection=new NetConnection();
 		connection.setListener(this);
 		int retry=0;
@@ -115,6 +115,8 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 		}
 		// 发送注册消息.
 		if(!connection.send(packet,-2147483626)) {
+			connection.close();
+			connection=null;
 			showError("等待注册消息时超时");
 			return false;
 		}

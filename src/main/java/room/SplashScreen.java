@@ -60,6 +60,8 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 					buttonWidth,buttonHeight,6,2);
 		}
 		catch(Exception e) {
+			// 没有按钮图像时按钮画成简单的框.
+			buttonImages=new Image[6][2];
 		}
 		// 初始化菜单.
 		menu=new ButtonGroup(this);
@@ -134,7 +136,8 @@ public final class SplashScreen extends Canvas implements CanvasListener,
 	public final void paint(Graphics g) {
 		g.setColor(255,255,255);
 		g.fillRect(0,0,ScreenConfig.width, ScreenConfig.height);
-		g.drawImage(splashImage,0,0,Graphics.TOP|Graphics.LEFT);
+		if(splashImage!=null)
+			g.drawImage(splashImage,0,0,Graphics.TOP|Graphics.LEFT);
 		menu.paint(g);
 	}
 
