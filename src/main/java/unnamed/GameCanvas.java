@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
             }
             return;
         }
-        // Once start has been pressed, busy makes key releases do nothing.
+        // From the start press until the bidding begins, busy makes key releases do nothing.
         if (busy) {
             return;
         }
@@ -1002,6 +1002,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
                 {
                     // The bid buttons below the highest bid so far are disabled. They stay
                     // disabled until state 8 turns buttons 1..4 back on.
+                    busy = false;
                     int ballLevel = gameState.highestBid;
                     setPassEnabled(false);
                     if (1 == playerAction) {
@@ -1389,8 +1390,8 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
                     if (gameState.ready()) {
                         setPassEnabled(false);
                         setBannerVisible(true);
-                        // busy blocks keyReleased from here until initLayout clears it at the next
-                        // room entry.
+                        // busy blocks keyReleased from here until the bidding (state 5) or
+                        // initLayout at the next room entry clears it.
                         busy = true;
                         showCardList();
                         return;
@@ -1707,6 +1708,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
                 if (Dialog.YES == result) {
                     gameState.confirmRequest();
                 }
+                break;
             }
             // 退出旁观
             case 7: {
@@ -1760,6 +1762,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
             }
             timerSlot = slotId;
             if (visible) {
+                timerVisible = true;
                 repaintRegion(30);
             }
         }
