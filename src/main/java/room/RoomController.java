@@ -1440,7 +1440,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				table.tables[oldTable].refresh( ); // data changed
 				return true;
 			}
-			if ( card.row >= 0 && oldTable != card.row ) // to my table.
+			if ( card.row >= 0 && ( oldTable != card.row || oldState != card.status ) ) // to my table.
 			{
 				if (
 						selfCard.status == 1 && table.cardAt( selfCard.row, selfCard.col ) == null

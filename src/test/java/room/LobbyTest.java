@@ -140,6 +140,11 @@ public class LobbyTest {
 
 	@Test
 	public void b_sitStandSitElsewhereAndRaiseTheHand() throws Exception {
+		// 先旁观同一桌的机器人, 再坐到空座位上.
+		Phone.action(Canvas.RIGHT);
+		Phone.action(Canvas.FIRE);
+		Steps.until("watching",() -> self().status==3);
+		Phone.action(Canvas.LEFT);
 		Phone.action(Canvas.FIRE);
 		Steps.until("seated at table 1",() -> lobby.table.cardAt(0,0)==self());
 		Phone.command("站起");
