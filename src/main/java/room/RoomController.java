@@ -2114,6 +2114,7 @@ public final class RoomController implements NetListener, ServerConstants,
 
 		System.arraycopy( selfCard.id, 0, savedState.userId, 0, selfCard.id.length );
 		System.arraycopy( selfCard.name, 0, savedState.userName, 0, selfCard.name.length );
+		savedState.password = new byte[16]; // 以0补齐, 不留上一个账号的口令
 		System.arraycopy(
 							GameUtil.session.getPassword( ), 0, savedState.password, 0, GameUtil.session.getPassword( ).length );
 		System.arraycopy( currentRoom.id, 0, savedState.roomId, 0, currentRoom.id.length );

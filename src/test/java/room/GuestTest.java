@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import pub.GameUtil;
 
-//! 来宾进入大厅, 不能坐下; 在大厅里注册后用新用户名重新进入.
+//! 来宾进入大厅, 不能坐下; 在大厅里注册后用新用户名重新进入; 再注册一个密码较短的用户, 牌桌照样打开.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuestTest {
 	static RoomScreen lobby;
@@ -45,7 +45,7 @@ public class GuestTest {
 		Phone.waitFor(RoomScreen.class,5000);
 		Phone.command("注册");
 		Steps.waitTitle("注册新用户",3000);
-		Steps.register("visitor","访客","abcd","abcd");
+		Steps.register("visitor","访客","abcdef","abcdef");
 		Steps.waitTitle("注册用户成功",5000);
 		Phone.command("确定");
 		Steps.until("re-entered as visitor",() -> "visitor".equals(GameUtil.nameOf(lobby.controller.selfCard.id)));
@@ -53,5 +53,26 @@ public class GuestTest {
 		Phone.waitFor(RoomScreen.class,5000);
 		Phone.action(Canvas.FIRE);
 		Steps.until("seated",() -> "访客".equals(Steps.nick(lobby,0,0)));
+	}
+
+	@Test
+	public void c_aShorterPasswordRegisteredAfterATableStillOpensTheNextTable() throws Exception {
+		Phone.action(Canvas.FIRE);
+		game.Table.open();
+		game.Table.mainButton(0);
+		Phone.waitFor("确认",3000);
+		Phone.command("是");
+		Phone.waitFor(RoomScreen.class,3000);
+		Phone.command("注册");
+		Steps.waitTitle("注册新用户",3000);
+		Steps.register("visitor2","访客二","abcd","abcd");
+		Steps.waitTitle("注册用户成功",5000);
+		Phone.command("确定");
+		Steps.until("re-entered as visitor2",() -> "visitor2".equals(GameUtil.nameOf(lobby.controller.selfCard.id)));
+		Phone.waitFor(RoomScreen.class,5000);
+		Phone.action(Canvas.FIRE);
+		Steps.until("seated",() -> "访客二".equals(Steps.nick(lobby,0,0)));
+		Phone.action(Canvas.FIRE);
+		game.Table.open();
 	}
 }
