@@ -2731,8 +2731,8 @@ public final class CardGame implements NetListener {
 			return 1;
 		if (type == 14 && otherType != 13)
 			return 1;
-		// A quad with a pair is compared with a quad with two singles by leading rank.
-		if (type == 9 && otherType == 8)
+		// A quad with a pair and a quad with two singles are compared by leading rank.
+		if ((type == 9 && otherType == 8) || (type == 8 && otherType == 9))
 			return cards[0].rank - other[0].rank;
 		if (type == 18 && type > otherType)
 			return 1;

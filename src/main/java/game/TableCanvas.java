@@ -494,14 +494,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        setPassVisible(false);
 	        // Seat 1 is the local seat, since its card count drives the hand row.
 	        if(1 == seat) {
-	            if(1 == bid)
-	                actionButtons[1].enabled = false;
-	            else
-	            if(2 == bid)
-	            {
-	                actionButtons[1].enabled = false;
-	                actionButtons[2].enabled = false;
-	            }
+	            // Set both ways: a round left during the bidding gets no score (case 8) to enable them.
+	            actionButtons[1].enabled = bid < 1;
+	            actionButtons[2].enabled = bid < 2;
 	            if(!gameState.started)
 	                setActionsVisible(true);
 	            menuPanel.focus(actionButtons[bid + 1]);

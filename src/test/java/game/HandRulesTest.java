@@ -163,6 +163,7 @@ public class HandRulesTest {
 		assertTrue(compare("77", "8") <= 0);
 		assertTrue(compare("345678", "34567") <= 0);
 		assertTrue(compare("999955", "888834") > 0);
+		assertTrue(compare("888835", "777799") > 0);
 	}
 
 	@Test
