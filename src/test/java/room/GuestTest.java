@@ -40,19 +40,24 @@ public class GuestTest {
 		assertNull(lobby.table.cardAt(0,0));
 	}
 
-	@Test
-	public void b_guestRegistersAndReentersTheServerWithTheNewName() throws Exception {
+	//! 在大厅里注册 user 并以它重新进入, 坐到1号桌的空座位上.
+	static void registerAndSit(String user,String nick,String password) throws Exception {
 		Phone.waitFor(RoomScreen.class,5000);
 		Phone.command("注册");
 		Steps.waitTitle("注册新用户",3000);
-		Steps.register("visitor","访客","abcdef","abcdef");
+		Steps.register(user,nick,password,password);
 		Steps.waitTitle("注册用户成功",5000);
 		Phone.command("确定");
-		Steps.until("re-entered as visitor",() -> "visitor".equals(GameUtil.nameOf(lobby.controller.selfCard.id)));
+		Steps.until("re-entered as "+user,() -> user.equals(GameUtil.nameOf(lobby.controller.selfCard.id)));
 		assertFalse(GameUtil.guestMode);
 		Phone.waitFor(RoomScreen.class,5000);
 		Phone.action(Canvas.FIRE);
-		Steps.until("seated",() -> "访客".equals(Steps.nick(lobby,0,0)));
+		Steps.until("seated",() -> nick.equals(Steps.nick(lobby,0,0)));
+	}
+
+	@Test
+	public void b_guestRegistersAndReentersTheServerWithTheNewName() throws Exception {
+		registerAndSit("visitor","访客","abcdef");
 	}
 
 	@Test
@@ -62,16 +67,7 @@ public class GuestTest {
 		game.Table.mainButton(0);
 		Phone.waitFor("确认",3000);
 		Phone.command("是");
-		Phone.waitFor(RoomScreen.class,3000);
-		Phone.command("注册");
-		Steps.waitTitle("注册新用户",3000);
-		Steps.register("visitor2","访客二","abcd","abcd");
-		Steps.waitTitle("注册用户成功",5000);
-		Phone.command("确定");
-		Steps.until("re-entered as visitor2",() -> "visitor2".equals(GameUtil.nameOf(lobby.controller.selfCard.id)));
-		Phone.waitFor(RoomScreen.class,5000);
-		Phone.action(Canvas.FIRE);
-		Steps.until("seated",() -> "访客二".equals(Steps.nick(lobby,0,0)));
+		registerAndSit("visitor2","访客二","abcd");
 		Phone.action(Canvas.FIRE);
 		game.Table.open();
 	}
