@@ -141,10 +141,10 @@ public final class CardGame implements NetListener {
 
 		for (int i = 0; i < playerCount; i++) {
 			seatBase = 16 + i * 48;
-			int seat = ((packet.getInt(seatBase + 0) + offset) % playerCount);
+			int seat = ((packet.getInt(seatBase) + offset) % playerCount);
 			if (seat < 0)
 				return 0;
-			seats[seat].seatNo = (short) packet.getInt(seatBase + 0);
+			seats[seat].seatNo = (short) packet.getInt(seatBase);
 
 			packet.readBytes(seatBase + 4, seats[seat].nameBytes, 20);
 			seats[seat].name = GameUtil.nameOf(seats[seat].nameBytes);
@@ -331,13 +331,13 @@ public final class CardGame implements NetListener {
 	public final boolean onPacket(int command, Packet packet) {
 		boolean handled = false;
 		switch (command) {
-		case -2147483126:
+		case 0x8000020A:
 			handled = onSeatReady(packet);
 			break;
-		case -2147483093:
+		case 0x8000022B:
 			handled = onSeatNames(packet);
 			break;
-		case -2147409918:
+		case 0x80012002:
 			handled = onGameOver(packet);
 			break;
 		case 524:
@@ -502,7 +502,7 @@ public final class CardGame implements NetListener {
 		Packet pack = new Packet(64);
 		pack.setInt(12, myId);
 		pack.setInt(60, seats[1].option);
-		pack.setInt(0, -2147483126);
+		pack.setInt(0, 0x8000020A);
 		pack.setInt(4, 52);
 
 		boolean isOk = connection.send(pack, -1);

@@ -11,8 +11,8 @@ import pub.Widget;
  * CardGame 共用; 牌的位置由 TableCanvas.layoutHand() 排定. 手牌有变化 (发牌, 底牌, 出牌后排序,
  * 旁观者的更新) 时, 下一次绘制前经 layoutHand() 重新排列.
  * 按键 (有焦点时): 左右在可见的牌间移动光标, 确定键选中或放下光标处的牌 (向牌的监听者报告
- * 2001 选中 / 2002 放下), 上下在两行之间移动, 越过第一行报告 onButton(本控件, 1051),
- * 越过最后一行报告 onButton(本控件, 1050).
+ * 2001 选中 / 2002 放下), 上下在两行之间移动, 越过第一行报告 onButton(本控件, EVENT_UP),
+ * 越过最后一行报告 onButton(本控件, EVENT_DOWN).
  */
 public final class HandPanel extends Widget {
 	/** 是否画边框. */
@@ -122,11 +122,11 @@ public final class HandPanel extends Widget {
 			return true;
 		case Canvas.UP:
 			if (!moveRow(-1, n) && listener != null)
-				listener.onButton(this, 1051);
+				listener.onButton(this, EVENT_UP);
 			return true;
 		case Canvas.DOWN:
 			if (!moveRow(1, n) && listener != null)
-				listener.onButton(this, 1050);
+				listener.onButton(this, EVENT_DOWN);
 			return true;
 		default:
 			return false;

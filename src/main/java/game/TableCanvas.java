@@ -151,17 +151,17 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             popups.add((Widget)handRow);
             seatButtons = gameState.playedCards = new Card[3];
             // Centres three 12-pixel cards spaced 14 apart: (width - 42) / 2.
-            x = (ScreenConfig.width - (12 + 16 + 14) * 1) / 2;
+            x = (ScreenConfig.width - (12 + 16 + 14)) / 2;
             for(int i = 0; i < 3; i++) {
                 seatButtons[i] = new Card(this);
-                rect.set(x, 0 + 2, 12, 16 + 3);
+                rect.set(x, 2, 12, 16 + 3);
                 seatButtons[i].setup(54, rect, true);
                 seatButtons[i].enabled = false;
                 x += 12 + 2;
             }
 
             playedCards = gameState.seatHands = new Card[3][20];
-            rect.set(12 + 4, 0 + 16 + 7, 12, 16 + 3);
+            rect.set(12 + 4, 16 + 7, 12, 16 + 3);
             for(int i = 0; i < 3; i++) {
                 for(int j = 0; j < 20; j++) {
                     playedCards[i][j] = new Card(this);
@@ -173,9 +173,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             }
 
             seatPositions = new LayoutRect[3];
-            seatPositions[0] = new LayoutRect(ScreenConfig.width - (0 + 16), 0 + 16 + 7);
-            seatPositions[1] = new LayoutRect((ScreenConfig.width - (0 + 16)) / 2, ScreenConfig.height - (0 + 16));
-            seatPositions[2] = new LayoutRect(0, 0 + 16 + 7);
+            seatPositions[0] = new LayoutRect(ScreenConfig.width - 16, 16 + 7);
+            seatPositions[1] = new LayoutRect((ScreenConfig.width - 16) / 2, ScreenConfig.height - 16);
+            seatPositions[2] = new LayoutRect(0, 16 + 7);
             rect.set(0, 65, ScreenConfig.width, ScreenConfig.height - 63 - 2);
             menuPanel = new Panel(rect);
             menuPanel.framed = false;
@@ -224,12 +224,12 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             menuPanel.setListener(this);
             popups.add((Widget)menuPanel);
             timerPositions = new LayoutRect[3];
-            timerPositions[0] = new LayoutRect(ScreenConfig.width - (0 + 16) - 18, 0 + 16 + 7, 18, 20);
-            timerPositions[1] = new LayoutRect((ScreenConfig.width - (0 + 16)) / 2 - 18, seatPositions[1].y, 18, 20);
-            timerPositions[2] = new LayoutRect(18, 0 + 16 + 7, 18, 20);
-            // Command type 7 is Command.EXIT. The priorities order OK before cancel.
-            okCommand = new Command("\u786e\u5b9a", 7, 1);
-            cancelCommand = new Command("\u53d6\u6d88", 7, 2);
+            timerPositions[0] = new LayoutRect(ScreenConfig.width - 16 - 18, 16 + 7, 18, 20);
+            timerPositions[1] = new LayoutRect((ScreenConfig.width - 16) / 2 - 18, seatPositions[1].y, 18, 20);
+            timerPositions[2] = new LayoutRect(18, 16 + 7, 18, 20);
+            // The priorities order OK before cancel.
+            okCommand = new Command("\u786e\u5b9a", Command.EXIT, 1);
+            cancelCommand = new Command("\u53d6\u6d88", Command.EXIT, 2);
             initialized = true;
             gameState.onUiReady();
         }
@@ -275,33 +275,31 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	
 	public final void paint(Graphics g) {
         Object buffer = null;
-        // Face 32 is FACE_MONOSPACE, with plain style and medium size. Anchor 20 is TOP|LEFT, 16|8
-        // is TOP|RIGHT and 16|4 is TOP|LEFT.
-        font = Font.getFont(32, 0, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(ScreenConfig.backgroundColor);
         g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
         // gender % 2 picks head 0 or 1. Head 2 is the overlay drawn on the landlord seat.
-        g.drawImage(headImages[gameState.seats[0].gender % 2], seatPositions[0].x, seatPositions[0].y, 20);
-        g.drawImage(headImages[gameState.seats[1].gender % 2], seatPositions[1].x, seatPositions[1].y, 20);
-        g.drawImage(headImages[gameState.seats[2].gender % 2], seatPositions[2].x, seatPositions[2].y, 20);
+        g.drawImage(headImages[gameState.seats[0].gender % 2], seatPositions[0].x, seatPositions[0].y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(headImages[gameState.seats[1].gender % 2], seatPositions[1].x, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(headImages[gameState.seats[2].gender % 2], seatPositions[2].x, seatPositions[2].y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 255);
-        g.drawString(gameState.seats[0].nickname, seatPositions[0].x + 16, seatPositions[0].y + 16, 16 | 8);
-        g.drawString(gameState.seats[1].nickname, (seatPositions[1].x + 16) + 5, seatPositions[1].y, 16 | 4);
-        g.drawString(gameState.seats[2].nickname, seatPositions[2].x, seatPositions[2].y + 16, 16 | 4);
+        g.drawString(gameState.seats[0].nickname, seatPositions[0].x + 16, seatPositions[0].y + 16, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(gameState.seats[1].nickname, (seatPositions[1].x + 16) + 5, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.seats[2].nickname, seatPositions[2].x, seatPositions[2].y + 16, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        g.drawString(gameState.seats[0].scoreText, seatPositions[0].x + 16, (seatPositions[0].y + 16) + ScreenConfig.fontHeight, 16 | 8);
-        g.drawString(gameState.seats[1].scoreText, (seatPositions[1].x + 16) + 30, seatPositions[1].y, 20);
-        g.drawString(gameState.seats[2].scoreText, seatPositions[2].x, (seatPositions[2].y + 16) + ScreenConfig.fontHeight, 16 | 4);
+        g.drawString(gameState.seats[0].scoreText, seatPositions[0].x + 16, (seatPositions[0].y + 16) + ScreenConfig.fontHeight, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(gameState.seats[1].scoreText, (seatPositions[1].x + 16) + 30, seatPositions[1].y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gameState.seats[2].scoreText, seatPositions[2].x, (seatPositions[2].y + 16) + ScreenConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
         if(gameState.phase == 7)
-            g.drawString(gameState.statusText, 2, 4, 16 | 4);
+            g.drawString(gameState.statusText, 2, 4, Graphics.TOP | Graphics.LEFT);
         if(gameState.lastPlayedSeat != -1)
-            g.drawImage(headImages[2], seatPositions[gameState.lastPlayedSeat].x, seatPositions[gameState.lastPlayedSeat].y, 20);
+            g.drawImage(headImages[2], seatPositions[gameState.lastPlayedSeat].x, seatPositions[gameState.lastPlayedSeat].y, Graphics.TOP | Graphics.LEFT);
         switch(gameState.phase) {
         case 1:
             for(int i = 0; i < 3; i++)
                 if(2 == gameState.seats[i].state)
-                    g.drawImage(statusImages[0], seatPositions[i].x + 8, seatPositions[i].y + 8, 20);
+                    g.drawImage(statusImages[0], seatPositions[i].x + 8, seatPositions[i].y + 8, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 5:
@@ -323,15 +321,15 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             	desc = Integer.toString(gameState.lastSeat) + "\u5206";
             switch(seat) {
             case 0:
-                g.drawString(desc, seatPositions[0].x - 5 , seatPositions[0].y, 16 | 8);
+                g.drawString(desc, seatPositions[0].x - 5 , seatPositions[0].y, Graphics.TOP | Graphics.RIGHT);
                 break;
 
             case 1:
-                g.drawString(desc, ScreenConfig.width / 2 - 10, ScreenConfig.height - 16 - 42 - ScreenConfig.fontHeight, 16 | 4);
+                g.drawString(desc, ScreenConfig.width / 2 - 10, ScreenConfig.height - 16 - 42 - ScreenConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
-                g.drawString(desc, (seatPositions[2].x + 16) + 5, seatPositions[2].y, 16 | 4);
+                g.drawString(desc, (seatPositions[2].x + 16) + 5, seatPositions[2].y, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             break;
@@ -341,11 +339,11 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         }
         for(int i = 0; i < 3; i++)
             if(4 == gameState.seats[i].state)
-                g.drawImage(statusImages[1], seatPositions[i].x + 8, seatPositions[i].y + 8, 20);
+                g.drawImage(statusImages[1], seatPositions[i].x + 8, seatPositions[i].y + 8, Graphics.TOP | Graphics.LEFT);
 
         // The chat icon shows on even ticks, so it blinks once per second.
         if(chatPending && blinkTicks % 2 == 0)
-            g.drawImage(chatMsgImage, ScreenConfig.width - 20, 0 + 4, 20);
+            g.drawImage(chatMsgImage, ScreenConfig.width - 20, 4, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < seatButtons.length; i++)
             seatButtons[i].paint(g);
 
@@ -360,12 +358,12 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         if(!gameState.ready)
             drawCountdown(g);
         if(showHint && null != GameUtil.hintImage) {
-            g.drawImage(GameUtil.hintImage, (ScreenConfig.width - GameUtil.hintImage.getWidth()) / 2, ScreenConfig.height - 16 - 42 - ScreenConfig.fontHeight, 16 | 4);
+            g.drawImage(GameUtil.hintImage, (ScreenConfig.width - GameUtil.hintImage.getWidth()) / 2, ScreenConfig.height - 16 - 42 - ScreenConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(menuImage, 0 + 5, ScreenConfig.height - menuImage.getHeight() - 0 - 1, 20);
+        g.drawImage(menuImage, 5, ScreenConfig.height - menuImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         if(mainButtons[0].visible) {
             g.setColor(27114);
-            g.fillRect(0x7d, mainButtons[4].getY(), 3, 14);
+            g.fillRect(125, mainButtons[4].getY(), 3, 14);
         }
         // 追赶结束后 (handRow.dirty) 手牌重新显示, 由 HandPanel 在绘制时重新排列.
         if(handRow.dirty)
@@ -389,7 +387,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	protected final void keyReleased(int keyCode) {
         // These keys also work for watchers. The digit keys below are only for players.
         switch(keyCode) {
-        case 35: // '#'
+        case KEY_POUND:
             keepAlive();
             gameState.sortMode = 0 != gameState.sortMode ? 0 : 1;
             gameState.updateHand();
@@ -397,16 +395,16 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             repaintRegion(4);
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             Config.soundOn = !Config.soundOn;
             keepAlive();
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             onButton(mainButtons[3], 1001);
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             onButton(mainButtons[4], 1001);
             break;
         }
@@ -414,7 +412,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             return;
         keepAlive();
         switch(keyCode) {
-        case 48: // '0'
+        case KEY_NUM0:
 	        // Key 0 is the ready button in phase 1 and the zero bid otherwise. Keys 1 to 3 are
 	        // bids in phase 5 and pass, play and hint otherwise.
 	        if(gameState.phase == 1)
@@ -423,21 +421,21 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            onButton(actionButtons[4], 1001);
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
 	        if(gameState.phase == 5)
 	            onButton(actionButtons[1], 1001);
             else
 	            onButton(actionButtons[5], 1001);
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
 	        if(gameState.phase == 5)
 	            onButton(actionButtons[2], 1001);
 	        else
 	            onButton(actionButtons[6], 1001);
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
 	        if(gameState.phase == 5)
 	            onButton(actionButtons[3], 1001);
 	        else
@@ -843,13 +841,13 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        }
 	    } else
 	    if(obj == handRow)
-	        if(1050 == type) {
+	        if(Widget.EVENT_DOWN == type) {
 	            if(!selectHandCards()) {
 	                menuPanel.focus(mainButtons[0]);
 	                setMainVisible(true);
 	            }
 	        } else
-	        if(1051 == type) {
+	        if(Widget.EVENT_UP == type) {
 	            menuPanel.focus(mainButtons[0]);
 	            setMainVisible(true);
 	        }
@@ -1061,7 +1059,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	      else
 	          time = Integer.toString(countdown);
 	      g.setColor(255, 0, 0);
-	      g.drawString(time, timerPositions[timerSeat].x , timerPositions[timerSeat].y, 20);
+	      g.drawString(time, timerPositions[timerSeat].x , timerPositions[timerSeat].y, Graphics.TOP | Graphics.LEFT);
 	      g.setColor(color);
 	  }
   }
@@ -1080,8 +1078,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        String choices[] = {
 	            "\u8bf7\u6c42\u9000\u51fa", "\u5f3a\u884c\u9000\u51fa"
 	        };
-	        // Type 1 is EXCLUSIVE; the settings group uses 2, MULTIPLE.
-	        exitChoice = new ChoiceGroup(" ", 1, choices, null);
+	        exitChoice = new ChoiceGroup(" ", ChoiceGroup.EXCLUSIVE, choices, null);
 	    }
 	    for(int i= exitForm.size() - 1; i >= 0; i--)
 	        exitForm.delete(i);
@@ -1152,7 +1149,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    };
 	    if(null == settingsForm) {
 	        settingsForm = new Form("\u6e38\u620f\u8bbe\u7f6e");
-	        settingsChoice = new ChoiceGroup(" ", 2, choices, null);
+	        settingsChoice = new ChoiceGroup(" ", ChoiceGroup.MULTIPLE, choices, null);
 	        settingsForm.append(settingsChoice);
 	        settingsForm.addCommand(okCommand);
 	        settingsForm.addCommand(cancelCommand);

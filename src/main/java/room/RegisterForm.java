@@ -114,7 +114,7 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 			return false;
 		}
 		// 发送注册消息.
-		if(!connection.send(packet,-2147483626)) {
+		if(!connection.send(packet,0x80000016)) {
 			connection.close();
 			connection=null;
 			showError("等待注册消息时超时");

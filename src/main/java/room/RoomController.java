@@ -195,7 +195,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		p.setInt( 16, 0 );
 		p.setInt( 20, 0 );
 
-		if ( netConn.send( p, -2147483628 ) == false )
+		if ( netConn.send( p, 0x80000014 ) == false )
 		{
 			showError( "接收消息超时." );
 			return -3;
@@ -220,7 +220,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		roomQueryPacket.setShort( 12, ( short ) 42 );
 		roomQueryPacket.setShort( 14, ( short ) 0 );
 
-		if ( netConn.send( roomQueryPacket, -2147483627 ) == false )
+		if ( netConn.send( roomQueryPacket, 0x80000015 ) == false )
 		{
 			showError( "接收消息超时." );
 			return -3;
@@ -630,7 +630,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		loginPacketUsr.setInt( 8, 20010 );
 		loginPacketUsr.setBytes( 12, GameUtil.session.getUserName( ), GameUtil.session.getUserName( ).length );
 		loginPacketUsr.setBytes( 32, GameUtil.session.getPassword( ), GameUtil.session.getPassword( ).length );
-		int ver_flags = ( GameUtil.session.attempt << 24 ) | ( 0 & 0xffffff );
+		int ver_flags = GameUtil.session.attempt << 24;
 
 		loginPacketUsr.setInt( 48, ver_flags );
 
@@ -655,7 +655,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			loginPacketUsr.setInt( 4, pos - 8 );
 		}
 
-		if ( conn.send( loginPacketUsr, -2147483392 ) == false )
+		if ( conn.send( loginPacketUsr, 0x80000100 ) == false )
 		{
 			return -10;
 		}
@@ -671,7 +671,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		loginLobbyPacket.setInt( 4, 4 );
 		loginLobbyPacket.setInt( 8, 20010 );
 
-		if ( conn.send( loginLobbyPacket, -2147483390 ) == false )
+		if ( conn.send( loginLobbyPacket, 0x80000102 ) == false )
 		{
 			return -11;
 		}
@@ -905,7 +905,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		// 房间ID.
 		packet.setBytes( 44, room.id, room.id.length );
 
-		if ( conn.send( packet, -2147483388 ) == false )
+		if ( conn.send( packet, 0x80000104 ) == false )
 		{
 			return -20;
 		}
@@ -1546,13 +1546,13 @@ public final class RoomController implements NetListener, ServerConstants,
 	{
 		switch ( packetType )
 		{
-		case -2147483387 :
+		case 0x80000105 :
 			onCardAdded( packet );
 			break;
-		case -2147483386 :
+		case 0x80000106 :
 			onCardRemoved( packet );
 			break;
-		case -2147483385 :
+		case 0x80000107 :
 			onCardChanged( packet );
 
 			if ( seat != null )
@@ -1564,20 +1564,20 @@ public final class RoomController implements NetListener, ServerConstants,
 				}
 			}
 			break;
-		case -2147483384 :
+		case 0x80000108 :
 			onSitDown( packet, 0 );
 			break;
-		case -2147483383 :
+		case 0x80000109 :
 			onSeatUpdate( packet );
 			if ( seat != null )
 			{
 				roomScreen.sitAt( seat, true );
 			}
 			break;
-		case -2147483380 :
+		case 0x8000010C :
 			onSeatChanged( packet );
 			break;
-		case -2147483377 :
+		case 0x8000010F :
 			try
 			{
 				Thread.sleep( 500 );
@@ -1587,10 +1587,10 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			onSitDown( packet, 1 );
 			break;
-		case -2147483375 :
+		case 0x80000111 :
 			onKicked( packet );
 			break;
-		case -2147483374 :
+		case 0x80000112 :
 			onStandUp( packet );
 			break;
 		case 0x00000110 :

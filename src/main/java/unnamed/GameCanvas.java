@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
      * -1 hides the shortcut prompt.
      */
     public byte promptTimer;
-    public byte promptDefault = 12 - 1;
+    public byte promptDefault = 11;
     public static Image[] gameImages;
     private boolean spinner;
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
             // Every size below comes from slicing this sheet. The card sheet has 14 columns and 4
             // rows, actions are 6×2, buttons are 8×3, and the seat strip is 4 frames wide with 3
             // of them used.
-            gameImages = ResourceUtil.loadImages(((Object) this).getClass().getResourceAsStream("/gameres.png"));
+            gameImages = ResourceUtil.loadImages(getClass().getResourceAsStream("/gameres.png"));
             //背景图
             backdrop = gameImages[2];
             // 牌面：14列4行
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
             }
             case 2: {// 下家出牌区
 
-                int cardTop = (128 - seatHeight - 2 * cardHeight) / 4 * 1 - (bottomOffset >> 2);
+                int cardTop = (128 - seatHeight - 2 * cardHeight) / 4 - (bottomOffset >> 2);
                 // Seat 2 cards start just right of the left avatar and wrap before the right
                 // avatar.
                 int cardLeft = seatWidth;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
             // erased.
             if (promptTimer == -1) {
                 repaintRegion(-1);
-            } else if (promptTimer > (-1 - 1)) {
+            } else if (promptTimer > -2) {
                 promptTimer--;
             }
             // hintTimer keeps the score panel up while it is above 0, and hintCountdown does the
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, RepaintHa
         if (hintText == null || hintText == "") {
             return;
         }
-        Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = f.stringWidth(hintText) + 5;
         int height = f.getHeight() + 4;
         // The hint sits just above the score button at the bottom-right corner.
