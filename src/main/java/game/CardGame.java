@@ -193,8 +193,7 @@ public final class CardGame implements NetListener {
 		over = multiRound;
 
 		// 中途加入
-		int flag = request.reconnect;
-		if (flag > 0) {
+		if (request.reconnect > 0) {
 			multiRound = true;
 			started = true;
 		}
@@ -505,8 +504,7 @@ public final class CardGame implements NetListener {
 		pack.setInt(0, 0x8000020A);
 		pack.setInt(4, 52);
 
-		boolean isOk = connection.send(pack, -1);
-		return isOk;
+		return connection.send(pack, -1);
 	}
 
 	/**
@@ -1128,7 +1126,7 @@ public final class CardGame implements NetListener {
 	}
 
 	public final void clearSelection(boolean selected) {
-		for (int i = hand.length - 1, j = 0; i >= 0; i--) {
+		for (int i = hand.length - 1; i >= 0; i--) {
 			hand[i].setSelected(selected);
 		}
 		listener.repaintRegion(4);
@@ -1578,9 +1576,6 @@ public final class CardGame implements NetListener {
 		}
 
 		candidateCount = n;
-
-		if (0 == candidateCount)
-			return 0;
 
 		return n;
 	}

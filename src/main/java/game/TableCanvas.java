@@ -148,7 +148,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
                     handCards[i].visible = false;
             }
 
-            popups.add((Widget)handRow);
+            popups.add(handRow);
             seatButtons = gameState.playedCards = new Card[3];
             // Centres three 12-pixel cards spaced 14 apart: (width - 42) / 2.
             x = (ScreenConfig.width - (12 + 16 + 14)) / 2;
@@ -222,7 +222,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             }
 
             menuPanel.setListener(this);
-            popups.add((Widget)menuPanel);
+            popups.add(menuPanel);
             timerPositions = new LayoutRect[3];
             timerPositions[0] = new LayoutRect(ScreenConfig.width - 16 - 18, 16 + 7, 18, 20);
             timerPositions[1] = new LayoutRect((ScreenConfig.width - 16) / 2 - 18, seatPositions[1].y, 18, 20);
@@ -274,7 +274,6 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
     }
 	
 	public final void paint(Graphics g) {
-        Object buffer = null;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(ScreenConfig.backgroundColor);
@@ -510,8 +509,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        	if(seat == 1) {
 	        	    // Pass and hint are disabled while leadTurns is positive. The same check
 	        	    // blocks the pass button in onButton.
-	        	    actionButtons[5].enabled = gameState.passCount > 0 ? false : true;
-	        	    actionButtons[7].enabled = gameState.passCount > 0 ? false : true;
+	        	    actionButtons[5].enabled = gameState.passCount <= 0;
+	        	    actionButtons[7].enabled = gameState.passCount <= 0;
 	        	    refreshSpecialButton();
 	        	    if(menuPanel.getFocused() != null) {
 	        	        if(gameState.passCount > 0)
@@ -607,7 +606,6 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
     }
    
 	public final void layoutHand() {
-        int offset = 0;
         int cols = 0;
         int rows = 1;
         int column = 1;
@@ -905,12 +903,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	}
 
 	public final void refreshSpecialButton() {
-	    int callingSeat = 0;
-	    int rolePlayer = 0;
-	    int rolePlayer2 = 0;
 	    boolean isLord = gameState.hasPlayable();
 	    // Only toggles and refreshes the play button when its state differs from canPlay.
-	    if((actionButtons[6].enabled && !isLord) || (!actionButtons[6].enabled && isLord)) {
+	    if(actionButtons[6].enabled != isLord) {
 	        actionButtons[6].enabled = isLord;
 	        actionButtons[6].refresh();
 	    }

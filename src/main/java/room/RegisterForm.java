@@ -107,7 +107,6 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 		// been handled, or when none came.
 		this.connection=new NetConnection();
 		connection.setListener(this);
-		int retry=0;
 		// 到注册服务器连接.
 		if(!connection.connect(REGISTER_SERVER,false)) {
 			showError("连接注册服务器失败,请重试!");
@@ -256,7 +255,6 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 
 	//! 后台线程中执行注册动作.
 	public final void onEvent(int action,Object value) {
-		value=null;
 		boolean auto=(action>0);
 		
 		// 填写注册包.

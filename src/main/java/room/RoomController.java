@@ -225,7 +225,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			showError( "接收消息超时." );
 			return -3;
 		}
-		if ( !( success = parseRoomReply( netConn.lastReply ) ) )
+		if ( !parseRoomReply( netConn.lastReply ) )
 		{
 			return -1;
 		}
@@ -723,7 +723,6 @@ public final class RoomController implements NetListener, ServerConstants,
 		{
 			int nextLen = data.getInt( pos );
 			pos += 4;
-			data.readString( pos );
 			pos += nextLen;
 		}
 		if ( ( res_flag & 0x00000002 ) == 0x00000002 )
@@ -1287,7 +1286,6 @@ public final class RoomController implements NetListener, ServerConstants,
 				break;
 			case 19 :
 				length = data.readInt( offs );
-				data.readString( offs );
 				offs += length;
 				break;
 			case 20 :
@@ -1679,7 +1677,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			break;
 		case 2 :
-			if ( enterRoom( ( ServerInfo ) null, ( RoomInfo ) null, false ) )
+			if ( enterRoom( null, null, false ) )
 			{
 				registerCallback = null;
 				GameUtil.session.attempt++;
@@ -1721,7 +1719,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			else
 			{
-				enterRoom( ( ServerInfo ) null, rooms[roomChoice.getSelectedIndex( )], true );
+				enterRoom( null, rooms[roomChoice.getSelectedIndex( )], true );
 			}
 			break;
 		case 5 :
@@ -1989,7 +1987,6 @@ public final class RoomController implements NetListener, ServerConstants,
 
 	private final boolean onTimeSync( Packet packet )
 	{
-		System.currentTimeMillis( );
 		return true;
 	}
 

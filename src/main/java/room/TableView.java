@@ -146,9 +146,6 @@ public final class TableView extends Panel {
 				tableImage = Image.createImage("/table.png");
 				playImage=Image.createImage("/play.png");
 			}
-			if(tableImage == null) return;
-			int w=tableImage.getWidth();
-			w=tableImage.getHeight();
 		}  catch (Exception e) {
 			// Any load failure surfaces as OutOfMemoryError, so callers see one error type.
 			throw new OutOfMemoryError();
