@@ -112,12 +112,12 @@ public final class Card extends Widget {
 	}
 
 	/** 设置提示标记 (不改变 selected). */
-	public final void select() {
+	public final void markHinted() {
 		hinted = true;
 	}
 
 	/** 清除提示标记. */
-	public final void reset() {
+	public final void clearHint() {
 		hinted = false;
 	}
 

@@ -20,13 +20,13 @@ public final class CardGame implements NetListener {
 
 	private NetConnection connection = null;
 
-	protected boolean over = false;
+	protected boolean watching = false;
 
 	protected int tableId;
 	private int playerCount;
 
 	private int myId;
-	protected boolean multiRound;
+	protected boolean joinedMidGame;
 
 	// number of cards dealt to each seat
 	private int dealtCount;
@@ -34,19 +34,19 @@ public final class CardGame implements NetListener {
 	private int[] scores;
 	private long lastActivity;
 
-	protected boolean started;
+	protected boolean catchingUp;
 	protected boolean ready;
 	private int state = 1;
 	private boolean canPlay = true;
 
 	protected int phase;
 	protected int passCount;
-	protected int roundNo;
+	protected int maxBid;
 
 	protected int turnSeat;
 	private Card[] lastHand;
 
-	protected int lastSeat;
+	protected int lastBid;
 	private int lastTurn = 1;
 	private int lastCount;
 
@@ -54,12 +54,12 @@ public final class CardGame implements NetListener {
 	protected String statusText = "";
 
 	protected int sortMode = GameUtil.config.sortByRank ? 1 : 0;
-	protected int lastPlayedSeat = -1;
+	protected int landlordSeat = -1;
 	protected int leadSeat = -1;
 
 	protected Card[] hand;
-	protected Card[] playedCards;
-	protected Card[][] seatHands;
+	protected Card[] bottomCards;
+	protected Card[][] playedCards;
 
 	private int callState = 1;
 
@@ -84,7 +84,7 @@ public final class CardGame implements NetListener {
 		}
 		scores = new int[3];
 		turnSeat = 1;
-		lastSeat = -1;
+		lastBid = -1;
 
 		combos = new Combo[17];
 		for (int i = 0; i < 17; i++) {
@@ -111,14 +111,14 @@ public final class CardGame implements NetListener {
 		if (packet == null)
 			return 0;
 
-		// A seat above 3 marks a multi-round table and the remainder is the local seat base.
-		// For example, seat 5 gives multiRound with scoreBase 1.
+		// A seat above 3 means watching the seat 4 below it, which is the local seat base.
+		// For example, seat 5 watches with scoreBase 1.
 		int scoreBase = request.seat;
 		if (scoreBase > 3) {
-			multiRound = true;
+			joinedMidGame = true;
 			scoreBase -= 4;
 		} else {
-			multiRound = false;
+			joinedMidGame = false;
 		}
 		tableId = packet.getShort(14);
 		playerCount = packet.getShort(12);
@@ -149,8 +149,8 @@ public final class CardGame implements NetListener {
 			packet.readBytes(seatBase + 4, seats[seat].nameBytes, 20);
 			seats[seat].name = GameUtil.nameOf(seats[seat].nameBytes);
 
-			packet.readBytes(seatBase + 4 + 20, seats[seat].titleBytes, 20);
-			seats[seat].nickname = GameUtil.nameOf(seats[seat].titleBytes);
+			packet.readBytes(seatBase + 4 + 20, seats[seat].nicknameBytes, 20);
+			seats[seat].nickname = GameUtil.nameOf(seats[seat].nicknameBytes);
 
 			seats[seat].score = 0;
 			seats[seat].refresh();
@@ -188,20 +188,19 @@ public final class CardGame implements NetListener {
 			parseToken(bytes, tempLen, 6);
 		}
 
-		// This must run before the mid-join flag below, so over reflects only the version and not
-		// a mid-game join.
-		over = multiRound;
+		// This must run before the mid-join flag below, so watching is not set by a mid-game join.
+		watching = joinedMidGame;
 
 		// 中途加入
 		if (request.reconnect > 0) {
-			multiRound = true;
-			started = true;
+			joinedMidGame = true;
+			catchingUp = true;
 		}
 
 		//游戏数据
 		int ctlen = 0;
 		// Game data is read only when the reply is long enough to hold its length field. Scores
-		// are taken from it only on multi-round tables.
+		// are taken from it only when joining mid-game.
 		if (size > 16 + playerCount * 48 + 4 + tempLen
 				&& (ctlen = packet.getInt(16 + playerCount * 48 + 4 + tempLen)) != 0) {
 			if (ctlen < 0 || ctlen > size)
@@ -213,7 +212,7 @@ public final class CardGame implements NetListener {
 			Packet tempPacket = new Packet(ctlen);
 			tempPacket.setBytes(0, bytes, ctlen);
 
-			if (multiRound) {
+			if (joinedMidGame) {
 				if (ctlen < 44)
 					return 0;
 
@@ -230,9 +229,9 @@ public final class CardGame implements NetListener {
 			}
 		}
 
-		// Depends on multiRound after the mid-join adjustment above, so a mid-game join also
+		// Depends on joinedMidGame after the mid-join adjustment above, so a mid-game join also
 		// counts as ready.
-		ready = multiRound;
+		ready = joinedMidGame;
 		if (ready) {
 			listener.setShowHint(true);
 		}
@@ -270,7 +269,7 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
-	 * 界面把 hand, playedCards 和 seatHands 交来之后调用一次: 本家的牌况 (cards) 指向手牌,
+	 * 界面把 hand, bottomCards 和 playedCards 交来之后调用一次: 本家的牌况 (cards) 指向手牌,
 	 * 然后清空牌桌.
 	 */
 	public final void onUiReady() {
@@ -286,33 +285,33 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
-	 * myId must be taken from seats[1] before sendReady, because the ready packet carries it.
+	 * myId must be taken from seats[1] before sendWatchOption, because the option packet carries it.
 	 */
 	public final void update() {
 		lastTurn = 1;
 		turnSeat = 1;
 
 		for (int i = 0; i < seats.length; i++) {
-			seats[i].label = "0";
+			seats[i].countText = "0";
 		}
 
 		myId = seats[1].seatNo;
 
 		setPhase(1);
-		sendReady(GameUtil.config.allowWatch ? 1 : 0);
+		sendWatchOption(GameUtil.config.allowWatch ? 1 : 0);
 	}
 
 	/**
 	 * Sends only when the option changes, so repeated calls with the same bit send nothing. The
 	 * option is recorded before sending, even if the send fails.
 	 */
-	public final void sendReady(int bit) {
-		if (over)
+	public final void sendWatchOption(int bit) {
+		if (watching)
 			return;
-		if (seats[1].option == bit)
+		if (seats[1].allowWatch == bit)
 			return;
 
-		seats[1].option = bit;
+		seats[1].allowWatch = bit;
 
 		Packet pack = new Packet(20);
 		pack.setInt(0, 532);
@@ -337,7 +336,7 @@ public final class CardGame implements NetListener {
 			handled = onSeatNames(packet);
 			break;
 		case 0x80012002:
-			handled = onGameOver(packet);
+			handled = onCatchUpEnd(packet);
 			break;
 		case 524:
 			handled = onDealt(packet);
@@ -370,7 +369,7 @@ public final class CardGame implements NetListener {
 			handled = onRoundStart(packet);
 			break;
 		case 73737:
-			handled = onPlayed(packet);
+			handled = onBottomCards(packet);
 			break;
 		case 73744:
 			handled = onPlay(packet);
@@ -387,7 +386,7 @@ public final class CardGame implements NetListener {
 
 	public final void onConnectionLost() {
 		String msg;
-		if (over)
+		if (watching)
 			msg = "与游戏服务器连接中断,游戏结束!";
 		else
 			msg = "与游戏服务器连接中断,如果游戏没有自动重新启动,请退出游戏立即重新进入,游戏可支持断线续玩!";
@@ -411,13 +410,13 @@ public final class CardGame implements NetListener {
 	}
 
 	public final void autoPlay() {
-		if (over)
+		if (watching)
 			return;
 
 		if (phase == 1) {
 			// 准备阶段
-			sendPing();
-			listener.refreshSpecialButton();
+			sendReady();
+			listener.refreshPlayButton();
 		} else if (phase == 5) {
 			// 做庄阶段
 			if (turnSeat == 1) {
@@ -450,11 +449,11 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
-	 * The phase is stored even when the game is over, but timers and UI updates are then skipped.
+	 * The phase is stored even when watching, but timers and UI updates are then skipped.
 	 */
 	private final void setPhase(int stage) {
 		phase = stage;
-		if (over)
+		if (watching)
 			return;
 
 		setBusy(false);
@@ -480,7 +479,7 @@ public final class CardGame implements NetListener {
 		default:
 			break;
 		}
-		listener.onSelectAction(stage);
+		listener.onPhaseChanged(stage);
 	}
 
 	private final void setBusy(boolean needSetTimer) {
@@ -495,12 +494,12 @@ public final class CardGame implements NetListener {
 		listener.repaintRegion(30);
 	}
 
-	public final boolean sendPing() {
+	public final boolean sendReady() {
 		setBusy(false);
 
 		Packet pack = new Packet(64);
 		pack.setInt(12, myId);
-		pack.setInt(60, seats[1].option);
+		pack.setInt(60, seats[1].allowWatch);
 		pack.setInt(0, 0x8000020A);
 		pack.setInt(4, 52);
 
@@ -537,38 +536,38 @@ public final class CardGame implements NetListener {
 
 		callState = 1;
 
-		started = false;
+		catchingUp = false;
 		state = 1;
 		ready = false;
 		setBusy(false);
 
-		listener.setCallVisible(false);
+		listener.setPlayVisible(false);
 
 		clearTable();
 	}
 
 	/**
-	 * Every seat goes back to 17 cards. Hand slots 17 to 19 stay hidden until onPlayed fills them
+	 * Every seat goes back to 17 cards. Hand slots 17 to 19 stay hidden until onBottomCards fills them
 	 * with the extra three cards.
 	 */
 	public final void clearTable() {
 		// clear flags
-		lastPlayedSeat = -1;
+		landlordSeat = -1;
 		leadSeat = -1;
-		roundNo = 0;
+		maxBid = 0;
 		multiplier = 1;
-		lastSeat = -1;
+		lastBid = -1;
 		passCount = 0;
 		exitRequests = 0;
 
-		for (int i = 0; i < playedCards.length; i++) {
-			playedCards[i].setCode(54);
+		for (int i = 0; i < bottomCards.length; i++) {
+			bottomCards[i].setCode(54);
 		}
 
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 20; j++) {
-				seatHands[i][j].visible = false;
-				seatHands[i][j].setCode(54);
+				playedCards[i][j].visible = false;
+				playedCards[i][j].setCode(54);
 			}
 		}
 
@@ -612,7 +611,7 @@ public final class CardGame implements NetListener {
 			seats[seat].score = message.getInt(token);
 
 			token = 8 + i * 4;
-			seats[seat].option = message.getInt(token);
+			seats[seat].allowWatch = message.getInt(token);
 
 			seats[seat].cardCount = 17;
 			seats[seat].refresh();
@@ -623,7 +622,7 @@ public final class CardGame implements NetListener {
 		// cards
 		int tokenCard = 56;
 		// Overwrites the 17 set above with the dealt count. Only the local seat receives card
-		// bytes, one byte per card. Cards are dealt face down once the game is over.
+		// bytes, one byte per card. Cards are dealt face down when watching.
 		for (int i = 0; i < playerCount; i++) {
 			seats[i].cardCount = dealtCount;
 			seats[i].refreshCount();
@@ -637,7 +636,7 @@ public final class CardGame implements NetListener {
 					card.visible = true;
 
 					card.setSelected(false);
-					card.faceUp = !over;
+					card.faceUp = !watching;
 
 				}
 			}
@@ -654,7 +653,7 @@ public final class CardGame implements NetListener {
 		collectCandidates();
 
 		// attributes
-		roundNo = 0;
+		maxBid = 0;
 		passCount = 1;
 
 		// The first bidder comes from the int at 48. seatOf returns -1 for an unknown seat, which
@@ -703,11 +702,11 @@ public final class CardGame implements NetListener {
 	 */
 	private final boolean onRoundStart(Packet message) {
 		// turn start
-		listener.keepAlive();
+		listener.beep();
 
 		setBusy(false);
-		roundNo = message.getInt(12);
-		lastSeat = message.getInt(20);
+		maxBid = message.getInt(12);
+		lastBid = message.getInt(20);
 
 		int turnNext = message.getInt(16);
 		int seatNext = message.getInt(8);
@@ -741,13 +740,13 @@ public final class CardGame implements NetListener {
 			turnSeat = seatOf(turnNext);
 			if (1 == turnSeat)
 				state = 3;
-			if (1 == turnSeat && !over && !ready) {
+			if (1 == turnSeat && !watching && !ready) {
 				listener.setShowHint(false);
 			}
 
 			setPhase(7);
-			// Status reads as round and multiplier, for example "3x2".
-			statusText = new StringBuffer().append(roundNo).append("x").append(
+			// Status reads as bid and multiplier, for example "3x2".
+			statusText = new StringBuffer().append(maxBid).append("x").append(
 					multiplier).toString();
 			listener.repaintRegion(23);
 			listener.setTimerSeat(turnSeat);
@@ -763,7 +762,7 @@ public final class CardGame implements NetListener {
 	/**
 	 * Accepts only a three-card block. The leading seat's count grows by 3, for example 17 to 20.
 	 */
-	private final synchronized boolean onPlayed(Packet message) {
+	private final synchronized boolean onBottomCards(Packet message) {
 		int size;
 		if ((size = message.getInt(8)) != 3) {
 			return false;
@@ -772,11 +771,11 @@ public final class CardGame implements NetListener {
 		leadSeat = message.getInt(12);
 		if (seatOf(leadSeat) < 0)
 			return false;
-		lastPlayedSeat = seatOf(leadSeat);
+		landlordSeat = seatOf(leadSeat);
 
 		for (int offset = 16, i = 0; i < size; i++) {
 			int code = message.getInt(offset);
-			playedCards[i].setCode(code);
+			bottomCards[i].setCode(code);
 			offset = offset + 4;
 		}
 
@@ -785,22 +784,22 @@ public final class CardGame implements NetListener {
 		seats[seat].cardCount += size;
 		seats[seat].refreshCount();
 
-		// For the local leader the three cards go into hand slots 17 to 19. On a finished game
-		// without an option they are blanked with code 54.
+		// For the local leader the three cards go into hand slots 17 to 19. When watching a
+		// player who does not allow it, they are blanked with code 54.
 		if (myId == leadSeat) {
 			for (int i = 0; i < size; i++) {
 				Card card = hand[17 + i];
 
 				int value = message.getInt(offset);
 
-				if (seats[seat].option == 0 && over) {
+				if (seats[seat].allowWatch == 0 && watching) {
 					card.setCode(54);
 				} else {
 					card.setCode(value);
 				}
 
 				card.setSelected(false);
-				card.faceUp = (!over);
+				card.faceUp = (!watching);
 				card.visible = true;
 				offset = offset + 4;
 			}
@@ -812,7 +811,7 @@ public final class CardGame implements NetListener {
 
 			// passCount 1 lets the leader play any valid hand without beating a previous one.
 			passCount = 1;
-			if (!over)
+			if (!watching)
 				listener.onCardsAdded();
 		}
 		listener.repaintRegion(1);
@@ -908,14 +907,14 @@ public final class CardGame implements NetListener {
 			return false;
 
 		if (size > 0) {
-			listener.keepAlive();
+			listener.beep();
 		}
 
-		if (0 == size && 1 == seat && !over) {
+		if (0 == size && 1 == seat && !watching) {
 			listener.focusMain(0);
 		}
 
-		if (1 == seat && !over && !ready) {
+		if (1 == seat && !watching && !ready) {
 			listener.setShowHint(false);
 		}
 
@@ -923,7 +922,7 @@ public final class CardGame implements NetListener {
 		multi = message.getInt(20);
 		if (multiplier != multi) {
 			multiplier = multi;
-			statusText = new StringBuffer().append(roundNo).append("x").append(
+			statusText = new StringBuffer().append(maxBid).append("x").append(
 					multiplier).toString();
 			listener.repaintRegion(23);
 		}
@@ -933,7 +932,7 @@ public final class CardGame implements NetListener {
 			seats[seat].refreshCount();
 
 			if (1 == seat) {
-				if (!over || seats[seat].option > 0) {
+				if (!watching || seats[seat].allowWatch > 0) {
 					for (int j = 0; j < size; j++) {
 						points = message.getInt(24 + j * 4);
 						int index = indexOfCard(points);
@@ -957,7 +956,7 @@ public final class CardGame implements NetListener {
 						}
 						listener.popups.update();
 					}
-				} else if (over && seats[seat].option == 0) {
+				} else if (watching && seats[seat].allowWatch == 0) {
 					// Without card codes, the given number of visible cards is hidden from the
 					// back instead.
 					int visible = 0;
@@ -982,11 +981,11 @@ public final class CardGame implements NetListener {
 		}
 		// The played cards are shown in this seat's row and all later slots are hidden. The next
 		// seat's row is cleared below.
-		offSeat = seatHands[seat];
+		offSeat = playedCards[seat];
 		roundnext = seat + 1;
 		if (roundnext >= 3)
 			roundnext = 0;
-		nextSeat = seatHands[roundnext];
+		nextSeat = playedCards[roundnext];
 
 		switch (seat) {
 		case 0:
@@ -1106,18 +1105,18 @@ public final class CardGame implements NetListener {
 
 		boolean sent = connection.send(pack, -1);
 		if (sent) {
-			listener.setCallVisible(false);
+			listener.setPlayVisible(false);
 		} else {
 			listener.setShowHint(false);
 		}
 
-		if (hasPlayable())
+		if (hasSelection())
 			clearSelection(false);
 
 		return sent;
 	}
 
-	public final boolean hasPlayable() {
+	public final boolean hasSelection() {
 		for (int i = 0; i < hand.length; i++) {
 			if (hand[i].visible && hand[i].selected)
 				return true;
@@ -1225,7 +1224,7 @@ public final class CardGame implements NetListener {
 		}
 
 		callState = 1;
-		lastPlayedSeat = -1;
+		landlordSeat = -1;
 		leadSeat = -1;
 
 		setBusy(false);
@@ -1265,16 +1264,16 @@ public final class CardGame implements NetListener {
 			GameUtil.showInfo(messageBuf.toString(), "游戏得分");
 		}
 
-		for (int i = 0; i < seatHands[1].length; i++) {
-			seatHands[1][i].visible = false;
+		for (int i = 0; i < playedCards[1].length; i++) {
+			playedCards[1][i].visible = false;
 		}
 
-		listener.setActionsVisible(false);
-		listener.setCallVisible(false);
-		listener.setPassVisible(!over);
+		listener.setBidVisible(false);
+		listener.setPlayVisible(false);
+		listener.setStartVisible(!watching);
 
 		// Phase 8 also ends as phase 1, but additionally reports action 8 to the listener.
-		setPhase(over ? 1 : 8);
+		setPhase(watching ? 1 : 8);
 
 		turnSeat = 1;
 
@@ -1283,21 +1282,21 @@ public final class CardGame implements NetListener {
 	}
 
 	/**
-	 * The started flag ensures the button set matching state is restored only once: 1 shows pass,
+	 * The catchingUp flag ensures the button set matching state is restored only once: 1 shows pass,
 	 * 2 the actions and 3 the call buttons.
 	 */
-	private final synchronized boolean onGameOver(Packet message) {
-		if (started) {
-			started = false;
+	private final synchronized boolean onCatchUpEnd(Packet message) {
+		if (catchingUp) {
+			catchingUp = false;
 			switch (state) {
 			case 1:
-				listener.setPassVisible(true);
+				listener.setStartVisible(true);
 				break;
 			case 2:
-				listener.setActionsVisible(true);
+				listener.setBidVisible(true);
 				break;
 			case 3:
-				listener.setCallVisible(true);
+				listener.setPlayVisible(true);
 				break;
 			default:
 				break;
@@ -1327,11 +1326,11 @@ public final class CardGame implements NetListener {
 			return false;
 
 		n = message.getInt(12);
-		seats[seat].option = n;
+		seats[seat].allowWatch = n;
 
 		// The option is stored for every seat, but the hand is replaced only for the local seat
-		// once the game is over.
-		if (!over || seat != 1)
+		// when watching.
+		if (!watching || seat != 1)
 			return false;
 
 		size = message.getInt(16);
@@ -1582,7 +1581,7 @@ public final class CardGame implements NetListener {
 
 	private final void unmarkCandidates() {
 		for (int i = 0; i < candidateCount; i++)
-			candidates[i].reset();
+			candidates[i].clearHint();
 	}
 
 	// selects the next hand that beats the last played one
@@ -1590,7 +1589,7 @@ public final class CardGame implements NetListener {
 		// Builds the hint list once per turn while canPlay is set, then each call moves to the
 		// next hint, wrapping around. With no hints it passes and returns false. Hints are
 		// available only when following on the local turn in phase 7.
-		int base;
+		int rank;
 		int count, type;
 
 		Card[] last = lastHand;
@@ -1609,219 +1608,219 @@ public final class CardGame implements NetListener {
 
 			switch (type) {
 			case 1: {
-				int ind1 = 0;
-				while (ind1 < candidateCount) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank) {
-						candidates[ind1].select();
-						addCombo(base);
-						candidates[ind1].reset();
+				int start = 0;
+				while (start < candidateCount) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank) {
+						candidates[start].markHinted();
+						addCombo(rank);
+						candidates[start].clearHint();
 
-						while (ind1 < candidateCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						while (start < candidateCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 2: {
-				int ind1 = 0;
+				int start = 0;
 				// Loop bounds leave room for a full group after the start index, for example one
 				// more card for a pair.
-				while (ind1 < candidateCount - 1) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchPairs(ind1, base,
+				while (start < candidateCount - 1) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchPairs(start, rank,
 									count / 2)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 3: {
-				int ind1 = 0;
-				while (ind1 < candidateCount - 2) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchTriples(ind1, base,
+				int start = 0;
+				while (start < candidateCount - 2) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchTriples(start, rank,
 									count / 3)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 4: {
-				int ind1;
+				int start;
 				// Straights use only cards with id below 52, and one card per rank is marked.
 				if (cardCount >= count) {
-					ind1 = 0;
-					while (ind1 < cardCount) {
-						base = candidates[ind1].rank;
-						if (candidates[ind1].id < 52
-								&& base > last[0].rank
-								&& matchRunsAny(ind1, base,
+					start = 0;
+					while (start < cardCount) {
+						rank = candidates[start].rank;
+						if (candidates[start].id < 52
+								&& rank > last[0].rank
+								&& matchStraight(start, rank,
 										count, -1)) {
-							addCombo(base);
-							while (ind1 < cardCount
-									&& candidates[ind1].rank == base) {
-								ind1++;
+							addCombo(rank);
+							while (start < cardCount
+									&& candidates[start].rank == rank) {
+								start++;
 							}
 						} else {
-							ind1++;
+							start++;
 						}
 					}
 				}
 			}
 				break;
 			case 5: {
-				int ind1 = 0;
-				while (ind1 < cardCount - 3) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchSingles(ind1, base,
+				int start = 0;
+				while (start < cardCount - 3) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchTripleWithSingles(start, rank,
 									count / 4)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 6: {
-				int ind1 = 0;
-				while (ind1 < cardCount - 4) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchDoublePairs(ind1, base,
+				int start = 0;
+				while (start < cardCount - 4) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchTripleWithPairs(start, rank,
 									count / 5)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 7: {
-				int ind1;
-				ind1 = 0;
-				while (ind1 < cardCount - 4) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchQuads(ind1, base,
+				int start;
+				start = 0;
+				while (start < cardCount - 4) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchQuadWithSingle(start, rank,
 									count / 5)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 8: {
-				int ind1;
-				ind1 = 0;
-				while (ind1 < cardCount - 5) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchQuadPairs(ind1, base,
+				int start;
+				start = 0;
+				while (start < cardCount - 5) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchQuadWithTwoSingles(start, rank,
 									count / 6)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 9: {
-				int ind1 = 0;
-				while (ind1 < cardCount - 5) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchDoubleTriples(ind1, base,
+				int start = 0;
+				while (start < cardCount - 5) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchQuadWithPair(start, rank,
 									count / 6)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 10: {
-				int ind1 = 0;
-				while (ind1 < cardCount - 7) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchQuadDoubles(ind1, base,
+				int start = 0;
+				while (start < cardCount - 7) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchQuadWithTwoPairs(start, rank,
 									count / 8)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 11: {
-				int ind1 = 0;
-				while (ind1 < cardCount - 6) {
-					base = candidates[ind1].rank;
-					if (base > last[0].rank
-							&& matchPlanes(ind1, base,
+				int start = 0;
+				while (start < cardCount - 6) {
+					rank = candidates[start].rank;
+					if (rank > last[0].rank
+							&& matchQuadWithPairAndSingle(start, rank,
 									count / 7)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
 				break;
 			case 14: {
-				int ind1, ind2;
-				ind1 = 0;
-				while (ind1 < cardCount - 3) {
-					base = candidates[ind1].rank;
+				int start, bombSize;
+				start = 0;
+				while (start < cardCount - 3) {
+					rank = candidates[start].rank;
 					// A bomb with more cards beats any bomb with fewer. With equal counts, the
 					// rank decides.
-					ind2 = countRank(ind1, base, 4);
-					if (ind2 > count
-							|| (ind2 == count && base > last[0].rank)) {
-						addCombo(base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+					bombSize = countRank(start, rank, 4);
+					if (bombSize > count
+							|| (bombSize == count && rank > last[0].rank)) {
+						addCombo(rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 
@@ -1847,17 +1846,17 @@ public final class CardGame implements NetListener {
 			if (type < 13) {
 				// Bomb value is 100 times the count plus the rank. For example, four cards of rank
 				// 5 give 405.
-				int ind1 = 0;
-				while (ind1 < cardCount) {
-					base = candidates[ind1].rank;
-					int ind2 = countRank(ind1, base, 4);
-					if (ind2 >= 4) {
-						addCombo(ind2 * 100 + base);
-						while (ind1 < cardCount
-								&& candidates[ind1].rank == base)
-							ind1++;
+				int start = 0;
+				while (start < cardCount) {
+					rank = candidates[start].rank;
+					int bombSize = countRank(start, rank, 4);
+					if (bombSize >= 4) {
+						addCombo(bombSize * 100 + rank);
+						while (start < cardCount
+								&& candidates[start].rank == rank)
+							start++;
 					} else {
-						ind1++;
+						start++;
 					}
 				}
 			}
@@ -1870,9 +1869,9 @@ public final class CardGame implements NetListener {
 			// Both cards with id 52 or above form the joker pair, stored with value 1000.
 			if (jokers == 2) {
 				unmarkCandidates();
-				for (int ind1 = 0; ind1 < cardCount; ind1++) {
-					if (candidates[ind1].id >= 52)
-						candidates[ind1].select();
+				for (int i = 0; i < cardCount; i++) {
+					if (candidates[i].id >= 52)
+						candidates[i].markHinted();
 				}
 				addCombo(1000);
 			}
@@ -1889,7 +1888,7 @@ public final class CardGame implements NetListener {
 		// The index starts at -1 after a rebuild, so the first call shows hint 0.
 		if (++comboIndex >= comboCount)
 			comboIndex = 0;
-		clearTurnFlags();
+		deselectCandidates();
 		markCombo(combos[comboIndex]);
 
 		return true;
@@ -1912,7 +1911,7 @@ public final class CardGame implements NetListener {
 		}
 	}
 
-	private final void clearTurnFlags() {
+	private final void deselectCandidates() {
 		for (int i = 0; i < candidateCount; i++) {
 			if (candidates[i].selected)
 				candidates[i].setSelected(false);
@@ -2283,7 +2282,7 @@ public final class CardGame implements NetListener {
 		unmarkCandidates();
 		if (groups == 1) {
 			for (int i = 0; i < size; i++) {
-				candidates[start + i].select();
+				candidates[start + i].markHinted();
 			}
 			return 1;
 		}
@@ -2319,7 +2318,7 @@ public final class CardGame implements NetListener {
 				if (offset >= 0 && offset < groups) {
 					found[offset] = true;
 					for (int j = 0; j < size; j++) {
-						candidates[i + j].select();
+						candidates[i + j].markHinted();
 					}
 				}
 				int current = candidates[i].rank;
@@ -2357,7 +2356,7 @@ public final class CardGame implements NetListener {
 	/**
 	 * Kickers are taken from the end of the sorted candidates, skipping marked cards.
 	 */
-	final boolean matchSingles(int start, int rank, int groups) {
+	final boolean matchTripleWithSingles(int start, int rank, int groups) {
 		int found = 0;
 		int lead = checkLead(start, rank, groups, 3);
 		if (0 == lead)
@@ -2365,7 +2364,7 @@ public final class CardGame implements NetListener {
 		if (1 == lead) {
 			for (int i = candidateCount - 1; i >= 0; i--) {
 				if (!candidates[i].isHinted()) {
-					candidates[i].select();
+					candidates[i].markHinted();
 					found = 1;
 					break;
 				}
@@ -2381,7 +2380,7 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i >= 0; i--) {
 			if (!candidates[i].isHinted()) {
 				kickers++;
-				candidates[i].select();
+				candidates[i].markHinted();
 				if (kickers == groups)
 					break;
 			}
@@ -2392,7 +2391,7 @@ public final class CardGame implements NetListener {
 		return false;
 	}
 
-	private final boolean matchDoublePairs(int start, int rank, int groups) {
+	private final boolean matchTripleWithPairs(int start, int rank, int groups) {
 		int lead = checkLead(start, rank, groups, 3);
 		if (0 == lead)
 			return false;
@@ -2401,8 +2400,8 @@ public final class CardGame implements NetListener {
 			for (int i = candidateCount - 1; i > 3; i--) {
 				if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 						&& candidates[i].rank == candidates[i - 1].rank) {
-					candidates[i].select();
-					candidates[i - 1].select();
+					candidates[i].markHinted();
+					candidates[i - 1].markHinted();
 					found = 1;
 					break;
 				}
@@ -2418,8 +2417,8 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i > 0; i--) {
 			if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 					&& candidates[i].rank == candidates[i - 1].rank) {
-				candidates[i].select();
-				candidates[i - 1].select();
+				candidates[i].markHinted();
+				candidates[i - 1].markHinted();
 				if (++pairs == groups)
 					break;
 			}
@@ -2433,7 +2432,7 @@ public final class CardGame implements NetListener {
 	/**
 	 * Mode -1 marks one card per rank. Any other mode marks every card in range.
 	 */
-	private final boolean matchRunsAny(int start, int rank, int length, int mode) {
+	private final boolean matchStraight(int start, int rank, int length, int mode) {
 		if (rank - length + 1 < 0)
 			return false;
 		unmarkCandidates();
@@ -2448,7 +2447,7 @@ public final class CardGame implements NetListener {
 				int offset = rank - candidates[i].rank;
 				if (offset >= 0 && offset < length) {
 					found[offset] = true;
-					candidates[i].select();
+					candidates[i].markHinted();
 				}
 				int current = candidates[i].rank;
 				if (mode == -1) {
@@ -2483,12 +2482,12 @@ public final class CardGame implements NetListener {
 		unmarkCandidates();
 		int i;
 		for (i = start; i < count && candidates[i].rank == rank; i++) {
-			candidates[i].select();
+			candidates[i].markHinted();
 		}
 		return i - start;
 	}
 
-	private final boolean matchQuads(int start, int rank, int groups) {
+	private final boolean matchQuadWithSingle(int start, int rank, int groups) {
 		int found = 0;
 		int lead = checkLead(start, rank, groups, 4);
 		if (0 == lead)
@@ -2496,7 +2495,7 @@ public final class CardGame implements NetListener {
 		if (1 == lead) {
 			for (int i = candidateCount - 1; i >= 0; i--) {
 				if (!candidates[i].isHinted()) {
-					candidates[i].select();
+					candidates[i].markHinted();
 					found = 1;
 					break;
 				}
@@ -2512,7 +2511,7 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i >= 0; i--) {
 			if (!candidates[i].isHinted()) {
 				kickers++;
-				candidates[i].select();
+				candidates[i].markHinted();
 				if (kickers == groups)
 					break;
 			}
@@ -2523,7 +2522,7 @@ public final class CardGame implements NetListener {
 		return false;
 	}
 
-	private final boolean matchQuadPairs(int start, int rank, int groups) {
+	private final boolean matchQuadWithTwoSingles(int start, int rank, int groups) {
 		int lead = checkLead(start, rank, groups, 4);
 		if (0 == lead)
 			return false;
@@ -2531,7 +2530,7 @@ public final class CardGame implements NetListener {
 			int kickers = 0;
 			for (int i = candidateCount - 1; i >= 0; i--) {
 				if (!candidates[i].isHinted()) {
-					candidates[i].select();
+					candidates[i].markHinted();
 					if (++kickers == 2)
 						break;
 				}
@@ -2547,7 +2546,7 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i >= 0; i--) {
 			if (!candidates[i].isHinted()) {
 				kickers++;
-				candidates[i].select();
+				candidates[i].markHinted();
 				if (kickers == 2 * groups)
 					break;
 			}
@@ -2558,7 +2557,7 @@ public final class CardGame implements NetListener {
 		return false;
 	}
 
-	private final boolean matchDoubleTriples(int start, int rank, int groups) {
+	private final boolean matchQuadWithPair(int start, int rank, int groups) {
 		int lead = checkLead(start, rank, groups, 4);
 		if (0 == lead)
 			return false;
@@ -2567,8 +2566,8 @@ public final class CardGame implements NetListener {
 			for (int i = candidateCount - 1; i > 3; i--) {
 				if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 						&& candidates[i].rank == candidates[i - 1].rank) {
-					candidates[i].select();
-					candidates[i - 1].select();
+					candidates[i].markHinted();
+					candidates[i - 1].markHinted();
 					found = 1;
 					break;
 				}
@@ -2585,8 +2584,8 @@ public final class CardGame implements NetListener {
 			if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 					&& candidates[i].rank == candidates[i - 1].rank) {
 				pairs++;
-				candidates[i].select();
-				candidates[i - 1].select();
+				candidates[i].markHinted();
+				candidates[i - 1].markHinted();
 				if (pairs == groups)
 					break;
 			}
@@ -2597,7 +2596,7 @@ public final class CardGame implements NetListener {
 		return false;
 	}
 
-	private final boolean matchQuadDoubles(int start, int rank, int groups) {
+	private final boolean matchQuadWithTwoPairs(int start, int rank, int groups) {
 		int lead = checkLead(start, rank, groups, 4);
 		if (0 == lead)
 			return false;
@@ -2606,8 +2605,8 @@ public final class CardGame implements NetListener {
 			for (int i = candidateCount - 1; i > 3; i--) {
 				if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 						&& candidates[i].rank == candidates[i - 1].rank) {
-					candidates[i].select();
-					candidates[i - 1].select();
+					candidates[i].markHinted();
+					candidates[i - 1].markHinted();
 					if (++pairs == 2)
 						break;
 				}
@@ -2623,8 +2622,8 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i > 0; i--) {
 			if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 					&& candidates[i].rank == candidates[i - 1].rank) {
-				candidates[i].select();
-				candidates[i - 1].select();
+				candidates[i].markHinted();
+				candidates[i - 1].markHinted();
 				if (++pairs == 2 * groups)
 					break;
 			}
@@ -2635,7 +2634,7 @@ public final class CardGame implements NetListener {
 		return false;
 	}
 
-	private final boolean matchPlanes(int start, int rank, int groups) {
+	private final boolean matchQuadWithPairAndSingle(int start, int rank, int groups) {
 		int lead = checkLead(start, rank, groups, 4);
 		if (0 == lead)
 			return false;
@@ -2644,8 +2643,8 @@ public final class CardGame implements NetListener {
 			for (int i = candidateCount - 1; i > 3; i--) {
 				if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 						&& candidates[i].rank == candidates[i - 1].rank) {
-					candidates[i].select();
-					candidates[i - 1].select();
+					candidates[i].markHinted();
+					candidates[i - 1].markHinted();
 					pairFound = 1;
 					break;
 				}
@@ -2653,7 +2652,7 @@ public final class CardGame implements NetListener {
 			int singleFound = 0;
 			for (int i = candidateCount - 1; i >= 0; i--) {
 				if (!candidates[i].isHinted()) {
-					candidates[i].select();
+					candidates[i].markHinted();
 					singleFound = 1;
 					break;
 				}
@@ -2669,8 +2668,8 @@ public final class CardGame implements NetListener {
 		for (int i = candidateCount - 1; i > 0; i--) {
 			if (!candidates[i].isHinted() && !candidates[i - 1].isHinted()
 					&& candidates[i].rank == candidates[i - 1].rank) {
-				candidates[i].select();
-				candidates[i - 1].select();
+				candidates[i].markHinted();
+				candidates[i - 1].markHinted();
 				if (++pairs == groups)
 					break;
 			}
@@ -2678,7 +2677,7 @@ public final class CardGame implements NetListener {
 		int singles = 0;
 		for (int i = candidateCount - 1; i >= 0; i--) {
 			if (!candidates[i].isHinted()) {
-				candidates[i].select();
+				candidates[i].markHinted();
 				if (++singles == groups)
 					break;
 			}

@@ -14,7 +14,7 @@ public final class Seat {
 	public String name = "";
 
 	/** 昵称 (玩家记录的 +24, 20 字节). */
-	public byte[] titleBytes = new byte[20];
+	public byte[] nicknameBytes = new byte[20];
 
 	/** 昵称的文字, 牌桌上显示. */
 	public String nickname = "";
@@ -32,10 +32,10 @@ public final class Seat {
 	public room.Card stats;
 
 	/** 手中张数的文字, 由 refreshCount() 生成. */
-	public String label = "0";
+	public String countText = "0";
 
 	/** 是否允许旁观者看牌 (> 0 允许). */
-	public int option;
+	public int allowWatch;
 
 	/** 状态: 0 无, 1 游戏中, 2 已准备, 4 由 553 号消息设置 (牌桌上画状态图标). */
 	public int state;
@@ -54,9 +54,9 @@ public final class Seat {
 		scoreText = Integer.toString(score);
 	}
 
-	/** 张数变化后重新生成 label, 其他座位的 cards 放 cardCount 张背面. */
+	/** 张数变化后重新生成 countText, 其他座位的 cards 放 cardCount 张背面. */
 	public final void refreshCount() {
-		label = Integer.toString(cardCount);
+		countText = Integer.toString(cardCount);
 		for (int i = 0; i < cards.length && (cards[i] == null || cards[i] == BACK); i++)
 			cards[i] = i < cardCount ? BACK : null;
 	}

@@ -40,10 +40,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	protected RoomController session;
 	protected HandPanel handRow;
 	protected ButtonGroup popups;
-	protected Card[] seatButtons;
+	protected Card[] bottomCards;
 	protected boolean showHint;
 	protected ChatScreen chatScreen;
-	protected boolean chatExit;
+	protected boolean chatOpen;
 	/** 为真时局末不弹出得分对话框. */
 	protected boolean suppressDialogs;
 
@@ -111,8 +111,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         int seat = 0;
         if(null == chatScreen)
         	chatScreen = new ChatScreen(app.display, this);
-        // Message types from 4 upward carry a player index as type - 4, which is mapped to a seat
-        // for the sender's account.
+        // A seat from 4 upward means watching seat - 4, and that player's name goes into the chat
+        // title.
         if(msg.seat >= 4)
         	seat = gameState.seatOf(msg.seat - 4);
         chatScreen.addMessage(msg, gameState.tableId, msg.seat >= 4 ? gameState.seats[seat].nameBytes : null);
@@ -149,18 +149,18 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             }
 
             popups.add(handRow);
-            seatButtons = gameState.playedCards = new Card[3];
+            bottomCards = gameState.bottomCards = new Card[3];
             // Centres three 12-pixel cards spaced 14 apart: (width - 42) / 2.
             x = (ScreenConfig.width - (12 + 16 + 14)) / 2;
             for(int i = 0; i < 3; i++) {
-                seatButtons[i] = new Card(this);
+                bottomCards[i] = new Card(this);
                 rect.set(x, 2, 12, 16 + 3);
-                seatButtons[i].setup(54, rect, true);
-                seatButtons[i].enabled = false;
+                bottomCards[i].setup(54, rect, true);
+                bottomCards[i].enabled = false;
                 x += 12 + 2;
             }
 
-            playedCards = gameState.seatHands = new Card[3][20];
+            playedCards = gameState.playedCards = new Card[3][20];
             rect.set(12 + 4, 16 + 7, 12, 16 + 3);
             for(int i = 0; i < 3; i++) {
                 for(int j = 0; j < 20; j++) {
@@ -238,17 +238,17 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	
 	public final void refreshButtons() {
         showHint = false;
-        setPassVisible(false);
-        setActionsVisible(false);
-        setCallVisible(false);
+        setStartVisible(false);
+        setBidVisible(false);
+        setPlayVisible(false);
         // Watchers get a menu-only panel and cannot select cards.
-        handRow.interactive = !gameState.over;
+        handRow.interactive = !gameState.watching;
         for(int i = 0; i < handCards.length; i++)
-            handCards[i].enabled = !gameState.over;
+            handCards[i].enabled = !gameState.watching;
 
-        if(gameState.over)
+        if(gameState.watching)
             menuPanel.resetFocus();
-        menuPanel.setMenuOnly(gameState.over);
+        menuPanel.setMenuOnly(gameState.watching);
         // The hand row is hidden while idle.
         handRow.visible = !gameState.ready;
     }
@@ -292,8 +292,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         g.drawString(gameState.seats[2].scoreText, seatPositions[2].x, (seatPositions[2].y + 16) + ScreenConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
         if(gameState.phase == 7)
             g.drawString(gameState.statusText, 2, 4, Graphics.TOP | Graphics.LEFT);
-        if(gameState.lastPlayedSeat != -1)
-            g.drawImage(headImages[2], seatPositions[gameState.lastPlayedSeat].x, seatPositions[gameState.lastPlayedSeat].y, Graphics.TOP | Graphics.LEFT);
+        if(gameState.landlordSeat != -1)
+            g.drawImage(headImages[2], seatPositions[gameState.landlordSeat].x, seatPositions[gameState.landlordSeat].y, Graphics.TOP | Graphics.LEFT);
         switch(gameState.phase) {
         case 1:
             for(int i = 0; i < 3; i++)
@@ -302,7 +302,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             break;
 
         case 5:
-            if(-1 == gameState.lastSeat) {
+            if(-1 == gameState.lastBid) {
                 break;
             }
             g.setColor(255, 0, 0);
@@ -314,10 +314,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
                 seat = 2;
             String desc;
             // Bids outside 1 to 3 are shown with the fixed refusal text.
-            if(gameState.lastSeat <= 0 || gameState.lastSeat > 3)
+            if(gameState.lastBid <= 0 || gameState.lastBid > 3)
                 desc = "\u4E0D\u53EB";
             else
-            	desc = Integer.toString(gameState.lastSeat) + "\u5206";
+            	desc = Integer.toString(gameState.lastBid) + "\u5206";
             switch(seat) {
             case 0:
                 g.drawString(desc, seatPositions[0].x - 5 , seatPositions[0].y, Graphics.TOP | Graphics.RIGHT);
@@ -343,8 +343,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         // The chat icon shows on even ticks, so it blinks once per second.
         if(chatPending && blinkTicks % 2 == 0)
             g.drawImage(chatMsgImage, ScreenConfig.width - 20, 4, Graphics.TOP | Graphics.LEFT);
-        for(int i = 0; i < seatButtons.length; i++)
-            seatButtons[i].paint(g);
+        for(int i = 0; i < bottomCards.length; i++)
+            bottomCards[i].paint(g);
 
         for(int i = 0; i < 3; i++) {
             // Only the leading run of visible cards is drawn. Each seat's played cards must
@@ -387,7 +387,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         // These keys also work for watchers. The digit keys below are only for players.
         switch(keyCode) {
         case KEY_POUND:
-            keepAlive();
+            beep();
             gameState.sortMode = 0 != gameState.sortMode ? 0 : 1;
             gameState.updateHand();
             layoutHand();
@@ -396,7 +396,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
         case KEY_STAR:
             Config.soundOn = !Config.soundOn;
-            keepAlive();
+            beep();
             break;
 
         case KEY_NUM5:
@@ -407,9 +407,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
             onButton(mainButtons[4], 1001);
             break;
         }
-        if(gameState.over)
+        if(gameState.watching)
             return;
-        keepAlive();
+        beep();
         switch(keyCode) {
         case KEY_NUM0:
 	        // Key 0 is the ready button in phase 1 and the zero bid otherwise. Keys 1 to 3 are
@@ -465,14 +465,14 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    System.gc();
 	}
 	
-	public final void onSelectAction(int type) {
+	public final void onPhaseChanged(int type) {
         int seat = gameState.turnSeat;
         switch(type) {
-        // With autoPlay on, this case falls into case 6 and does nothing, so the button stays
+        // With catchingUp set, this case falls into case 6 and does nothing, so the button stays
         // hidden.
         case 1:
-            if(!gameState.started) {
-                setPassVisible(true);
+            if(!gameState.catchingUp) {
+                setStartVisible(true);
                 menuPanel.focus(actionButtons[0]);
                 break;
             }
@@ -480,49 +480,49 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 		case 6:
 	        break;
         case 3:
-	        setPassVisible(false);
+	        setStartVisible(false);
 	        menuPanel.focus(actionButtons[7]);
 	        break;
         case 5:
 	        // Bid buttons at or below the current highest bid are disabled, and focus goes to the
 	        // next higher one. For example, maxBid 1 disables button 1 and focuses button 2.
 	        // maxBid 3 focuses button 4, the zero bid.
-	        int bid = gameState.roundNo;
-	        setPassVisible(false);
+	        int bid = gameState.maxBid;
+	        setStartVisible(false);
 	        // Seat 1 is the local seat, since its card count drives the hand row.
 	        if(1 == seat) {
 	            // Set both ways: a round left during the bidding gets no score (case 8) to enable them.
 	            actionButtons[1].enabled = bid < 1;
 	            actionButtons[2].enabled = bid < 2;
-	            if(!gameState.started)
-	                setActionsVisible(true);
+	            if(!gameState.catchingUp)
+	                setBidVisible(true);
 	            menuPanel.focus(actionButtons[bid + 1]);
 	        } else {
-	            setActionsVisible(false);
+	            setBidVisible(false);
 	            setShowHint(false);
 	        }
 	        break;
 
 	    	case 7:
-		        setPassVisible(false);
-		        setActionsVisible(false);
+		        setStartVisible(false);
+		        setBidVisible(false);
 	        	if(seat == 1) {
-	        	    // Pass and hint are disabled while leadTurns is positive. The same check
+	        	    // Pass and hint are disabled while passCount is positive. The same check
 	        	    // blocks the pass button in onButton.
 	        	    actionButtons[5].enabled = gameState.passCount <= 0;
 	        	    actionButtons[7].enabled = gameState.passCount <= 0;
-	        	    refreshSpecialButton();
+	        	    refreshPlayButton();
 	        	    if(menuPanel.getFocused() != null) {
 	        	        if(gameState.passCount > 0)
 	        	            popups.activate(handRow);
 	        	        else
 	        	            menuPanel.focus(actionButtons[7]);
 	        	    }
-	        	    if(!gameState.started) {
-	        	        setCallVisible(true);
+	        	    if(!gameState.catchingUp) {
+	        	        setPlayVisible(true);
 	        	    }
 	        	} else {
-	        	    setCallVisible(false);
+	        	    setPlayVisible(false);
 	        	    setShowHint(false);
 	        	}			
 	    	break;
@@ -688,9 +688,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    repaint(ox, oy, rx, ry);
 	}
 	
-	public final void keepAlive() {
-	    // Silent only when both disconnected and idle.
-	    if(gameState.started && gameState.ready)
+	public final void beep() {
+	    // Silent while catching up after rejoining a game.
+	    if(gameState.catchingUp && gameState.ready)
 	        return;
 	    GameUtil.beep();
 	}
@@ -710,7 +710,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        }
 	        if(obj == actionButtons[7]) {
 	            if(gameState.hint()) {
-	                refreshSpecialButton();
+	                refreshPlayButton();
 	                return;
 	            }
 	        } else
@@ -737,8 +737,8 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            return;
 	        }
 	        if(obj == actionButtons[0]) {
-	            if(gameState.sendPing()) {
-	                setPassVisible(false);
+	            if(gameState.sendReady()) {
+	                setStartVisible(false);
 	                menuPanel.focus(mainButtons[0]);
 	                setShowHint(true);
 	            }
@@ -746,7 +746,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        if(obj == mainButtons[0]) {
 	            // A watcher leaves at once. A player is first checked by canLeave, then asked to
 	            // confirm while a game is running, or shown the exit form otherwise.
-	            if(gameState.over) {
+	            if(gameState.watching) {
 	                resetRound(true);
 	                return;
 	            }
@@ -765,13 +765,13 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	            showSettings();
 	        } else
 	        if(obj == mainButtons[2]) {
-	            String players = "\u4E0A\u5BB6:\n" + GameUtil.describeCards(gameState.seats[0].cards, false) + "\n\u4E0B\u5BB6:\n" + GameUtil.describeCards(gameState.seats[2].cards, false) + "\n\u672C\u5BB6:\n" + GameUtil.describeCards(gameState.seats[1].cards, !gameState.over);
+	            String players = "\u4E0A\u5BB6:\n" + GameUtil.describeCards(gameState.seats[0].cards, false) + "\n\u4E0B\u5BB6:\n" + GameUtil.describeCards(gameState.seats[2].cards, false) + "\n\u672C\u5BB6:\n" + GameUtil.describeCards(gameState.seats[1].cards, !gameState.watching);
 	            GameUtil.showInfo(players);
 	        } else
 	        if(obj == mainButtons[3]) {
 	            if(GameUtil.config.chatEnabled)
 	            {
-	                chatExit = true;
+	                chatOpen = true;
 	                chatPending = false;
 	                repaintRegion(40);
 	                app.display.setCurrent(chatScreen);
@@ -790,12 +790,12 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    if(obj instanceof Card) {
 	        // Card events 2001 and 2002 only re-evaluate whether play is allowed.
 	        if(2001 == type || 2002 == type) {
-	            refreshSpecialButton();
+	            refreshPlayButton();
 	            return;
 	        }
 	    } else
 	    if(obj == menuPanel) {
-	        if(gameState.over)
+	        if(gameState.watching)
 	            return;
 	        boolean main = false;
 	        boolean card = false;
@@ -819,7 +819,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	                if(card)
 	                    popups.activate(handRow);
 	                else
-	                    selectHandCards();
+	                    focusActionButton();
 	                setMainVisible(false);
 	            } else {
 	                setMainVisible(true);
@@ -828,7 +828,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	        } else
 	        if(type == Widget.EVENT_DOWN) {
 	            if(main) {
-	                if(!selectHandCards())
+	                if(!focusActionButton())
 	                    popups.activate(handRow);
 	                setMainVisible(false);
 	            } else
@@ -840,7 +840,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    } else
 	    if(obj == handRow)
 	        if(Widget.EVENT_DOWN == type) {
-	            if(!selectHandCards()) {
+	            if(!focusActionButton()) {
 	                menuPanel.focus(mainButtons[0]);
 	                setMainVisible(true);
 	            }
@@ -852,10 +852,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	}
 	
 	/**
-	 * Returns false when no action button is active. Otherwise focus prefers play if canPlay
+	 * Returns false when no action button is active. Otherwise focus prefers play if hasSelection()
 	 * holds, then hint, then the first active button.
 	 */
-	private final boolean selectHandCards() {
+	private final boolean focusActionButton() {
         int i;
         boolean pressed = false;
         for(i = 0; i < actionButtons.length; i++)
@@ -866,7 +866,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
         if(!pressed)
             return false;
-        if(gameState.hasPlayable()) {
+        if(gameState.hasSelection()) {
             if(actionButtons[6].isActive()) {
                 menuPanel.focus(actionButtons[6]);
                 return true;
@@ -883,36 +883,36 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	public final void onItemChanged(Object obj, boolean flag) {
 	}
 
-	public final void setActionsVisible(boolean flag) {
+	public final void setBidVisible(boolean flag) {
         for(int i = 1; i <= 4; i++)
             actionButtons[i].visible = flag;
 
         repaintRegion(3);
     }
 
-	public final void setCallVisible(boolean flag) {
+	public final void setPlayVisible(boolean flag) {
         for(int i = 5; i <= 7; i++)
             actionButtons[i].visible = flag;
 
         repaintRegion(3);
     }
 	
-	public final void setPassVisible(boolean flag) {
+	public final void setStartVisible(boolean flag) {
 	    actionButtons[0].visible = flag;
 	    repaintRegion(3);
 	}
 
-	public final void refreshSpecialButton() {
-	    boolean isLord = gameState.hasPlayable();
-	    // Only toggles and refreshes the play button when its state differs from canPlay.
-	    if(actionButtons[6].enabled != isLord) {
-	        actionButtons[6].enabled = isLord;
+	public final void refreshPlayButton() {
+	    boolean anySelected = gameState.hasSelection();
+	    // Only toggles and refreshes the play button when its state differs from hasSelection().
+	    if(actionButtons[6].enabled != anySelected) {
+	        actionButtons[6].enabled = anySelected;
 	        actionButtons[6].refresh();
 	    }
 	}
 
 	public final void onMenuCommand(int type, int code) {
-	    keepAlive();
+	    beep();
 	    // Type 5 exits the application whatever the code. Codes 2, 4 and 5 act only for type 3;
 	    // otherwise they fall through to showing this canvas again.
 	    if (type == 5) {
@@ -1016,7 +1016,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    countdown--;
 	    if(timerVisible)
 	        repaintRegion(30);
-	    // The countdown is rewound to 60 before onTimeout runs. The timeout handler therefore
+	    // The countdown is rewound to 60 before autoPlay runs. autoPlay therefore
 	    // starts from a full count, and it runs while timerLock is held.
 	    if(countdown <= 0) {
 	        countdown = 60;
@@ -1090,7 +1090,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		keepAlive();
+		beep();
 		if(c == okCommand) {
 	        if(d == exitForm) {
 	            // exitChoice is only on the form while exitRequests is below 3. The short-circuit
@@ -1123,7 +1123,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 		menuPanel.focus(mainButtons[index]);
 	}
 
-	public final void openCardMenu() {
+	public final void focusHand() {
 		popups.activate(handRow);	}
 
 	/** 发牌前: 手牌按当前张数重新排列 (发牌后的排序由 handRow.layout() 在绘制时再排). */
@@ -1134,7 +1134,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	/** 本家拿到三张底牌后: 重新排列手牌并把按键焦点交给手牌. */
 	public final void onCardsAdded() {
 		layoutHand();
-		openCardMenu();
+		focusHand();
 	}
 	
 	private final void showSettings() {
@@ -1154,7 +1154,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    // open, so the list matches the current watching state.
 	    if(settingsChoice.size() > choices.length - 1)
 	        settingsChoice.delete(choices.length - 1);
-	    if(!gameState.over) {
+	    if(!gameState.watching) {
 	        settingsChoice.append("\u5141\u8bb8\u65c1\u89c2", null);
 	        settingsChoice.setSelectedIndex(choices.length - 1, GameUtil.config.allowWatch);
 	    }
@@ -1186,12 +1186,12 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	    }
 	    // A size above 3 means the fourth choice was appended, which happens only when not
 	    // watching.
-	    if(!gameState.over && settingsChoice.size() > 3) {
+	    if(!gameState.watching && settingsChoice.size() > 3) {
 	        boolean allowSpectator = settingsChoice.isSelected(3);
 	        if(GameUtil.config.allowWatch != allowSpectator) {
 	            GameUtil.config.allowWatch = allowSpectator;
-	            if(!gameState.over)
-	                gameState.sendReady(allowSpectator ? 1 : 0);
+	            if(!gameState.watching)
+	                gameState.sendWatchOption(allowSpectator ? 1 : 0);
 	        }
 	    }
 	}
@@ -1199,16 +1199,16 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	public final void onChatState(int state) {
 		switch(state) {
 	     // Only a new message that arrives while the chat screen is not open makes the icon blink.
-	     // chatExit is set when the chat screen is opened from here.
+	     // chatOpen is set when the chat screen is opened from here.
 	     case 1:
-	         if(!chatExit) {
+	         if(!chatOpen) {
 	             chatPending = true;
 	             repaintRegion(40);
 	         }
 	         break;
-	     // Falls into default on purpose; it only clears chatExit.
+	     // Falls into default on purpose; it only clears chatOpen.
 	     case 2:
-	    	 chatExit = false;
+	    	 chatOpen = false;
 	     default:
 	   		 break;
 			

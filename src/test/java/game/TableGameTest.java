@@ -110,7 +110,7 @@ public class TableGameTest {
 		Table.serverSend(0, Table.frame(0x12008, 24, new int[] { 0, 2, -1, 2 }));
 		Table.until("bid 2 shown", 3000, new Table.Check() {
 			public boolean ok() {
-				return g.lastSeat == 2;
+				return g.lastBid == 2;
 			}
 		});
 		Table.myTurn(5);
@@ -125,9 +125,9 @@ public class TableGameTest {
 			}
 		});
 		// 本家是地主: 三张底牌显示在上方, 手牌变成 20 张并重新排列.
-		assertEquals(1, g.lastPlayedSeat);
+		assertEquals(1, g.landlordSeat);
 		for (int i = 0; i < 3; i++)
-			assertTrue(g.playedCards[i].visible && g.playedCards[i].code() < 54);
+			assertTrue(g.bottomCards[i].visible && g.bottomCards[i].code() < 54);
 		assertEquals(20, g.seats[1].cardCount);
 		assertLaidOut(20);
 		assertTrue(Table.hand().rows == 2);
@@ -162,8 +162,8 @@ public class TableGameTest {
 		});
 		assertEquals(19, g.seats[1].cardCount);
 		assertFalse(low.visible);
-		assertTrue(g.seatHands[1][0].visible && g.seatHands[1][0].code() == code);
-		assertFalse(g.seatHands[1][1].visible);
+		assertTrue(g.playedCards[1][0].visible && g.playedCards[1][0].code() == code);
+		assertFalse(g.playedCards[1][1].visible);
 		while (!following()) {
 			Table.toggle(Table.lowest());
 			Table.key(Canvas.KEY_NUM2);
@@ -171,7 +171,7 @@ public class TableGameTest {
 		}
 		// 机器人的出牌和过牌显示在它们的出牌行: 上家出了要压的牌.
 		final Card[] last = (Card[]) Table.get(g, "lastHand");
-		assertTrue(last == g.seatHands[0] || last == g.seatHands[2]);
+		assertTrue(last == g.playedCards[0] || last == g.playedCards[2]);
 		assertTrue(last[0].visible && !last[1].visible);
 		// 压不过上家.
 		Card small = Table.lowest();
@@ -198,7 +198,7 @@ public class TableGameTest {
 			}
 		});
 		assertEquals(0, Table.selected());
-		assertFalse(g.seatHands[1][0].visible);
+		assertFalse(g.playedCards[1][0].visible);
 		assertEquals("3x1", g.statusText);
 	}
 
@@ -230,7 +230,7 @@ public class TableGameTest {
 			}
 		});
 		assertEquals(count, g.seats[1].cardCount);
-		assertFalse(g.seatHands[1][0].visible);
+		assertFalse(g.playedCards[1][0].visible);
 		assertEquals(60, countdown());
 		// 计时器移到轮到的座位旁边.
 		Table.until("the timer at the turn", 3000, new Table.Check() {

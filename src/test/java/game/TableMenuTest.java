@@ -66,12 +66,12 @@ public class TableMenuTest {
 		Table.expire(2);
 		Table.myTurn(7);
 		assertEquals(20, g.seats[1].cardCount);
-		assertEquals(1, g.roundNo);
+		assertEquals(1, g.maxBid);
 		final Card low = Table.lowest();
 		Table.expire(2);
 		Table.until("the lowest card played", 5000, new Table.Check() {
 			public boolean ok() {
-				return g.seats[1].cardCount == 19 && g.seatHands[1][0].rank == low.rank;
+				return g.seats[1].cardCount == 19 && g.playedCards[1][0].rank == low.rank;
 			}
 		});
 		boolean sound = Config.soundOn;

@@ -57,7 +57,7 @@ public class WatchTest {
 		Table.fireAtSeat(0);
 		Table.open();
 		g = Table.game;
-		assertTrue(g.over);
+		assertTrue(g.watching);
 		assertEquals("演示玩家", g.seats[1].nickname);
 		assertTrue(g.seats[0].nickname.startsWith("机器人") && g.seats[2].nickname.startsWith("机器人"));
 		Table.until("caught up", 5000, new Table.Check() {
@@ -83,7 +83,7 @@ public class WatchTest {
 		// 机器人的出牌显示在它们的出牌行.
 		Table.until("the robots' plays", 5000, new Table.Check() {
 			public boolean ok() {
-				return g.seatHands[0][0].visible || g.seatHands[2][0].visible;
+				return g.playedCards[0][0].visible || g.playedCards[2][0].visible;
 			}
 		});
 		// A 允许旁观: 牌面朝上.
