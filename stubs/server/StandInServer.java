@@ -30,7 +30,7 @@ public final class StandInServer
 	static final int GAME_ID = 20010, TABLES = 6, LIST_VERSION = 1;
 	static final String[] ROOMS = { "新手房", "高手房" };
 	static final String[] SERVERS = { "星河一区", "星河二区" };
-	/** Lobby user record: id, nickname, score, wins (bid), losses (total), status, table, seat, ready (away). */
+	/** Lobby user record: id, nickname, score, wins, losses, status, table, seat, hand raised. */
 	static final byte[] TYPES = { 0x40, 0x41, 0x43, 0x44, 0x45, 0x4C, 0x4D, 0x4E, 0x50 };
 	/** Log to System.out (main sets it). */
 	public static boolean verbose;

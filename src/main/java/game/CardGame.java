@@ -1216,9 +1216,9 @@ public final class CardGame implements NetListener {
 				seats[i].stats.score += score;
 				// A score of 0 counts as a loss.
 				if (score > 0) {
-					seats[i].stats.bid++;
+					seats[i].stats.wins++;
 				} else {
-					seats[i].stats.total++;
+					seats[i].stats.losses++;
 				}
 			}
 		}

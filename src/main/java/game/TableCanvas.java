@@ -457,7 +457,7 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 	
 	public final void resetRound(boolean force) {
 		// The state is sent before the local reset.
-		session.sendState(0);
+		session.returnToRoom(0);
 	    gameState.reset(force);
 		refreshButtons();
 		if(chatScreen != null)

@@ -93,7 +93,7 @@ public final class Packet {
 	}
 
 	//! off 处以0结尾的字符串的长度, 含结尾的0; 没有结尾的0时为 length()-off+1.
-	public final int readInt(int off) {
+	public final int stringLength(int off) {
 		for(int i=(off<0?0:off);i<data.length;i++) {
 			if(data[i]==0) {
 				return i-off+1;
@@ -115,7 +115,7 @@ public final class Packet {
 	}
 
 	//! off 处4个字节组成的IP地址 "a.b.c.d".
-	public final String getString(int off) {
+	public final String readIp(int off) {
 		StringBuffer sb=new StringBuffer();
 		for(int i=0;i<4;i++) {
 			if(i>0) sb.append('.');

@@ -18,7 +18,7 @@ public final class Store {
 	//! 缓存的登录服务器数.
 	public int serverCount;
 	//! 登录服务器列表版本.
-	public int serverFlag;
+	public int listVersion;
 	//! 登录次数.
 	public int attempt;
 	//! 缓存的登录服务器列表.
@@ -30,7 +30,7 @@ public final class Store {
 	//! 上次的房间.
 	public byte[] roomKey;
 	//! 坐下后自动举手.
-	public boolean autoSeat;
+	public boolean autoReady;
 	//! 来宾名, 没有时为 null.
 	private byte[] guestName;
 	//! 会话状态: 0 未登录, 1 登录服务器完成, 2 进入游戏服务器, 3 进入房间.
@@ -64,7 +64,7 @@ public final class Store {
 	}
 
 	//! 设置来宾名(只在会话中, 不写入账号); null 清除.
-	public final void setUserId(byte[] name) {
+	public final void setGuestName(byte[] name) {
 		guestName=(name==null)?null:Config.copyOf(name);
 	}
 
@@ -98,13 +98,13 @@ public final class Store {
 		try {
 			DataInputStream in=new DataInputStream(new ByteArrayInputStream(b));
 			serverCount=in.readInt();
-			serverFlag=in.readInt();
+			listVersion=in.readInt();
 			serverData=Config.readArray(in);
 			lastServerId=Config.readArray(in);
 			serverId=Config.readArray(in);
 			roomKey=Config.readArray(in);
 			attempt=in.readInt();
-			autoSeat=in.readBoolean();
+			autoReady=in.readBoolean();
 		}
 		catch(IOException e) {
 			serverCount=0;
@@ -121,13 +121,13 @@ public final class Store {
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			DataOutputStream out=new DataOutputStream(bytes);
 			out.writeInt(serverCount);
-			out.writeInt(serverFlag);
+			out.writeInt(listVersion);
 			Config.writeArray(out,serverData);
 			Config.writeArray(out,lastServerId);
 			Config.writeArray(out,serverId);
 			Config.writeArray(out,roomKey);
 			out.writeInt(attempt);
-			out.writeBoolean(autoSeat);
+			out.writeBoolean(autoReady);
 			out.flush();
 			Config.writeRecord(STORE_NAME,bytes.toByteArray());
 		}

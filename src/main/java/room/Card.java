@@ -27,9 +27,9 @@ public final class Card {
 	//! 积分.
 	public int score;
 	//! 胜局数.
-	public int bid;
+	public int wins;
 	//! 负局数.
-	public int total;
+	public int losses;
 	//! 游戏币.
 	public int coins;
 	//! 战斗力.
@@ -43,7 +43,7 @@ public final class Card {
 	//! 准备标志.
 	public boolean ready;
 	//! 是否已举手.
-	public boolean away;
+	public boolean handRaised;
 	//! 是否是自己.
 	public boolean self;
 	//! 是否有准备出的牌.

@@ -108,7 +108,7 @@ public final class GameTable {
 	}
 	
 	//! 座位数据已改变, 重绘该座位.
-	public final void clearCard(int row,int col) {
+	public final void refreshSeat(int row,int col) {
 		TableView view=tableAt(row);
 		if(view!=null) view.refreshSeat(col);
 	}

@@ -35,7 +35,7 @@ public final class RegisterCallback implements CommandListener {
 	}
 	
 	//! 显示登录表单.
-	public final void connect() {
+	public final void showLoginForm() {
 		if(loginForm==null) {
 			loginForm=new Form("登录");
 			usernameField=new TextField("用户名:",null,19,TextField.ANY);

@@ -24,7 +24,7 @@ import game.TableCanvas;
 public final class RoomController implements NetListener, ServerConstants,
 	CommandListener, MessageListener
 {
-	public ServerInfo[]	 pages		  = null;
+	public ServerInfo[]	 gameServers		  = null;
 	public int			 pageIndex	  = 0;
 
 	/** 选择的服务器. */
@@ -68,7 +68,7 @@ public final class RoomController implements NetListener, ServerConstants,
 	private Packet						  keepAlivePacket;
 	private Packet						  seatPacket;
 	private Packet						  readyPacket		= null;
-	private Packet						  leavePacket		= null;
+	private Packet						  startPacket		= null;
 
 	private String						  gameNote			= null;
 
@@ -258,14 +258,14 @@ public final class RoomController implements NetListener, ServerConstants,
 				offset += 20;
 
 				// 跳过四个带长度的字段
-				int nameLen = reply.readInt( offset );
-				offset += nameLen;
-				nameLen = reply.readInt( offset );
-				offset += nameLen;
-				nameLen = reply.readInt( offset );
-				offset += nameLen;
-				nameLen = reply.readInt( offset );
-				offset += nameLen;
+				int len = reply.stringLength( offset );
+				offset += len;
+				len = reply.stringLength( offset );
+				offset += len;
+				len = reply.stringLength( offset );
+				offset += len;
+				len = reply.stringLength( offset );
+				offset += len;
 			}
 		}
 
@@ -275,7 +275,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			int list_version = reply.getInt( offset );
 			offset += 4;
 			servers = parseServers( reply, offset, true );
-			GameUtil.session.serverFlag = list_version;
+			GameUtil.session.listVersion = list_version;
 			GameUtil.session.serverCount = serverCount;
 			GameUtil.session.serverData = new byte[reply.length( ) - offset];
 			System.arraycopy(
@@ -295,52 +295,52 @@ public final class RoomController implements NetListener, ServerConstants,
 			return false;
 		}
 
-		int myPort = reply.getInt( 16 );
-		int roomCount = reply.getInt( 24 );
-		if ( roomCount > ( reply.length( ) - 28 ) / 12 )
+		int gamePort = reply.getInt( 16 );
+		int gameServerCount = reply.getInt( 24 );
+		if ( gameServerCount > ( reply.length( ) - 28 ) / 12 )
 		{
 			selectServerError( 0 );
 			netConn.close( );
 			netConn = null;
 			return false;
 		}
-		if ( roomCount > 0 )
+		if ( gameServerCount > 0 )
 		{
 			int pos = 28;
-			int ivalue;
+			int len;
 
 			// 当前可用的服务器列表.
-			pages = new ServerInfo[roomCount];
-			for ( int i = 0; i < roomCount; ++i )
+			gameServers = new ServerInfo[gameServerCount];
+			for ( int i = 0; i < gameServerCount; ++i )
 			{
-				pages[i] = new ServerInfo( );
-				pages[i].port = myPort;
-				pages[i].load = reply.getInt( pos );
+				gameServers[i] = new ServerInfo( );
+				gameServers[i].port = gamePort;
+				gameServers[i].load = reply.getInt( pos );
 				pos += 4;
 				pos += 4;
 
-				pages[i].ip = reply.getString( pos );
+				gameServers[i].ip = reply.readIp( pos );
 				pos += 4;
 
-				ivalue = reply.readInt( pos );
-				if ( !fits( reply, pos, ivalue ) )
+				len = reply.stringLength( pos );
+				if ( !fits( reply, pos, len ) )
 				{
-					pages = null;
+					gameServers = null;
 					selectServerError( 0 );
 					netConn.close( );
 					netConn = null;
 					return false;
 				}
-				pages[i].id = new byte[ivalue];
-				reply.readBytes( pos, pages[i].id, ivalue );
-				pos += ivalue;
+				gameServers[i].id = new byte[len];
+				reply.readBytes( pos, gameServers[i].id, len );
+				pos += len;
 
-				ivalue = reply.readInt( pos );
-				pages[i].host = reply.readString( pos );
-				pos += ivalue;
+				len = reply.stringLength( pos );
+				gameServers[i].host = reply.readString( pos );
+				pos += len;
 
-				pages[i].full = ( pages[i].load & 0x80000000 ) == 0x80000000;
-				pages[i].load &= 0x7fffffff;
+				gameServers[i].full = ( gameServers[i].load & 0x80000000 ) == 0x80000000;
+				gameServers[i].load &= 0x7fffffff;
 			}
 			return true;
 		}
@@ -378,7 +378,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			int offset,
 			boolean updateData )
 	{
-		int ivalue;
+		int len;
 		ServerInfo[] result = new ServerInfo[serverCount];
 
 		ServerInfo server;
@@ -387,17 +387,17 @@ public final class RoomController implements NetListener, ServerConstants,
 			server = new ServerInfo( );
 			result[i] = server;
 			server.port = 2000;
-			server.ip = data.getString( offset );
+			server.ip = data.readIp( offset );
 			offset += 4;
 
-			ivalue = data.readInt( offset );
-			server.id = new byte[ivalue];
-			data.readBytes( offset, server.id, ivalue );
-			offset += ivalue;
+			len = data.stringLength( offset );
+			server.id = new byte[len];
+			data.readBytes( offset, server.id, len );
+			offset += len;
 
-			ivalue = data.readInt( offset );
+			len = data.stringLength( offset );
 			server.host = data.readString( offset );
-			offset += ivalue;
+			offset += len;
 		}
 		return result;
 	}
@@ -526,32 +526,32 @@ public final class RoomController implements NetListener, ServerConstants,
 		if ( null != GameUtil.session.serverId && GameUtil.session.serverId.length > 1 )
 		{
 			// 获取上次访问的游戏服务器.
-			ServerInfo lastVisited = pages[0];
-			for ( int i = 0; i < pages.length; ++i )
+			ServerInfo lastVisited = gameServers[0];
+			for ( int i = 0; i < gameServers.length; ++i )
 			{
-				if ( GameUtil.compareBytes( pages[i].id, GameUtil.session.serverId ) == 0 )
+				if ( GameUtil.compareBytes( gameServers[i].id, GameUtil.session.serverId ) == 0 )
 				{
-					lastVisited = pages[i];
+					lastVisited = gameServers[i];
 					break;
 				}
 			}
 			if ( lastVisited.full || lastVisited == excluded )
 			{
 				ServerInfo m = null;
-				for ( int j = 0; j < pages.length; ++j )
+				for ( int j = 0; j < gameServers.length; ++j )
 				{
-					if ( !( pages[j].full ) && pages[j] != excluded )
+					if ( !( gameServers[j].full ) && gameServers[j] != excluded )
 					{
 						if ( m != null )
 						{
-							if ( pages[j].load > m.load )
+							if ( gameServers[j].load > m.load )
 							{
-								m = pages[j];
+								m = gameServers[j];
 							}
 						}
 						else
 						{
-							m = pages[j];
+							m = gameServers[j];
 						}
 					}
 				}
@@ -563,7 +563,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			return lastVisited;
 		}
 		else {
-			return pages[0];
+			return gameServers[0];
 		}
 	}
 
@@ -762,7 +762,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				String string = new StringBuffer( ).append( "#guest" )
 						.append( GameUtil.intToString( data.getInt( 16 ) ) )
 						.toString( ).toLowerCase( );
-				GameUtil.session.setUserId( GameUtil.toBytes( string ) );
+				GameUtil.session.setGuestName( GameUtil.toBytes( string ) );
 			}
 		}
 		pageIndex = data.getInt( 12 );
@@ -1049,24 +1049,24 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 		}
 		room.count = reply.getShort( 56 );
-		room.flags = reply.getShort( 60 );
-		room.tableCount = reply.getShort( 62 );
-		room.name2 = new byte[40];
-		reply.readBytes( 64, room.name2, 40 );
+		room.tableCount = reply.getShort( 60 );
+		room.userCapacity = reply.getShort( 62 );
+		room.roomTitle = new byte[40];
+		reply.readBytes( 64, room.roomTitle, 40 );
 		room.level = reply.getShort( 104 );
 		// 其他数据.
-		int nameLength = reply.readInt( 148 );
-		if ( !fits( reply, 148, nameLength ) )
+		int extraLength = reply.stringLength( 148 );
+		if ( !fits( reply, 148, extraLength ) )
 		{
 			return -21;
 		}
 		// 如果含有额外的数据：
-		if ( GameUtil.extraData == null && nameLength > 1 )
+		if ( GameUtil.extraData == null && extraLength > 1 )
 		{
-			GameUtil.extraData = new byte[nameLength];
-			reply.readBytes( 148, GameUtil.extraData, nameLength );
+			GameUtil.extraData = new byte[extraLength];
+			reply.readBytes( 148, GameUtil.extraData, extraLength );
 		}
-		int offset = 148 + nameLength;
+		int offset = 148 + extraLength;
 		// 记录数据.
 		recordCount = reply.readByte( offset );
 		offset++;
@@ -1085,7 +1085,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			{
 				continue;
 			}
-			final int len = reply.readInt( offset );
+			final int len = reply.stringLength( offset );
 			offset += len;
 		}
 
@@ -1096,17 +1096,17 @@ public final class RoomController implements NetListener, ServerConstants,
 			table = roomScreen.table;
 		}
 
-		table.setTableCount( room.flags );
+		table.setTableCount( room.tableCount );
 		table.reset( );
 		table.selectTable( 0 );
 		// 初始化相关的变量.
-		if ( cards != null && room.tableCount <= cards.size( ) - 15 )
+		if ( cards != null && room.userCapacity <= cards.size( ) - 15 )
 		{
 			cards.clear( );
 		}
 		else
 		{
-			cards = new Hashtable( room.tableCount + 15 );
+			cards = new Hashtable( room.userCapacity + 15 );
 		}
 		selfCard = null;
 		placeCard.row = -1;
@@ -1199,12 +1199,12 @@ public final class RoomController implements NetListener, ServerConstants,
 			switch ( ( byte ) ( type & 0x3f ) )
 			{
 			case 0 :
-				length = data.readInt( offs );
+				length = data.stringLength( offs );
 				data.readBytes( offs, card.id );
 				offs += length;
 				break;
 			case 1 :
-				length = data.readInt( offs );
+				length = data.stringLength( offs );
 				if ( length > card.name.length || !fits( data, offs, length ) )
 				{
 					return -1;
@@ -1221,11 +1221,11 @@ public final class RoomController implements NetListener, ServerConstants,
 				offs += 4;
 				break;
 			case 4 :
-				card.bid = data.getInt( offs );
+				card.wins = data.getInt( offs );
 				offs += 4;
 				break;
 			case 5 :
-				card.total = data.getInt( offs );
+				card.losses = data.getInt( offs );
 				offs += 4;
 				break;
 			case 6 :
@@ -1270,11 +1270,11 @@ public final class RoomController implements NetListener, ServerConstants,
 			case 16 :
 				if ( ( data.readByte( offs ) & 0x7f ) == 0 )
 				{
-					card.away = false;
+					card.handRaised = false;
 				}
 				else
 				{
-					card.away = true;
+					card.handRaised = true;
 				}
 				offs++;
 				break;
@@ -1285,7 +1285,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				offs += 2;
 				break;
 			case 19 :
-				length = data.readInt( offs );
+				length = data.stringLength( offs );
 				offs += length;
 				break;
 			case 20 :
@@ -1321,7 +1321,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				offs += 4;
 				break;
 			case 8 :
-				offs += data.readInt( offs );
+				offs += data.stringLength( offs );
 				break;
 			case 9 :
 				offs += 2;
@@ -1403,7 +1403,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			{
 				table.setCard( placeCard.row, placeCard.col, null );
 			}
-			table.clearCard( placeCard.row, placeCard.col );
+			table.refreshSeat( placeCard.row, placeCard.col );
 			placeCard.row = -1;
 		}
 		if ( card == selfCard && oldTable > -1 && oldSeat > -1 )
@@ -1429,7 +1429,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			if ( oldTable >= 0 && card.row < 0 ) // from my table
 			{
-				selfCard.away = false;
+				selfCard.handRaised = false;
 				table.tables[oldTable].mine = false;
 				if ( oldState == 1 )
 				{
@@ -1445,9 +1445,9 @@ public final class RoomController implements NetListener, ServerConstants,
 				)
 				{
 					table.setCard( selfCard.row, selfCard.col, selfCard );
-					if ( GameUtil.session.autoSeat )
+					if ( GameUtil.session.autoReady )
 					{
-						sendStand( );
+						sendRaiseHand( );
 					}
 				}
 				if ( !( table.tables[selfCard.row].mine ) )
@@ -1455,7 +1455,7 @@ public final class RoomController implements NetListener, ServerConstants,
 					table.tables[selfCard.row].mine = true;
 					table.tables[selfCard.row].refresh( ); // data changed
 				}
-				table.clearCard( selfCard.row, selfCard.col );
+				table.refreshSeat( selfCard.row, selfCard.col );
 				return true;
 			}
 			return true;
@@ -1471,16 +1471,16 @@ public final class RoomController implements NetListener, ServerConstants,
 			if ( c == null && card.status == 1 )
 			{
 				table.setCard( card.row, card.col, card );
-				table.clearCard( card.row, card.col );
+				table.refreshSeat( card.row, card.col );
 				return true;
 			}
 			return true;
 		}
 		if ( oldTable >= 0 && table.cardAt( oldTable, oldSeat ) == card ) // orig at
 		{
-			card.away = false;
+			card.handRaised = false;
 			table.setCard( oldTable, oldSeat, null );
-			table.clearCard( oldTable, oldSeat );
+			table.refreshSeat( oldTable, oldSeat );
 			return true;
 		}
 		if ( oldTable >= 0 && oldState == 3 ) // leaving at
@@ -1555,7 +1555,7 @@ public final class RoomController implements NetListener, ServerConstants,
 
 			if ( seat != null )
 			{
-				roomScreen.sitAt( seat, true );
+				roomScreen.refreshSeat( seat, true );
 				if ( roomScreen.panel.busy )
 				{
 					roomScreen.sendAction( 0, null, false );
@@ -1563,17 +1563,17 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			break;
 		case 0x80000108 :
-			onSitDown( packet, 0 );
+			onGameStart( packet, 0 );
 			break;
 		case 0x80000109 :
-			onSeatUpdate( packet );
+			onTableUpdate( packet );
 			if ( seat != null )
 			{
-				roomScreen.sitAt( seat, true );
+				roomScreen.refreshSeat( seat, true );
 			}
 			break;
 		case 0x8000010C :
-			onSeatChanged( packet );
+			onHandRaised( packet );
 			break;
 		case 0x8000010F :
 			try
@@ -1583,7 +1583,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			catch ( InterruptedException e )
 			{
 			}
-			onSitDown( packet, 1 );
+			onGameStart( packet, 1 );
 			break;
 		case 0x80000111 :
 			onKicked( packet );
@@ -1672,7 +1672,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			{
 				selectedServer = servers[serverIndex];
 				registerCallback = new RegisterCallback( glWorld );
-				registerCallback.connect( );
+				registerCallback.showLoginForm( );
 				return;
 			}
 			break;
@@ -1775,23 +1775,23 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 	}
 
-	private final void sendLeave( )
+	private final void sendStart( )
 	{
 		setBusy( true );
-		if ( leavePacket == null )
+		if ( startPacket == null )
 		{
-			leavePacket = new Packet( 20 );
-			leavePacket.setInt(
+			startPacket = new Packet( 20 );
+			startPacket.setInt(
 								0, 264 );
 
-			leavePacket.setInt( 4, 12 );
-			leavePacket.setInt( 12, 3 );
-			leavePacket.setInt( 16, 0 );
+			startPacket.setInt( 4, 12 );
+			startPacket.setInt( 12, 3 );
+			startPacket.setInt( 16, 0 );
 		}
 
-		leavePacket.setShort( 8, selfCard.row );
+		startPacket.setShort( 8, selfCard.row );
 
-		if ( netConn.send( leavePacket, -1 ) == false )
+		if ( netConn.send( startPacket, -1 ) == false )
 		{
 			setBusy( false );
 		}
@@ -1813,7 +1813,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		sendSeat( ( short ) 1, ( short ) table, ( short ) seat );
 	}
 
-	public final void sendStand( )
+	public final void sendRaiseHand( )
 	{
 		setBusy( true );
 		if ( readyPacket == null )
@@ -1831,7 +1831,7 @@ public final class RoomController implements NetListener, ServerConstants,
 
 	}
 
-	private final boolean onSeatChanged( Packet buffer )
+	private final boolean onHandRaised( Packet buffer )
 	{
 		buffer.readBytes( 12, keyBuffer );
 		Card card = findCard( keyBuffer );
@@ -1843,7 +1843,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		{
 			return true;
 		}
-		card.away = ( buffer.getInt( 32 ) != 0 );
+		card.handRaised = ( buffer.getInt( 32 ) != 0 );
 
 		if ( card == selfCard )
 		{
@@ -1851,9 +1851,9 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 		else
 		{
-			table.clearCard( card.row, card.col ); // data changed
+			table.refreshSeat( card.row, card.col ); // data changed
 		}
-		// 三个座位都已就绪且自己在其中时发送离开消息
+		// 三个座位都已举手且自己在其中时发送开始消息
 		Card iteration = null;
 		boolean self_exist = false, all_ready = true;
 		for ( int i = 0; i < 3; ++i )
@@ -1865,7 +1865,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				break;
 			}
 
-			if ( !( iteration.away ) )
+			if ( !( iteration.handRaised ) )
 			{
 				all_ready = false;
 				break;
@@ -1877,7 +1877,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 		if ( all_ready && self_exist )
 		{
-			sendLeave( );
+			sendStart( );
 		}
 		return true;
 	}
@@ -1919,13 +1919,13 @@ public final class RoomController implements NetListener, ServerConstants,
 		placeCard.col = -1;
 		table.setCard( t, n, null );
 		table.tables[t].mine = false;
-		table.clearCard( t, n );
+		table.refreshSeat( t, n );
 		table.tables[t].refresh( ); // data changed
 
 		seat = findSeat( t, n );
 		if ( seat != null )
 		{
-			roomScreen.sitAt( seat, true );
+			roomScreen.refreshSeat( seat, true );
 			if ( roomScreen.panel.busy )
 			{
 				roomScreen.sendAction( 0, null, false );
@@ -1944,7 +1944,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		placeCard.row = -1;
 		placeCard.col = -1;
 		table.setCard( t, n, null );
-		table.clearCard( t, n );
+		table.refreshSeat( t, n );
 		return true;
 	}
 
@@ -1956,7 +1956,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		for ( int i = 0; i < count; ++i )
 		{
 			final byte total = packet.readByte( p++ );
-			int len = packet.readInt( p );
+			int len = packet.stringLength( p );
 			packet.readBytes( p, keyBuffer );
 			p += len;
 			Card c = findCard( keyBuffer );
@@ -2075,7 +2075,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		return true;
 	}
 
-	private final boolean onSitDown(
+	private final boolean onGameStart(
 			Packet packet,
 			int force )
 	{
@@ -2087,7 +2087,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			if ( card != null )
 			{
 				card.status = 2;
-				card.away = false;
+				card.handRaised = false;
 			}
 		}
 		table.tables[t].phase = 2;
@@ -2124,7 +2124,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			System.arraycopy( nameBytes, 0, savedState.roleName, 0, nameBytes.length );
 		}
 		savedState.server = currentServer;
-		System.arraycopy( currentRoom.name2, 0, savedState.roomTitle, 0, currentRoom.name2.length );
+		System.arraycopy( currentRoom.roomTitle, 0, savedState.roomTitle, 0, currentRoom.roomTitle.length );
 		savedState.roomLevel = currentRoom.level;
 		savedState.score = selfCard.score;
 		savedState.gold = selfCard.gold;
@@ -2145,7 +2145,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		return true;
 	}
 
-	private final boolean onSeatUpdate( Packet packet )
+	private final boolean onTableUpdate( Packet packet )
 	{
 
 		short tableNo = packet.getShort( 12 );
@@ -2206,9 +2206,9 @@ public final class RoomController implements NetListener, ServerConstants,
 					short s = seats[i];
 					card.score = packet.getInt( s + 4 );
 
-					card.bid = packet.getInt( s + 8 );
+					card.wins = packet.getInt( s + 8 );
 
-					card.total = packet.getInt( s + 12 );
+					card.losses = packet.getInt( s + 12 );
 
 					card.coins = packet.getInt( s + 16 );
 
@@ -2323,7 +2323,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 	}
 
-	public final void sendState( int state )
+	public final void returnToRoom( int state )
 	{ // 退出游戏
 		inGame = false;
 		roomScreen.chat.resume( );
@@ -2335,7 +2335,7 @@ public final class RoomController implements NetListener, ServerConstants,
 	{
 		if ( roomScreen != null )
 		{
-			roomScreen.setKeepAlive( busy );
+			roomScreen.setBusy( busy );
 		}
 	}
 
@@ -2370,7 +2370,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 		}
 		// 是否显示其他服务器
-		if ( pages.length > 1 )
+		if ( gameServers.length > 1 )
 		{
 			roomChoice.insert( i, "换服务器", null );
 		}
@@ -2389,7 +2389,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			return;
 		}
 		// 选择的是否为更换游戏服务器.
-		if ( roomChoice.getSelectedIndex( ) == roomChoice.size( ) - 1 && pages.length > 1 )
+		if ( roomChoice.getSelectedIndex( ) == roomChoice.size( ) - 1 && gameServers.length > 1 )
 		{
 
 			showChangeServerForm( );
@@ -2419,9 +2419,9 @@ public final class RoomController implements NetListener, ServerConstants,
 			changeServerForm.setCommandListener( this );
 
 			serverChoice = new ChoiceGroup( " ", ChoiceGroup.EXCLUSIVE );
-			for ( int i = 0; i < pages.length; ++i )
+			for ( int i = 0; i < gameServers.length; ++i )
 			{
-				serverChoice.insert( i, pages[i].title( ), null );
+				serverChoice.insert( i, gameServers[i].title( ), null );
 			}
 			changeServerForm.append( serverChoice );
 		}
@@ -2429,9 +2429,9 @@ public final class RoomController implements NetListener, ServerConstants,
 		changeServerForm.removeCommand( exitCommand );
 
 		changeServerForm.addCommand( inRoom ? backCommand : exitCommand );
-		for ( int i = 0; i < pages.length; ++i )
+		for ( int i = 0; i < gameServers.length; ++i )
 		{
-			if ( pages[i] == currentServer )
+			if ( gameServers[i] == currentServer )
 			{
 				serverChoice.setSelectedIndex( i, true );
 			}
@@ -2449,7 +2449,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		}
 		else
 		{
-			pendingServer = pages[serverChoice.getSelectedIndex( )];
+			pendingServer = gameServers[serverChoice.getSelectedIndex( )];
 			if ( pendingServer == currentServer )
 			{
 				if ( roomScreen != null )

@@ -15,11 +15,11 @@ public final class RoomInfo {
 	//! 房间是否已满.
 	public boolean full;
 	//! 牌桌数目.
-	public short flags;
-	//! 用户容量(只用作用户表大小).
 	public short tableCount;
+	//! 用户容量(只用作用户表大小).
+	public short userCapacity;
 	//! 房间标题, 40字节.
-	public byte[] name2;
+	public byte[] roomTitle;
 	//! 房间级别.
 	public short level;
 	

@@ -64,7 +64,7 @@ public final class RoomScreen extends Canvas implements CommandListener {
 	}
 	
 	//! 焦点座位的数据已改变, 重新显示它.
-	public final void sitAt(Seat seat,boolean refresh) {
+	public final void refreshSeat(Seat seat,boolean refresh) {
 		if(refresh) seat.refresh();
 	}
 	
@@ -104,8 +104,8 @@ public final class RoomScreen extends Canvas implements CommandListener {
 			if(self==null || self.status!=1) {
 				GameUtil.showMessageText("请先坐下.");
 			}
-			else if(!self.away) {
-				controller.sendStand();
+			else if(!self.handRaised) {
+				controller.sendRaiseHand();
 			}
 			break;
 		case STAND:
@@ -123,7 +123,7 @@ public final class RoomScreen extends Canvas implements CommandListener {
 	}
 	
 	//! 设置等待标记: 座位请求正在等待服务器回复.
-	public final void setKeepAlive(boolean busy) {
+	public final void setBusy(boolean busy) {
 		panel.busy=busy;
 		repaint();
 	}
@@ -196,9 +196,9 @@ public final class RoomScreen extends Canvas implements CommandListener {
 			line+=" "+(s.index+1)+"号座: ";
 			if(c==null) line+="空座位";
 			else if(c.status==66) line+="正在坐下";
-			else line+=GameUtil.nameOf(c.name)+(c.away?" 已举手":"");
+			else line+=GameUtil.nameOf(c.name)+(c.handRaised?" 已举手":"");
 			if(c!=null && c.status!=66) {
-				g.drawString("积分:"+c.score+" 胜:"+c.bid+" 负:"+c.total,1,y+fh+1,Graphics.TOP|Graphics.LEFT);
+				g.drawString("积分:"+c.score+" 胜:"+c.wins+" 负:"+c.losses,1,y+fh+1,Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.drawString(line,1,y,Graphics.TOP|Graphics.LEFT);

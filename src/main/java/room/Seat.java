@@ -48,7 +48,7 @@ public final class Seat extends Widget {
 			g.clipRect(x, y, width, height);
 			g.drawString(GameUtil.nameOf(c.name), x+1, y, Graphics.TOP|Graphics.LEFT);
 			g.setClip(cx, cy, cw, ch);
-			if(c.away) {
+			if(c.handRaised) {
 				// 举手标记: 右上角的小旗.
 				g.setColor(0x00a000);
 				g.drawLine(x+width-2, y+1, x+width-2, y+7);

@@ -296,7 +296,7 @@ public class TableGameTest {
 		Phone.waitFor(room.RoomScreen.class, 3000);
 		room.Card self = Table.self();
 		assertEquals(score, self.score);
-		assertEquals(score > 0 ? 1 : 0, self.bid);
-		assertEquals(score > 0 ? 0 : 1, self.total);
+		assertEquals(score > 0 ? 1 : 0, self.wins);
+		assertEquals(score > 0 ? 0 : 1, self.losses);
 	}
 }

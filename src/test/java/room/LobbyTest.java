@@ -157,7 +157,7 @@ public class LobbyTest {
 		Steps.until("seated at table 2",() -> lobby.table.cardAt(1,1)==self());
 		// 在自己的座位上按确定键举手.
 		Phone.action(Canvas.FIRE);
-		Steps.until("hand raised",() -> self().away);
+		Steps.until("hand raised",() -> self().handRaised);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class LobbyTest {
 		bot.seat(1,1,2);
 		Steps.until("bot seated",() -> bot.name.equals(Steps.nick(lobby,1,2)));
 		bot.raiseHand();
-		Steps.until("bot's hand raised",() -> lobby.table.cardAt(1,2).away);
+		Steps.until("bot's hand raised",() -> lobby.table.cardAt(1,2).handRaised);
 		bot.socket.close();
 		Steps.until("bot left",() -> lobby.table.cardAt(1,2)==null
 				&& lobby.controller.findCard(GameUtil.toBytes(bot.name))==null);

@@ -25,8 +25,8 @@ public class LoginTest {
 		assertEquals("",Phone.field("用户名:").getString());
 		// 登录服务器列表(一个)已缓存, 游戏服务器列表有两个.
 		assertEquals(1,GameUtil.session.serverCount);
-		assertEquals("星河一区",midlet.session.pages[0].describe());
-		assertEquals("星河二区",midlet.session.pages[1].describe());
+		assertEquals("星河一区",midlet.session.gameServers[0].describe());
+		assertEquals("星河二区",midlet.session.gameServers[1].describe());
 	}
 
 	@Test
