@@ -24,7 +24,7 @@ import room.RoomPacket;
  * SavedState.server: 加入 (768: 桌号, 用户 id), 发送 (769: 用户 id, 文字), 服务器把消息转给该桌
  * 所有聊天成员 (发送者也在内), 收到 0x80000301 后经 owner.parseMessage 解析, 显示, 并报告
  * owner.onChatState(1); 返回时报告 onChatState(2). 大厅聊天 (owner 为 null) 只显示 show() 给的标题,
- * 在 addMessage 之前没有连接.
+ * 在 enterTable 之前没有连接.
  */
 public final class ChatScreen extends Form implements CommandListener, NetListener, Runnable {
 	//! 收到的聊天消息的命令字.
@@ -70,8 +70,8 @@ public final class ChatScreen extends Form implements CommandListener, NetListen
 	}
 
 	//! 进入(或重新进入)一张牌桌的聊天: 断开原来的连接, 清空消息. watched 为旁观的玩家帐号, 否则为 null.
-	/*! 连接在 notifyMessage() 或 setEnabled(true) 时建立. */
-	public final synchronized void addMessage(SavedState m, int tableId, byte[] watched) {
+	/*! 连接在 startReceiving() 或 setEnabled(true) 时建立. */
+	public final synchronized void enterTable(SavedState m, int tableId, byte[] watched) {
 		close();
 		state = m;
 		while (size() > 1)
@@ -83,7 +83,7 @@ public final class ChatScreen extends Form implements CommandListener, NetListen
 	}
 
 	//! 开始接收本桌消息(设置中允许聊天时调用).
-	public final synchronized void notifyMessage() {
+	public final synchronized void startReceiving() {
 		enabled = true;
 		open();
 	}

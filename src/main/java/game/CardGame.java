@@ -99,7 +99,7 @@ public final class CardGame implements NetListener {
 	 * int rank at +44. Next come an int length and the room attribute text, then an int length and
 	 * the game data.
 	 */
-	public final synchronized int handleMessage(SavedState request) {
+	public final synchronized int joinTable(SavedState request) {
 		lastActivity = System.currentTimeMillis();
 		if (connection != null) {
 			connection.close();

@@ -90,10 +90,10 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
 
 	public final boolean start(SavedState msg) {
 		int type;
-		// Only message kinds 1 to 3 from handleMessage are shown here. The UI is built lazily on
-		// the first such message, and a failed image load rejects the message.
+		// Only a join with 1 to 3 players goes on. The UI is built lazily on the first such join,
+		// and a failed image load rejects it.
 		synchronized (gameState) {
-		    if ((type = gameState.handleMessage(msg)) <= 0 || type > 3)
+		    if ((type = gameState.joinTable(msg)) <= 0 || type > 3)
 				return false;
 			if(!initUi())
 				return false;
@@ -115,9 +115,9 @@ public final class TableCanvas extends Canvas implements CanvasListener, DialogL
         // title.
         if(msg.seat >= 4)
         	seat = gameState.seatOf(msg.seat - 4);
-        chatScreen.addMessage(msg, gameState.tableId, msg.seat >= 4 ? gameState.seats[seat].nameBytes : null);
+        chatScreen.enterTable(msg, gameState.tableId, msg.seat >= 4 ? gameState.seats[seat].nameBytes : null);
         if(GameUtil.config.chatEnabled)
-        	chatScreen.notifyMessage();
+        	chatScreen.startReceiving();
 	}
 	
 	private final boolean initUi() {

@@ -18,7 +18,7 @@ import javax.microedition.io.StreamConnection;
  * 对方断开或读写出错时调用一次 listener.onConnectionLost(close() 造成的关闭不报告).
  *
  * 同步方式: send(p,expected) 等待命令号为 expected 的应答(最多15秒), 放在 lastReply 中.
- * 从此直到 disconnect() 为止, 其他封包(以及断线通知)暂存不派发; disconnect() 结束同步
+ * 从此直到 endSync() 为止, 其他封包(以及断线通知)暂存不派发; endSync() 结束同步
  * 方式而不关闭连接, 暂存的封包随即派发.
  */
 public final class NetConnection {
@@ -120,7 +120,7 @@ public final class NetConnection {
 	}
 
 	//! 结束同步方式, 不关闭连接; 暂存的封包随即派发给 onPacket.
-	public final void disconnect() {
+	public final void endSync() {
 		Link l=link;
 		if(l==null) return;
 		synchronized(l) {
@@ -169,7 +169,7 @@ public final class NetConnection {
 			close();
 			return null;
 		}
-		disconnect();
+		endSync();
 		return lastReply;
 	}
 

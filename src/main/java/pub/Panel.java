@@ -37,7 +37,7 @@ public class Panel extends Widget {
 	}
 
 	//! 本面板是否有焦点.
-	public final boolean isSelected() {
+	public final boolean isFocused() {
 		return focused;
 	}
 

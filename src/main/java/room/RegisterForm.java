@@ -41,7 +41,7 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 	private Command helpCommand;
 	//! 与注册服务器的连接.
 	private NetConnection connection;
-	///! 主模块.
+	//! 主模块.
 	private GLWorld midlet;
 	//! 返回时显示的屏幕.
 	private Displayable previous;
@@ -190,11 +190,11 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 				(short)(genderGroup.getSelectedIndex()==0?1:0));
 		if(auto) {
 			// 取得手机IMEI号.
-			String mei=System.getProperty("phone.imei");
+			String imei=System.getProperty("phone.imei");
 			// When the phone.imei property is absent, the auto packet carries nothing at offset
 			// 20.
-			if(mei != null) {
-				byte[] data=GameUtil.toBytes(mei);
+			if(imei != null) {
+				byte[] data=GameUtil.toBytes(imei);
 				packet.setBytes(20, data, data.length);
 			}
 		}
@@ -274,10 +274,10 @@ public final class RegisterForm implements CommandListener,NetListener,ServerCon
 	}
 	
 	//! 命令响应.
-	public final void commandAction(Command action,Displayable display) {
+	public final void commandAction(Command action,Displayable displayable) {
 		if(action==okCommand) {
 			// OK on the entry form submits. OK on the success form goes back.
-			if(display != successForm){
+			if(displayable != successForm){
 				validateAndSubmit(false);
 				return;
 			}

@@ -185,7 +185,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			showError( "连接登录服务器失败." );
 			return -2;
 		}
-		netConn.disconnect( );
+		netConn.endSync( );
 		final Packet p = new Packet( 24 );
 		p.setInt( 0, 20 );
 		p.setInt( 4, 16 );
@@ -203,7 +203,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		boolean success = parseServerReply( netConn.lastReply );
 		if ( netConn != null )
 		{
-			netConn.disconnect( );
+			netConn.endSync( );
 		}
 		if ( !success )
 		{
@@ -637,18 +637,18 @@ public final class RoomController implements NetListener, ServerConstants,
 		// 下面就是获取imei，设置imei的过程：
 		String imei = System.getProperty( "phone.imei" );
 
-		final long nlong = imei == null ? 0 : Long.parseLong( imei );
+		final long imeiNumber = imei == null ? 0 : Long.parseLong( imei );
 		// 先设置低4字节，再设置高4字节：
-		loginPacketUsr.setInt( 52, ( int ) ( nlong & 0xFFFFFFFFL ) );
-		loginPacketUsr.setInt( 56, ( int ) ( nlong >> 0x20 ) );
+		loginPacketUsr.setInt( 52, ( int ) ( imeiNumber & 0xFFFFFFFFL ) );
+		loginPacketUsr.setInt( 56, ( int ) ( imeiNumber >> 0x20 ) );
 		// 设置其他的信息：
 		if ( imei != null )
 		{
 			loginPacketUsr.setByte( 60, ( byte ) 0 );
 
-			byte[] extData = GameUtil.toBytes( imei );
-			loginPacketUsr.setBytes( 61, extData, extData.length );
-			int pos = 61 + extData.length;
+			byte[] imeiBytes = GameUtil.toBytes( imei );
+			loginPacketUsr.setBytes( 61, imeiBytes, imeiBytes.length );
+			int pos = 61 + imeiBytes.length;
 			loginPacketUsr.setByte( pos, ( byte ) 0x00 );
 
 			pos++;
@@ -659,11 +659,11 @@ public final class RoomController implements NetListener, ServerConstants,
 		{
 			return -10;
 		}
-		int nvalue = readLoginStatus( conn.lastReply );
-		conn.disconnect( );
-		if ( nvalue != 1 )
+		int loginStatus = readLoginStatus( conn.lastReply );
+		conn.endSync( );
+		if ( loginStatus != 1 )
 		{
-			return nvalue;
+			return loginStatus;
 		}
 
 		final Packet loginLobbyPacket = new Packet( 12 );
@@ -676,7 +676,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			return -11;
 		}
 		server.load = readRoomList( conn.lastReply, multiRoom );
-		conn.disconnect( );
+		conn.endSync( );
 		if ( ( server.load & 0x80000000 ) == 0x80000000 )
 		{
 			server.full = true;
@@ -759,10 +759,10 @@ public final class RoomController implements NetListener, ServerConstants,
 			byte[] name = GameUtil.session.getUserName( );
 			if ( null == name || name.length <= 7 )
 			{
-				String string = new StringBuffer( ).append( "#guest" )
+				String guestName = new StringBuffer( ).append( "#guest" )
 						.append( GameUtil.intToString( data.getInt( 16 ) ) )
 						.toString( ).toLowerCase( );
-				GameUtil.session.setGuestName( GameUtil.toBytes( string ) );
+				GameUtil.session.setGuestName( GameUtil.toBytes( guestName ) );
 			}
 		}
 		pageIndex = data.getInt( 12 );
@@ -920,7 +920,7 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			return -20;
 		}
-		conn.disconnect( );
+		conn.endSync( );
 		if ( !multiRoom )
 		{
 			currentServer.load += ( room.count - userCount );
@@ -1293,7 +1293,7 @@ public final class RoomController implements NetListener, ServerConstants,
 				break;
 			default :
 				return -1;
-			}// swich
+			}// switch
 		}
 		else
 		{
@@ -1476,20 +1476,20 @@ public final class RoomController implements NetListener, ServerConstants,
 			}
 			return true;
 		}
-		if ( oldTable >= 0 && table.cardAt( oldTable, oldSeat ) == card ) // orig at
+		if ( oldTable >= 0 && table.cardAt( oldTable, oldSeat ) == card ) // 原来坐在这个座位
 		{
 			card.handRaised = false;
 			table.setCard( oldTable, oldSeat, null );
 			table.refreshSeat( oldTable, oldSeat );
 			return true;
 		}
-		if ( oldTable >= 0 && oldState == 3 ) // leaving at
+		if ( oldTable >= 0 && oldState == 3 ) // 原来在旁观
 		{
 			return true;
 		}
 
 		return true;
-	}// onCard
+	}// onCardChanged
 
 	public final Card findCard( byte[] id )
 	{
@@ -2172,7 +2172,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		int p = 20;
 		for ( int i = 0; i < seatNum; ++i )
 		{
-			seats[i] = ( short ) p; // the point matching with its seat number
+			seats[i] = ( short ) p; // 该座位记录的位置
 			chairs[i] = ( byte ) packet.getInt( p );
 			p += 32;
 		}
@@ -2253,7 +2253,7 @@ public final class RoomController implements NetListener, ServerConstants,
 		currentServer = pendingServer;
 		GameUtil.session.serverId = currentServer.id;
 		GameUtil.session.setState( 2 );
-		netConn.disconnect( );
+		netConn.endSync( );
 		if ( roomScreen.chat != null )
 		{
 			roomScreen.chat.show(

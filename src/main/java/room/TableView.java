@@ -167,7 +167,7 @@ public final class TableView extends Panel {
 		super.paintTable(g);
 		
 		// 绘制选中框.
-		if(isSelected() && selected) {
+		if(isFocused() && selected) {
 			// 放在边缘
 			g.setColor(0xff);
 			// drawRect(w,h) covers w+1 by h+1 pixels. With width 100, the outer frame spans x to
